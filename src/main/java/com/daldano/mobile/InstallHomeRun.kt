@@ -1,0 +1,8 @@
+package com.daldano.mobile
+
+import com.daldano.core.ops.HandoverOutcome
+import com.daldano.core.ops.LauncherHandover
+
+/** Runs the launcher handover with the given dock. */
+fun installHomeRun(dock: List<String>): suspend (LauncherHandover, ByteArray, Int) -> HandoverOutcome =
+    { shell, apk, apiLevel -> shell.run(apk, dock, apiLevel) }

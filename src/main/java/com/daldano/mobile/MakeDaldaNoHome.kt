@@ -1,0 +1,8 @@
+package com.daldano.mobile
+
+import com.daldano.core.ops.HandoverOutcome
+import com.daldano.core.ops.HomeStages
+
+/** Runs the keep-stock home stage. */
+fun makeDaldaNoHome(): suspend (HomeStages) -> HandoverOutcome =
+    { shell -> shell.keepStock() }

@@ -1,0 +1,11 @@
+package com.daldano.mobile
+
+import com.daldano.core.ops.AppFacts
+
+import java.util.Comparator
+
+/** Orders app entries by cache size, largest first. */
+internal inline fun readSpaceComparator() =
+    Comparator<Map.Entry<String, AppFacts>> { a, b ->
+        compareValues(b.value.cacheMb, a.value.cacheMb)
+    }

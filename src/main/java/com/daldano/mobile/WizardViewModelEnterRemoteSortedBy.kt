@@ -1,0 +1,8 @@
+package com.daldano.mobile
+
+/**
+ * Orders remote apps by label without regard to case.
+ */
+class WizardViewModelEnterRemoteSortedBy<T> : Comparator<RemoteApp> {
+    override fun compare(a: RemoteApp, b: RemoteApp) = compareValues(a.label.lowercase(), b.label.lowercase())
+}

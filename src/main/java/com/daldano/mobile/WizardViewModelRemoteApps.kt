@@ -1,0 +1,7 @@
+package com.daldano.mobile
+
+import com.daldano.core.ops.Remote
+import com.daldano.core.ops.TvApp
+
+// Lists the apps installed on the TV.
+private suspend fun remoteApps(remote: Remote): List<TvApp> = remote.apps()

@@ -1,0 +1,161 @@
+package com.daldano.mobile.ui.screens
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Sensors
+import androidx.compose.material3.Icon
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.daldano.mobile.ui.AppText
+import com.daldano.mobile.ui.CompanionColors
+
+/**
+ * Each lambda captures no state, so one shared instance serves every place that shows this fixed
+ * content.
+ */
+object `ComposableSingletons$SendFilesScreenKt` {
+    /**
+     * With no progress value the indicator is indeterminate, since reconnect time is unknown.
+     */
+    internal val `lambda$_944806769`: @Composable ColumnScope.() -> Unit = {
+        LinearProgressIndicator(
+            modifier = Modifier.fillMaxWidth(),
+        )
+        AppText("正在重新连接电视…", color = CompanionColors.secondary)
+    }
+
+    internal val `lambda$_1876851533`: @Composable RowScope.() -> Unit = {
+        AppText("知道了")
+    }
+
+    internal val `lambda$2138367109`: @Composable RowScope.() -> Unit = {
+        AppText("同步", fontSize = 12.sp)
+    }
+
+    internal val `lambda$843964551`: @Composable RowScope.() -> Unit = {
+        AppText("应用管理", fontSize = 12.sp)
+    }
+
+    internal val `lambda$785709502`: @Composable ColumnScope.() -> Unit = {
+        LinearProgressIndicator(
+            modifier = Modifier.fillMaxWidth(),
+        )
+        AppText(
+            text = "正在读取电视应用…",
+            color = CompanionColors.secondary,
+            fontSize = 13.sp,
+        )
+    }
+
+    internal val `lambda$_149458166`: @Composable RowScope.() -> Unit = {
+        AppText("重新读取")
+    }
+
+    /**
+     * (68 - 36) / 2 gives a 16dp ring of tinted circle around the icon on each side.
+     */
+    internal val `lambda$1259087887`: @Composable ColumnScope.() -> Unit = {
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(vertical = 22.dp),
+            verticalArrangement = Arrangement.spacedBy(14.dp),
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            Box(
+                modifier = Modifier
+                    .size(68.dp)
+                    .background(color = CompanionColors.blue.copy(alpha = 0.10f), shape = CircleShape),
+                contentAlignment = Alignment.Center,
+            ) {
+                // The null description keeps screen readers off the icon, because the heading
+                // below carries the meaning.
+                Icon(
+                    imageVector = Icons.Outlined.Sensors,
+                    contentDescription = null,
+                    modifier = Modifier.size(36.dp),
+                    tint = CompanionColors.blue,
+                )
+            }
+
+            AppText(
+                text = "点选文件，投送至电视",
+                color = CompanionColors.text,
+                fontSize = 19.sp,
+                fontWeight = FontWeight.SemiBold,
+            )
+
+            // Only this line is long enough to wrap, and CenterHorizontally centers just the text
+            // block, so wrapped lines need their own centering.
+            AppText(
+                text = "通过当前局域网连接传输照片、视频和安装包",
+                color = CompanionColors.secondary,
+                fontSize = 13.sp,
+                textAlign = TextAlign.Center,
+            )
+
+            // This label only shows the destination folder; nothing here writes files.
+            AppText(
+                text = "保存到 Downloads › DaldaNo",
+                color = CompanionColors.blue,
+                fontSize = 12.sp,
+            )
+        }
+    }
+
+    internal val `lambda$2069630344`: @Composable RowScope.() -> Unit = {
+        AppText("清除记录", fontSize = 12.sp)
+    }
+
+    internal val `lambda$2144696930`: @Composable ColumnScope.() -> Unit = {
+        AppText("暂无传输记录", color = CompanionColors.muted, fontSize = 13.sp)
+    }
+
+    /**
+     * The lambdas from here to 124 take no receiver, so they fit slots that are not tied to a Row
+     * or Column.
+     */
+    internal val `lambda$_1553853284`: @Composable () -> Unit = {
+        AppText("输入到电视")
+    }
+
+    internal val `lambda$1805784033`: @Composable () -> Unit = {
+        AppText("电视当前输入框中的文字")
+    }
+
+    internal val `lambda$_109802188`: @Composable () -> Unit = {
+        AppText("请先在电视上选中输入框。")
+    }
+
+    internal val `lambda$1692097219`: @Composable RowScope.() -> Unit = {
+        AppText("发送")
+    }
+
+    internal val `lambda$_1913743359`: @Composable RowScope.() -> Unit = {
+        AppText("取消")
+    }
+
+    internal val `lambda$1388744502`: @Composable RowScope.() -> Unit = {
+        AppText("取消")
+    }
+
+    internal val `lambda$1145359405`: @Composable RowScope.() -> Unit = {
+        AppText("重试")
+    }
+}
