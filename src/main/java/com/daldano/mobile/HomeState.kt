@@ -58,5 +58,7 @@ sealed interface HomeState {
         val rescue: List<String> = emptyList(),
         /** The home app is already installed. */
         val installed: Boolean = false,
+        /** The owner may close it and carry on. */
+        val dismissable: Boolean = false,
     ) : HomeState
 }

@@ -13,5 +13,5 @@ suspend fun CoroutineScope.probeSaved(tvs: List<KnownTv>, model: WizardViewModel
     // Probes run concurrently; failed ones yield null, duplicate hosts collapse.
     val reachable = tvs.map { tv -> async { probeHost(tv, backend) } }
         .awaitAll().filterNotNull().toSet()
-    model._ui.update { it.copy(foundTvs = reachable) }
+    model._ui.update { it.copy(online = reachable) }
 }

@@ -13,3 +13,11 @@ import kotlinx.coroutines.flow.first
  */
 internal suspend fun reconnectMoved(b: Backend, name: String, tv: Ref.ObjectRef<FoundTv>): FoundTv =
     b.scan().first { r -> reconnectMatch(r.debug.nsdName, r.debug.serviceId, name, tv.element) }
+
+/**
+ * True for the scanned service that is the TV looked for: its service name is [name] or the one
+ * the TV had, or it carries the TV's service id.
+ */
+internal fun reconnectMatch(nsdName: String?, serviceId: String?, name: String, tv: FoundTv): Boolean =
+    (nsdName != null && (nsdName == name || nsdName == tv.debug.nsdName)) ||
+        (serviceId != null && serviceId == tv.debug.serviceId)

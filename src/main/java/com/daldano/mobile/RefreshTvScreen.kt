@@ -11,6 +11,6 @@ internal suspend fun WizardViewModel.refreshTvScreen(target: TvShell, device: St
     val bmp = TvScreenCapture.capture(target)
     // Identity check on the shell: a new shell object for the same serial still drops the frame.
     if (shell === target && _ui.value.tv?.serial == device) {
-        _ui.update { it.copy(liveFrame = bmp) }
+        _ui.update { it.copy(tvScreen = bmp) }
     }
 }

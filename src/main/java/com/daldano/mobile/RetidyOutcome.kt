@@ -28,7 +28,7 @@ internal suspend fun WizardViewModel.retidyOutcome(
     // Packages the log shows were removed by this app.
     val ours = removedByUs(lg.records())
     // Waits between steps use the backend's saveWaitMs; with no backend the wait is zero.
-    val debloater = Debloater(shell, lg, sleep = { delay(backend?.saveWaitMs ?: 0) })
+    val debloater = Debloater(shell, lg, waitForSave = { delay(backend?.saveWaitMs ?: 0) })
     return debloater.run(
         toTidy = report.toTidy,
         liveProtected = snap.liveProtected,

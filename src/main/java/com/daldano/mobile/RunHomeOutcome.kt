@@ -21,8 +21,8 @@ internal suspend fun WizardViewModel.runHomeOutcome(
 ): HandoverOutcome {
     // The wait always comes from b.saveWaitMs, with no fallback to zero.
     val handover = LauncherHandover(
-        shell = shell, log = lg, sleep = { delay(b.saveWaitMs) },
-        catalog = chosenApp, input = inputProfile(),
+        tv = shell, log = lg, sleep = { delay(b.saveWaitMs) },
+        app = chosenApp, sourceConfig = inputProfile(),
     )
     // The caller's step decides what the handover does; the APK bytes and sdk pass through
     // unchanged.

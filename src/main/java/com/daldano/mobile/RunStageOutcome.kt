@@ -6,7 +6,7 @@ import com.daldano.core.ops.HomeStages
 import com.daldano.core.ops.TvShell
 import com.daldano.mobile.net.Backend
 
-private class RunStageOutcome(
+internal class RunStageOutcome(
     private val block: suspend (HomeStages) -> HandoverOutcome,
     private val lg: ActionLog,
     private val sdk: Int,
@@ -20,11 +20,11 @@ private class RunStageOutcome(
     override suspend fun invoke(shell: TvShell): HandoverOutcome =
         block(
             HomeStages(
-                shell = shell,
-                lg = lg,
+                tv = shell,
+                log = lg,
                 sdk = sdk,
-                input = model.inputProfile(),
-                saveWait = SaveWaitDelay(backend),
+                sourceConfig = model.inputProfile(),
+                sleep = SaveWaitDelay(backend),
             ),
         )
 }

@@ -5,7 +5,7 @@ import com.daldano.mobile.data.DesktopClient
 
 import org.json.JSONObject
 
-private class SaveDesktop(
+internal class SaveDesktop(
     private val config: String,
     private val model: WizardViewModel,
 ) : suspend (TvShell) -> JSONObject {

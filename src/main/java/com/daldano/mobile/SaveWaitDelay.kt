@@ -5,7 +5,7 @@ import com.daldano.mobile.net.Backend
 import kotlinx.coroutines.delay
 
 /** Waits for the backend's save delay; the value passed in is ignored. */
-private class SaveWaitDelay(private val backend: Backend) : suspend (Long) -> Unit {
+internal class SaveWaitDelay(private val backend: Backend) : suspend (Long) -> Unit {
     /**
      * saveWaitMs is read on every call, so each wait uses the backend's current value.
      */

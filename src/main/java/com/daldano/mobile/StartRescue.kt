@@ -15,7 +15,7 @@ import kotlinx.coroutines.sync.withLock
  * Rescue mode. Keeps trying to connect one saved TV and, once connected, restores
  * everything the app changed on it.
  */
-private class StartRescue(
+internal class StartRescue(
     private val saved: KnownTv,
     private val model: WizardViewModel,
 ) : suspend (CoroutineScope) -> Unit {
@@ -24,7 +24,7 @@ private class StartRescue(
         val backend = model.backendFor(tv)
         // Up to 120 attempts, 5 seconds apart.
         for (attempt in 1..120) {
-            model._ui.update { it.copy(rescue = it.rescue.copy(attempt = attempt)) }
+            model._ui.update { it.copy(rescue = it.rescue.copy(attempts = attempt)) }
             // Connect exceptions become null and count as a failed attempt. Worst case is about
             // 120 × 5 s = 10 minutes plus connect time.
             val link = runCatching { backend.connect(tv) {} }.getOrNull()
@@ -39,7 +39,7 @@ private class StartRescue(
                 model.found = tv
                 val lg = model.store.actionLog(saved.serial)
                 model.log = lg
-                model._ui.update { it.copy(rescue = it.rescue.copy(connected = true)) }
+                model._ui.update { it.copy(rescue = it.rescue.copy(restoring = true)) }
                 // tvLock makes the restore wait for other locked TV work. A thrown exception
                 // yields null, which gets the "dropped off" message.
                 val restore = runCatching { model.tvLock.withLock { Restorer(shell, lg).run() } }.getOrNull()
@@ -55,7 +55,7 @@ private class StartRescue(
                     else ->
                         RestoreUi.Finished("The TV dropped off again. Tap Try again.", false)
                 }
-                model._ui.update { it.copy(rescue = it.rescue.copy(connected = false, finished = finished)) }
+                model._ui.update { it.copy(rescue = it.rescue.copy(restoring = false, result = finished)) }
                 return
             }
         }

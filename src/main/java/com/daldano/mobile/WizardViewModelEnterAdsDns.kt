@@ -6,5 +6,5 @@ import com.daldano.core.ops.PrivateDns
 import com.daldano.core.ops.TvShell
 
 // Reads the TV's current private DNS state.
-private suspend fun readDns(shell: TvShell, lg: ActionLog): DnsState =
+internal suspend fun readDns(shell: TvShell, lg: ActionLog): DnsState =
     PrivateDns(shell, lg).read()

@@ -4,5 +4,5 @@ import com.daldano.core.ops.Parse
 import com.daldano.core.ops.TvShell
 
 // Resolves the component of the TV's current HOME activity.
-private suspend fun homeActivity(shell: TvShell): String =
+internal suspend fun homeActivity(shell: TvShell): String? =
     Parse.component(shell.run("cmd package resolve-activity --brief -a android.intent.action.MAIN -c android.intent.category.HOME"))

@@ -4,4 +4,4 @@ import com.daldano.core.ops.Remote
 import com.daldano.core.ops.TvApp
 
 // Lists the apps installed on the TV.
-private suspend fun remoteApps(remote: Remote): List<TvApp> = remote.apps()
+internal suspend fun remoteApps(remote: Remote): List<TvApp> = remote.apps()
