@@ -73,6 +73,7 @@ import com.daldano.mobile.net.DemoBackend
 import java.io.File
 import java.io.InputStream
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -749,16 +750,8 @@ class WizardViewModel(
 
     // ---- discovery ----
     private suspend fun scanWindow() {
-        real().scan().collect(
-            { tv ->
-                _ui.update { st ->
-                    val prev = st.connect as? ConnectState.Scanning ?: return@update st
-                    // A TV that was seen before keeps its order/pin (Dedup).
-                    val seed = prev.found.find { it.host == tv.host } ?: tv
-                    st.copy(connect = prev.copy(found = Dedup.add(prev.found, seed, prev.knownHosts)))
-                }
-            },
-        )
+        // Each TV found goes through the connect machine, which merges repeat reports (Dedup).
+        real().scan().collect(StartScanCollector(this))
     }
 
     // Demo flavor: the demo TV joins the discovery list like a found one.
@@ -964,7 +957,7 @@ class WizardViewModel(
                 // The lookup is capped at 6 s so it cannot stall the retry loop. On timeout or no
                 // match, the old host is kept.
                 val moved = withTimeoutOrNull(6_000) {
-                    b.rediscover(name, target)
+                    reconnectMoved(b, name, Ref.ObjectRef<FoundTv>().also { it.element = target })
                 }
                 if (moved != null) {
                     target = target.copy(host = moved.host)
