@@ -300,4 +300,47 @@ object Commands {
      * This also prints "running" when no trim was ever started.
      */
     const val TRIM_STATUS = "if [ -e $TRIM_DONE_FILE ]; then echo done; else echo running; fi"
+
+    const val SDK = "getprop ro.build.version.sdk"
+
+    const val LEANBACK_APPS = "cmd package query-activities --brief " +
+        "-a android.intent.action.MAIN -c android.intent.category.LEANBACK_LAUNCHER"
+
+    fun launch(component: String): String = "am start -n ${component(component)}"
+
+    fun keyEvent(keycode: String): String {
+        require(Regex("^KEYCODE_[A-Z0-9_]+\$").matches(keycode)) { "not a key code" }
+        return "input keyevent $keycode"
+    }
+
+    /** `input text` reads %s as a space; the text is single-quoted for the shell. */
+    fun inputText(text: String): String {
+        require(text.all { it in ' '..'~' }) { "text input can't type this" }
+        return "input text '" + text.replace(" ", "%s").replace("'", "'\\''") + "'"
+    }
+
+    private val SETTING_KEY = Regex("^[a-z0-9_]+\$")
+    private val SETTING_VALUE = Regex("^[A-Za-z0-9._:-]+\$")
+
+    private fun setting(namespace: String, key: String): String {
+        require(namespace in NAMESPACES && SETTING_KEY.matches(key)) { "bad setting" }
+        return "$namespace $key"
+    }
+
+    fun settingsGet(namespace: String, key: String): String = "settings get ${setting(namespace, key)}"
+
+    fun settingsPut(namespace: String, key: String, value: String): String {
+        require(SETTING_VALUE.matches(value)) { "bad setting value" }
+        return "settings put ${setting(namespace, key)} $value"
+    }
+
+    fun settingsDelete(namespace: String, key: String): String = "settings delete ${setting(namespace, key)}"
+
+    fun apkPath(pkg: String): String = "pm path ${PackageName.require(pkg)}"
+
+    /** Only absolute paths of plain characters reach the shell. */
+    fun fileSize(path: String): String {
+        require(Regex("^/[A-Za-z0-9_./~=+-]+\$").matches(path) && ".." !in path) { "bad path" }
+        return "stat -c %s $path"
+    }
 }
