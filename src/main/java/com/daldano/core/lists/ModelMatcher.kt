@@ -14,7 +14,7 @@ object ModelMatcher {
         lists.map { list ->
             val score = score(info, list)
             val overlap = (list.entries + list.optional).map { it.pkg }.distinct().count { it in installed }
-            Match(list, score, overlap, score == 100 && !list.generic)
+            Match(list, score, overlap, score >= 95 && !list.generic)
         }
             .filter { it.score > 0 && it.overlap > 0 }
             .sortedWith(
@@ -25,8 +25,9 @@ object ModelMatcher {
 
     /**
      * 0..100: 100 when the TV's model, device or product is one of the list's
-     * model names, or a word of its title or id; 80 when one contains the other
-     * (a size prefix: "55G06" and "G06"); 60 for the same series (same letters,
+     * model names, or a word of its title or id; 95 for the same model in another
+     * screen size ("55G06" and "G06"); 80 when one holds the other
+     * (a region suffix: "G06EU" and "G06"); 60 for the same series (same letters,
      * other digits: "G07" and "G06"); 40 for any list of the TV's brand.
      */
     fun score(tv: TvInfo, list: DebloatList): Int {
@@ -41,12 +42,16 @@ object ModelMatcher {
         return when {
             list.generic -> if (brand != null) 40 else 0
             names.any { it in modelWords } -> 100
-            names.any { n -> modelWords.any { w -> w.length >= 3 && (n.endsWith(w) || w.endsWith(n)) } } -> 80
+            names.any { n -> modelWords.any { w -> sized(w).isNotEmpty() && sized(w) == sized(n) } } -> 95
+            names.any { n -> modelWords.any { w -> w.length >= 3 && (w in n || n in w) } } -> 80
             names.any { n -> modelWords.any { w -> series(w) != "" && series(w) == series(n) } } -> 60
             brand != null -> 40
             else -> 0
         }
     }
+
+    /** The model name without its screen size: "55c645" gives "c645". */
+    private fun sized(name: String) = name.trimStart { it.isDigit() }
 
     private fun norm(s: String) = s.lowercase().filter { it.isLetterOrDigit() }
 

@@ -25,6 +25,7 @@ class ModelMatcherTest {
         assertTrue(exact.first().exact)
         assertEquals(2, exact.first().overlap)
 
+        assertTrue(ModelMatcher.match(tv("65G06EU"), listOf(g06), installed = installed).single().score in 80..94)
         // No list for a G07: the G series list of the same brand is the similar one, never exact.
         val similar = ModelMatcher.match(tv("G07"), listOf(c645, g06, mibox), installed = installed).first()
         assertEquals(g06, similar.list)
@@ -38,6 +39,7 @@ class ModelMatcherTest {
     fun sourceProfileRecordsScoreByTitleAlone() {
         val record = DebloatList("tcl-c645", "TCL C645", emptyList(), emptyList(), emptyList(), null, emptySet(), false, false)
         assertEquals(100, ModelMatcher.score(tv("C645"), record))
+        assertEquals(95, ModelMatcher.score(tv("55C645"), record))
         assertTrue(ModelMatcher.score(tv("P725"), record) < 90)
     }
 }
