@@ -7,11 +7,15 @@ import com.daldano.core.lists.HomeApp
 import com.daldano.core.lists.ListCatalog
 import com.daldano.core.ops.AdBlockProvider
 import com.daldano.core.ops.RemoteKey
+import com.daldano.core.ops.TvReader
 import com.daldano.core.ops.offByUs
 import com.daldano.mobile.data.Store
 import com.daldano.mobile.data.Trace
 import com.daldano.mobile.net.DemoBackend
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.test.TestScope
@@ -38,13 +42,21 @@ class WizardViewModelTest {
     private val demo = DemoBackend()
     private val lists = ListCatalog.parse(File("src/main/assets/lists").listFiles()!!.sorted().map { it.readText() })
 
+    /** A launcher APK as the demo TV reads one: a zip whose manifest names the package and its HOME activity. */
+    private val launcherApk = ByteArrayOutputStream().also { out ->
+        ZipOutputStream(out).use {
+            it.putNextEntry(ZipEntry("AndroidManifest.xml"))
+            it.write("<manifest package=\"com.daldano.tv\"><activity android:name=\".MainActivity\">android.intent.category.HOME</activity></manifest>".toByteArray())
+        }
+    }.toByteArray()
+
     @Before fun setUp() = Dispatchers.setMain(main)
     @After fun tearDown() = Dispatchers.resetMain()
 
     private fun model() = WizardViewModel(
         Store(dir.root), Trace(File(dir.root, "logs")), { demo }, demo,
         lists = { lists },
-        launcherApk = { "PK launcher".toByteArray() },
+        launcherApk = { launcherApk },
         desktopPreviewApk = { null },
     )
 
@@ -70,7 +82,7 @@ class WizardViewModelTest {
 
     @Test fun scanFindsTheDemoTvAndConnectingReachesTheReview() = runTest(main) {
         val vm = connected()
-        assertEquals("TCL G06", vm.ui.value.tv?.model)
+        assertEquals(DemoBackend.DEMO.name, vm.ui.value.tv?.title)
         vm.openTidy(); advanceUntilIdle()
         val review = vm.ui.value.review
         assertEquals(BackupStatus.Saved, review.backup)
@@ -100,9 +112,8 @@ class WizardViewModelTest {
         val vm = connected()
         vm.openHomeScreen(); advanceUntilIdle()
         vm.installHome(); advanceUntilIdle()
-        assertTrue(vm.ui.value.home is HomeState.Installed)
-        assertTrue(HomeApp.DALDANO.pkg in demo.tv.installed)
-        assertEquals(HomeApp.DALDANO.pkg, demo.tv.run("cmd package resolve-activity --brief -a android.intent.action.MAIN -c android.intent.category.HOME").trim().lines().last().substringBefore('/'))
+        assertTrue(vm.ui.value.home.toString(), vm.ui.value.home is HomeState.Installed)
+        assertEquals(HomeApp.DALDANO.component, TvReader.snapshot(demo.tv).home)
     }
 
     @Test fun remoteKeysAndTextReachTheTv() = runTest(main) {
