@@ -30,22 +30,43 @@ public class AndroidBuild {
         Path app = base.resolve("src/main");
         Path config = target.resolve("test-classes/com/android/tools/test_config.properties");
 
-        String stamp = fingerprint(base.resolve("tools"), app.resolve("AndroidManifest.xml"),
-                app.resolve("res"), app.resolve("assets"), base.resolve("src/main/java/com/daldano/mobile/R.java"),
-                target.resolve("aars"));
+        // Two stages, each skipped while its inputs are unchanged: the AARs' expansion, then aapt.
+        Path expanded = target.resolve("aars/expanded");
+        String aarStamp = fingerprint(base.resolve("tools"), target.resolve("aars/main"), target.resolve("aars/test"));
+        List<String> packages = new ArrayList<>();
+        List<String> activities = new ArrayList<>();
+        List<Path> libRes = new ArrayList<>();
+        Path libs = target.resolve("aars/libs.txt");
+        if (Files.exists(expanded) && Files.readString(expanded).equals(aarStamp) && Files.exists(libs)
+                && Files.isDirectory(target.resolve("classes/androidx")) && Files.isDirectory(target.resolve("test-classes/androidx"))) {
+            List<String> lines = Files.readAllLines(libs);
+            packages.addAll(List.of(lines.get(0).split(":")));
+            for (String l : lines.subList(1, lines.size())) {
+                if (l.startsWith("S ")) libRes.add(Paths.get(l.substring(2))); else activities.add(l.substring(2));
+            }
+        } else {
+            delete(target.resolve("aars/libres"));
+            expand(target.resolve("aars/main"), target.resolve("classes"), packages, activities, libRes);
+            expand(target.resolve("aars/test"), target.resolve("test-classes"), packages, activities, libRes);
+            StringBuilder sb = new StringBuilder(String.join(":", packages)).append('\n');
+            libRes.forEach(r -> sb.append("S ").append(r).append('\n'));
+            activities.forEach(a -> sb.append("A ").append(a.replace('\n', ' ')).append('\n'));
+            Files.writeString(libs, sb);
+            Files.writeString(expanded, aarStamp);
+        }
+
+        String stamp = aarStamp + fingerprint(app.resolve("AndroidManifest.xml"), app.resolve("res"), app.resolve("assets"),
+                base.resolve("src/main/java/com/daldano/mobile/R.java"));
         Path stampFile = out.resolve("stamp");
         if (Files.exists(stampFile) && Files.readString(stampFile).equals(stamp) && Files.exists(config)) {
             System.out.println("[android] up to date");
             return;
         }
+        Path oldR = target.resolve("android-r.old");
+        delete(oldR);
+        if (Files.exists(out.resolve("r"))) Files.move(out.resolve("r"), oldR);
         delete(out);
         Files.createDirectories(out);
-
-        List<String> packages = new ArrayList<>();
-        List<String> activities = new ArrayList<>();
-        List<Path> libRes = new ArrayList<>();
-        expand(target.resolve("aars/main"), target.resolve("classes"), packages, activities, libRes);
-        expand(target.resolve("aars/test"), target.resolve("test-classes"), packages, activities, libRes);
 
         Path manifest = mergeManifest(app.resolve("AndroidManifest.xml"), activities);
         Path extra = missingFrameworkAttrs(androidAll);
@@ -63,7 +84,11 @@ public class AndroidBuild {
         log.lines().filter(l -> !l.startsWith("ResourceType W")).forEach(System.out::println);
 
         checkR(base.resolve("src/main/java/com/daldano/mobile/R.java"), rDir.resolve("com/daldano/mobile/R.java"));
-        compileLibraryR(rDir, target.resolve("classes"));
+        // The libraries' R classes change only when some resource comes or goes.
+        if (!fingerprintContent(rDir).equals(fingerprintContent(oldR)) || !Files.exists(target.resolve("classes/androidx/core/R.class"))) {
+            compileLibraryR(rDir, target.resolve("classes"));
+        }
+        delete(oldR);
 
         Files.createDirectories(config.getParent());
         Files.writeString(config, "android_resource_apk=" + out.resolve("resources.ap_") + "\n"
@@ -80,7 +105,7 @@ public class AndroidBuild {
         try (Stream<Path> s = Files.list(aars)) { files = s.filter(p -> p.toString().endsWith(".aar")).sorted().toList(); }
         for (Path aar : files) {
             String name = aar.getFileName().toString().replaceAll("\\.aar$", "");
-            Path res = out.resolve("libres").resolve(name).resolve("res");
+            Path res = target.resolve("aars/libres").resolve(name).resolve("res");
             boolean hasRes = false;
             try (ZipFile zip = new ZipFile(aar.toFile())) {
                 for (ZipEntry e : Collections.list(zip.entries())) {
@@ -227,6 +252,17 @@ public class AndroidBuild {
                 for (Path p : s.filter(Files::isRegularFile).sorted().toList()) {
                     sb.append(p).append(' ').append(Files.size(p)).append(' ').append(Files.getLastModifiedTime(p).toMillis()).append('\n');
                 }
+            }
+        }
+        return sb.toString();
+    }
+
+    static String fingerprintContent(Path root) throws IOException {
+        if (!Files.exists(root)) return "";
+        StringBuilder sb = new StringBuilder();
+        try (Stream<Path> s = Files.walk(root)) {
+            for (Path p : s.filter(Files::isRegularFile).sorted().toList()) {
+                sb.append(root.relativize(p)).append(' ').append(Arrays.hashCode(Files.readAllBytes(p))).append('\n');
             }
         }
         return sb.toString();

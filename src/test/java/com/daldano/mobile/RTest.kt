@@ -2,6 +2,7 @@ package com.daldano.mobile
 
 import android.util.TypedValue
 import androidx.core.content.FileProvider
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -43,6 +44,16 @@ class RTest {
         assertEquals(0xFF131315.toInt(), value.data)
         theme.resolveAttribute(android.R.attr.windowActionBar, value, true)
         assertEquals(0, value.data)
+    }
+
+    @Test
+    fun everyShippedAssetOpensThroughTheAppsAssetManager() {
+        val shipped = File("src/main/assets").walk().filter { it.isFile }.toList()
+        assertTrue(shipped.isNotEmpty())
+        for (file in shipped) {
+            val path = file.relativeTo(File("src/main/assets")).invariantSeparatorsPath
+            assertArrayEquals(path, file.readBytes(), app.assets.open(path).use { it.readBytes() })
+        }
     }
 
     @Test
