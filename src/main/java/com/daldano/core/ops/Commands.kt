@@ -313,10 +313,10 @@ object Commands {
         return "input keyevent $keycode"
     }
 
-    /** `input text` reads %s as a space; the text is single-quoted for the shell. */
+    /** `input text` reads %s as a space; the text is single-quoted, an apostrophe as "'". */
     fun inputText(text: String): String {
         require(text.all { it in ' '..'~' }) { "text input can't type this" }
-        return "input text '" + text.replace(" ", "%s").replace("'", "'\\''") + "'"
+        return "input text '" + text.replace(" ", "%s").replace("'", "'\"'\"'") + "'"
     }
 
     private val SETTING_KEY = Regex("^[a-z0-9_]+\$")

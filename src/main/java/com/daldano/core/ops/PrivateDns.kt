@@ -45,14 +45,11 @@ class PrivateDns(private val shell: TvShell, private val log: ActionLog) {
 
     /** Puts back the values the TV had before ad blocking was turned on. */
     suspend fun unblock(): Pair<DnsState, AdBlockProvider?> {
-        val changed = log.records().changedSettings()
+        val targets = listOf(MODE, SPECIFIER).map { "global/$it" }
+        val changed = log.records().changedSettings().filterKeys { it in targets }
         // Without a record (the log was lost) a provider of ours is cleared to the TV's default.
-        val fallback = read().provider != null
-        for (key in listOf(MODE, SPECIFIER)) {
-            val target = "global/$key"
-            if (target in changed) restore(shell, log, target, changed[target])
-            else if (fallback) restore(shell, log, target, null)
-        }
+        if (changed.isEmpty() && read().provider != null) targets.forEach { restore(shell, log, it, null) }
+        for ((target, value) in changed) restore(shell, log, target, value)
         return read() to null
     }
 
