@@ -98,10 +98,10 @@ class Discovery(private val context: Context, private val trace: (String) -> Uni
         }
         browse("_googlecast._tcp") {
             // A service that resolves only to IPv6 yields null and is skipped.
-            it.hostV4()?.let { host -> FoundTv(host = host, friendlyName = it.txt("fn"), model = it.txt("md")) }
+            it.hostV4()?.let { host -> FoundTv(host = host, name = it.txt("fn"), model = it.txt("md"), debug = it.debug(it.txt("id"))) }
         }
-        browse("_adb-tls-connect._tcp") { it.hostV4()?.let { host -> FoundTv(host = host, adbPort = it.port) } }
-        browse("_adb-tls-pairing._tcp") { it.hostV4()?.let { host -> FoundTv(host = host, pairingPort = it.port) } }
+        browse("_adb-tls-connect._tcp") { it.hostV4()?.let { host -> FoundTv(host = host, tlsPort = it.port, debug = it.debug(null)) } }
+        browse("_adb-tls-pairing._tcp") { it.hostV4()?.let { host -> FoundTv(host = host, pairPort = it.port, debug = it.debug(null)) } }
 
         // Subnet probe: two passes 500 ms apart, hosts deduped across passes.
         val ip = phoneIpv4()
@@ -120,7 +120,7 @@ class Discovery(private val context: Context, private val trace: (String) -> Uni
                     if (found.add(host)) {
                         trace("subnet discovery found a device on port 5555")
                         // send suspends, so a slow collector holds back the probe.
-                        send(FoundTv(host = host, viaSubnetProbe = true))
+                        send(FoundTv(host = host, legacyOpen = true))
                     }
                 }
                 trace("subnet scan pass $pass finished; ${found.size} devices")
@@ -165,6 +165,10 @@ class Discovery(private val context: Context, private val trace: (String) -> Uni
     /** IPv4 host of a resolved service, or null. */
     private fun NsdServiceInfo.hostV4(): String? =
         host.takeIf { it is Inet4Address }?.hostAddress
+
+    /** The service's NSD name, and its stable id ([id], else the name without adb's random suffix). */
+    private fun NsdServiceInfo.debug(id: String?) =
+        FoundTv.Debug(nsdName = serviceName, serviceId = id ?: serviceName?.substringBeforeLast('-'))
 
     /** Trimmed, non-empty UTF-8 value of a TXT record entry, or null. */
     private fun NsdServiceInfo.txt(key: String): String? =
