@@ -9,19 +9,6 @@ interface ActionLog {
     fun records(): List<ActionRecord>
 }
 
-/** An [ActionLog] kept in memory only, for a TV whose changes need not outlive the app. */
-class MemoryActionLog(records: List<ActionRecord> = emptyList()) : ActionLog {
-    private val list = records.toMutableList()
-
-    @Synchronized
-    override fun append(record: ActionRecord) {
-        list += record
-    }
-
-    @Synchronized
-    override fun records(): List<ActionRecord> = list.toList()
-}
-
 /**
  * One step of a change. [previous] holds what was there before (the old HOME component, or a
  * setting's old value) so it can be put back.
