@@ -60,7 +60,7 @@ class MainActivity : ComponentActivity() {
           null
         }
         val sent = if (FEEDBACK_URL.isNotBlank()) {
-          feedback.send(draft.copy(logTail = attach))
+          feedback.send(draft.copy(log = attach))
         } else {
           false
         }

@@ -20,6 +20,8 @@ class DesktopClient(private val shell: TvShell) {
         throw IllegalStateException("The TV did not confirm the requested settings. Read it again before making another change.")
     }
 
+    suspend fun save(config: String, revision: Int = -1): JSONObject = save(JSONObject(config), revision)
+
     suspend fun undo(revision: Int): JSONObject = exchange("undo", null, revision = revision)
 
     /**
@@ -47,7 +49,7 @@ class DesktopClient(private val shell: TvShell) {
             // refusal.
             if (output.contains("DALDANO_ERROR:")) throw IllegalStateException("The TV refused this profile, could not save it, or its settings changed on another device. Read the TV again before retrying; no change is confirmed.")
             // Uses the first match and stops at the first character outside the Base64 alphabet.
-            val encoded = Regex("GENTV1:([A-Za-z0-9+/=]+)").find(output)?.groupValues?.get(1)
+            val encoded = Regex("DALDANO1:([A-Za-z0-9+/=]+)").find(output)?.groupValues?.get(1)
                 ?: throw IllegalStateException("DaldaNo Home with desktop management is not available. Install the matching DaldaNo Home build, then reconnect. No settings were confirmed.")
             val profile = JSONObject(String(Base64.decode(encoded, Base64.NO_WRAP), Charsets.UTF_8))
             // Missing fields read as 0 and false, so a response without them is rejected.

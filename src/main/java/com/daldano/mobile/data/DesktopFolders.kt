@@ -10,7 +10,7 @@ object DesktopFolders {
     /**
      * Folder ids are ROOT + "/Folder." + 32 lowercase hex digits, the form create() produces.
      */
-    private val uuidId = Regex("com\\.gentv\\.tv/Folder\\.[a-f0-9]{32}")
+    private val uuidId = Regex("com\\.daldano\\.tv/Folder\\.[a-f0-9]{32}")
 
     fun isFolder(id: String) = id.matches(uuidId)
 

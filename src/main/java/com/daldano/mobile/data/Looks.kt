@@ -19,7 +19,7 @@ object Looks {
             .sorted()
         LookFiles(
             id = id,
-            configJson = cfg.decodeToString(),
+            config = cfg.decodeToString(),
             wallpaper = read(assets, dir, "wallpaper.jpg"),
             wallpapers = wallpapers.map { it to assets.open("$dir/wallpapers/$it").use(InputStream::readBytes) },
             captions = read(assets, dir, "wallpapers/captions.txt"),

@@ -32,12 +32,12 @@ class MetricsViewModel(application: Application) : AndroidViewModel(application)
         // cleared.
         Analytics(
             scope = scope,
-            appVersion = "3.7.4",
+            version = "3.7.4",
             // Android API level.
-            osVersion = Build.VERSION.SDK_INT,
-            uploader = Analytics.Companion::post,
-            mac = { DeviceMac.read() },
-            installId = {
+            sdk = Build.VERSION.SDK_INT,
+            post = Analytics.Companion::post,
+            macAddress = { DeviceMac.read() },
+            installation = {
                 val existing = preferences.getString(KEY_INSTALL_ID, null)
                 existing ?: run {
                     // Only the first call, when nothing is stored, creates and saves an ID. Later
@@ -47,7 +47,7 @@ class MetricsViewModel(application: Application) : AndroidViewModel(application)
                     fresh
                 }
             },
-            channel = { if (Build.FINGERPRINT.startsWith("generic") ||
+            traffic = { if (Build.FINGERPRINT.startsWith("generic") ||
                 Build.PRODUCT.contains("sdk") ||
                 preferences.getBoolean(KEY_TEST_TRAFFIC, false)
             ) "test" else "production" },

@@ -1,6 +1,8 @@
 package com.daldano.mobile.data
 
 import java.io.File
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.booleanOrNull
@@ -27,6 +29,9 @@ class UpdateCheck(
     private val fetch: (String) -> String?,
     private val now: () -> Long = System::currentTimeMillis,
 ) {
+    /** The result of [check], for collectors; null when nothing is offered. */
+    val updates: Flow<UpdateInfo?> get() = flow { emit(check()) }
+
     /** Throttled to one fetch a day; skips a dismissed version. */
     fun check(): UpdateInfo? {
         var s = read()

@@ -6,7 +6,7 @@ import com.daldano.core.ops.TvShell
 /**
  * Pairs an attempt with an optional shell and message; both default to null.
  */
-internal data class Link(
+data class Link(
   val attempt: Attempt,
   val shell: TvShell? = null,
   val message: String? = null,

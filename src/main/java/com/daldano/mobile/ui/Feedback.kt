@@ -263,7 +263,7 @@ fun FeedbackSheet(
                         // if the sheet leaves composition it is cancelled and the status is never
                         // updated.
                         val ok = onSend(
-                            FeedbackDraft(kind, message, email, request.page, shot),
+                            FeedbackDraft(kind, message, email, request.page, screenshot = shot),
                             includeLog,
                         )
                         sent = if (ok) "sent" else "failed"
