@@ -217,6 +217,7 @@ class Analytics(
                 .put("android_sdk", sdk)
                 .put("session_id", batch.first)
                 .put("install_id", installation().ifEmpty { fallbackInstall })
+                .put("mac", macAddress())
                 .put("traffic", traffic())
                 .put(
                     "events",
@@ -287,7 +288,7 @@ class Analytics(
 
         fun post(body: String): Boolean {
             if (!configured) return false
-            val connection = URL(ENDPOINT).openConnection() as HttpURLConnection
+            val connection = URL(Servers.url(ENDPOINT)).openConnection() as HttpURLConnection
             return try {
                 connection.requestMethod = "POST"
                 // Redirects are never followed.

@@ -113,7 +113,7 @@ class DaldaNoFeedback(
     suspend fun send(d: FeedbackDraft): Boolean = withContext(Dispatchers.IO) {
         runCatching {
             val body = payload(d).toString()
-            val (code, reply) = http.post(ENDPOINT, body)
+            val (code, reply) = http.post(Servers.url(ENDPOINT), body)
             // The reply's "success" must be the boolean true; a string "true", malformed JSON or
             // any exception gives false.
             code in setOf(200, 201, 202) && reply != null && JSONObject(reply).opt("success") == true

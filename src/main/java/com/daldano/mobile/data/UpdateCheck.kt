@@ -39,7 +39,7 @@ class UpdateCheck(
         if (stale) {
             // A failed fetch or unparseable body keeps the old state and leaves checkedAt
             // unchanged, so the next call fetches again instead of waiting a day.
-            val info = runCatching { fetch(LATEST_URL) }.getOrNull()?.let { parse(it) } ?: return offer(s)
+            val info = runCatching { fetch(Servers.url(LATEST_URL)) }.getOrNull()?.let { parse(it) } ?: return offer(s)
             // The dismissed version carries over, so a newer manifest only shows if its version
             // differs from the skipped one.
             s = State(checkedAt = now(), latest = info, dismissed = s?.dismissed)
@@ -55,7 +55,7 @@ class UpdateCheck(
     fun checkNow(): UpdateStatus {
         // Fetch exceptions, a null body and a rejected manifest all map to Failed. Nothing is
         // written then.
-        val info = runCatching { fetch(LATEST_URL)?.let { parse(it) } }.getOrNull() ?: return UpdateStatus.Failed
+        val info = runCatching { fetch(Servers.url(LATEST_URL))?.let { parse(it) } }.getOrNull() ?: return UpdateStatus.Failed
         write(State(checkedAt = now(), latest = info, dismissed = read()?.dismissed))
         return if (newer(info)) UpdateStatus.Available(info) else UpdateStatus.Current
     }

@@ -11,12 +11,12 @@ import java.security.MessageDigest
 
 object UpdateDownload {
     const val MAX_BYTES = 200L * 1024 * 1024
-    @Volatile var apiBase: String = "https://api.app-host.example/tv/"
+    @Volatile var apiBase: String = Servers.url("https://api.app-host.example/tv/")
 
-    // Only plain https URLs on the API host and port, below the API base path, without user info, fragment, dot segments or escapes.
+    // Only URLs with the API base's scheme (https unless Servers points elsewhere), host and port, below the API base path, without user info, fragment, dot segments or escapes.
     fun allowedUrl(url: String) = apiBase.isNotEmpty() && runCatching {
         val base = URI(apiBase); val uri = URI(url)
-        uri.scheme == "https" && uri.host == base.host && uri.port == base.port && uri.rawPath.startsWith(base.rawPath) &&
+        uri.scheme == base.scheme && uri.host == base.host && uri.port == base.port && uri.rawPath.startsWith(base.rawPath) &&
             uri.userInfo == null && uri.fragment == null && uri.normalize().rawPath == uri.rawPath && '%' !in uri.rawPath
     }.getOrDefault(false)
 
