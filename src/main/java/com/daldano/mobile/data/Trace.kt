@@ -40,7 +40,7 @@ class Trace(private val logsDir: File) {
                 appendLine(content)
             }
         }
-        val hidden = serials.filter { it.isNotBlank() }.distinct().fold(text) { t, serial -> t.replace(serial, "[serial]") }
+        val hidden = serials.filter { it.isNotBlank() }.distinct().fold(text) { t, serial -> t.replace(serial, "<serial>") }
         return LogRedactor.redact(hidden)
     }
 
