@@ -127,8 +127,6 @@ class Analytics(
         enqueue(event, "", (elapsedMs / 1000).coerceAtMost(120).toInt())
     }
 
-    var isEnabled: Boolean get() = enabled; set(value) = setEnabled(value)
-
     @Synchronized
     fun setEnabled(value: Boolean) {
         if (enabled == value) return

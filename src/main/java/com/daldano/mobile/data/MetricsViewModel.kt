@@ -53,7 +53,7 @@ class MetricsViewModel(application: Application) : AndroidViewModel(application)
             ) "test" else "production" },
         ).apply {
             // Read once at construction. Later changes to the preference do not update this flag.
-            isEnabled = Analytics.configured && preferences.getBoolean(KEY_ENABLED, false)
+            setEnabled(Analytics.configured && preferences.getBoolean(KEY_ENABLED, false))
         }
     }
 

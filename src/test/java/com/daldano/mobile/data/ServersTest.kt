@@ -88,7 +88,7 @@ class ServersTest {
         assertTrue(analytics.flush())
         assertFalse(received.exists())
 
-        analytics.isEnabled = true
+        analytics.setEnabled(true)
         analytics.record(Analytics.Event.SCREEN_VIEW, "settings")
         received.mkdir()
         assertFalse(analytics.flush())
@@ -96,7 +96,7 @@ class ServersTest {
         assertTrue(analytics.flush())
         assertTrue(received.readLines().single().contains("\"name\":\"screen_view\",\"value\":\"settings\""))
 
-        analytics.isEnabled = false
+        analytics.setEnabled(false)
         analytics.record(Analytics.Event.SCREEN_VIEW, "done")
         assertTrue(analytics.flush())
         assertEquals(1, received.readLines().size)
