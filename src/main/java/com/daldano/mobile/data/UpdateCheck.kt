@@ -1,7 +1,10 @@
 package com.daldano.mobile.data
 
 import java.io.File
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
@@ -27,6 +30,9 @@ class UpdateCheck(
     private val fetch: (String) -> String?,
     private val now: () -> Long = System::currentTimeMillis,
 ) {
+    /** The result of [check], for collectors; null when nothing is offered. */
+    val updates: Flow<UpdateInfo?> get() = flow { emit(check()) }
+
     /** Throttled to one fetch a day; skips a dismissed version. */
     fun check(): UpdateInfo? {
         var s = read()
@@ -34,7 +40,7 @@ class UpdateCheck(
         if (stale) {
             // A failed fetch or unparseable body keeps the old state and leaves checkedAt
             // unchanged, so the next call fetches again instead of waiting a day.
-            val info = runCatching { fetch(LATEST_URL) }.getOrNull()?.let { parse(it) } ?: return offer(s)
+            val info = runCatching { fetch(Servers.url(LATEST_URL)) }.getOrNull()?.let { parse(it) } ?: return offer(s)
             // The dismissed version carries over, so a newer manifest only shows if its version
             // differs from the skipped one.
             s = State(checkedAt = now(), latest = info, dismissed = s?.dismissed)
@@ -50,7 +56,7 @@ class UpdateCheck(
     fun checkNow(): UpdateStatus {
         // Fetch exceptions, a null body and a rejected manifest all map to Failed. Nothing is
         // written then.
-        val info = runCatching { fetch(LATEST_URL)?.let { parse(it) } }.getOrNull() ?: return UpdateStatus.Failed
+        val info = runCatching { fetch(Servers.url(LATEST_URL))?.let { parse(it) } }.getOrNull() ?: return UpdateStatus.Failed
         write(State(checkedAt = now(), latest = info, dismissed = read()?.dismissed))
         return if (newer(info)) UpdateStatus.Available(info) else UpdateStatus.Current
     }
