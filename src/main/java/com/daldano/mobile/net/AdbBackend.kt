@@ -22,6 +22,7 @@ import java.net.Socket
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.concurrent.thread
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -178,6 +179,8 @@ class AdbBackend(
 
         override suspend fun openSession(): TvSession {
             val stream: AdbShellStream = io("session") { dadb.openShell("") }
+            // What the commands print is read and dropped, so the TV never waits on a full stream.
+            thread(isDaemon = true, name = "adb-session") { runCatching { while (true) stream.read() } }
             return object : TvSession {
                 override suspend fun write(command: String) = io("session") { stream.write("$command\n") }
                 override fun close() = stream.close()

@@ -1,0 +1,67 @@
+package com.daldano.mobile.net
+
+import com.daldano.core.flow.Attempt
+import com.daldano.core.flow.FoundTv
+import com.daldano.core.ops.TvConnectionLost
+import com.daldano.stubs.TvStandIn
+import java.net.ServerSocket
+import kotlin.io.path.createTempDirectory
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class AdbBackendTest {
+    private val standIns = mutableListOf<TvStandIn>()
+    private val localhost = FoundTv(host = "127.0.0.1")
+
+    private fun freePort() = ServerSocket(0).use { it.localPort }
+
+    private fun standIn(deny: Boolean = false, allowAfterMs: Long = 0) =
+        TvStandIn(port = freePort(), pairPort = freePort(), deny = deny, allowAfterMs = allowAfterMs, say = {}).start().also { standIns += it }
+
+    private fun backend(port: Int) = AdbBackend(
+        Discovery(RuntimeEnvironment.getApplication()) {},
+        createTempDirectory().resolve("adbkey").toFile(),
+        {},
+        port,
+    )
+
+    @After
+    fun stop() = standIns.forEach { it.close() }
+
+    @Test
+    fun connectsThroughTheAllowStepAndRunsACommand() = runBlocking {
+        val tv = standIn(allowAfterMs = 2_000)
+        var prompted = false
+        val link = backend(tv.port).connect(localhost) { prompted = true }
+        assertEquals(Attempt.CONNECTED, link.attempt)
+        assertTrue("the wait for Allow was reported", prompted)
+        assertEquals("G06", link.shell!!.run("getprop ro.product.model").trim())
+    }
+
+    @Test
+    fun aDeniedKeyIsDenied() = runBlocking {
+        val tv = standIn(deny = true)
+        assertEquals(Attempt.DENIED, backend(tv.port).connect(localhost) {}.attempt)
+    }
+
+    @Test
+    fun aClosedPortMeansDebuggingIsOff() = runBlocking {
+        assertEquals(Attempt.DEBUGGING_OFF, backend(freePort()).connect(localhost) {}.attempt)
+    }
+
+    @Test
+    fun aDroppedLinkIsTvConnectionLost() = runBlocking {
+        val tv = standIn()
+        val shell = backend(tv.port).connect(localhost) {}.shell!!
+        tv.close()
+        val thrown = runCatching { shell.run("pm list packages") }.exceptionOrNull()
+        assertTrue("got $thrown", thrown is TvConnectionLost)
+    }
+}
