@@ -31,11 +31,11 @@ import kotlinx.coroutines.launch
  */
 class Discovery(private val context: Context, private val trace: (String) -> Unit) {
 
-    private val nsd = context.getSystemService(NsdManager::class.java)
+    private val nsd = context.getSystemService(NsdManager::class.java)!!
 
     /** Non-loopback IPv4 of the active Wi-Fi or Ethernet network, or null. */
     fun phoneIpv4(): String? {
-        val cm = context.getSystemService(ConnectivityManager::class.java)
+        val cm = context.getSystemService(ConnectivityManager::class.java) ?: return null
         val net = cm.activeNetwork ?: return null
         val caps = cm.getNetworkCapabilities(net)
         // A network with null capabilities is not rejected and falls through to the address
