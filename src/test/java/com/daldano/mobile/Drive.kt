@@ -1,0 +1,252 @@
+package com.daldano.mobile
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Bundle
+import android.os.Looper
+import android.view.KeyEvent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.core.view.drawToBitmap
+import androidx.test.core.app.ActivityScenario
+import com.daldano.stubs.TvStandIn
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.io.FileInputStream
+import java.time.Duration
+import kotlin.system.exitProcess
+
+/**
+ * The start (README): launches MainActivity under Robolectric, as Android does from the launcher, with the TV
+ * stand-in listening on 127.0.0.1:5555, and lets a person use the app. Actions come one a line from the file
+ * named by -Ddrive.actions (standard input when unset or "-"):
+ *   tap <text or content description> · type <text> · back · key <KEYCODE_…> · pick <file> · wait <text> ·
+ *   shot <file.png>
+ * After each action it prints the texts on screen ("[…]" can be tapped, "{…}" is a text field) and every intent
+ * the app started. Screenshots need native graphics, which load on x86_64 only. Not a test: surefire runs
+ * *Test classes only.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h860dp")
+open class Drive {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var scenario: ActivityScenario<Activity>
+    private var broadcasts = 0
+    private var toasts = 0
+    private var pickers = ArrayDeque<org.robolectric.shadows.ShadowActivity.IntentForResult>()
+
+    @Test
+    fun drive() {
+        val tv = runCatching { TvStandIn().start() }.onFailure { println("TV stand-in not started: $it") }.getOrNull()
+        val launcher = Class.forName(System.getProperty("drive.activity", "com.daldano.mobile.MainActivity"))
+        scenario = ActivityScenario.launch(
+            Intent(app, launcher).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
+        )
+        settle()
+        show()
+        val file = System.getProperty("drive.actions").orEmpty()
+        val input = if (file.isEmpty() || file == "-") System.`in`.bufferedReader() else File(file).bufferedReader()
+        input.useLines { lines ->
+            for (line in lines.map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }) {
+                println("> $line")
+                val verb = line.substringBefore(' ')
+                val arg = line.substringAfter(' ', "").trim()
+                try {
+                    act(verb, arg)
+                    settle()
+                } catch (e: Throwable) {
+                    println("! ${e.toString().lineSequence().first()}")
+                }
+                var closed = false
+                scenario.onActivity { closed = it.isFinishing }
+                if (closed) {
+                    println("(the app closed)")
+                    break
+                }
+                show()
+            }
+        }
+        tv?.close()
+    }
+
+    private fun act(verb: String, arg: String) {
+        when (verb) {
+            "tap" -> tap(arg)
+            "type" -> {
+                val focused = compose.onAllNodes(isFocused()).fetchSemanticsNodes()
+                (if (focused.isNotEmpty()) compose.onAllNodes(isFocused()) else compose.onAllNodes(hasSetTextAction()))
+                    .onFirst().performTextInput(arg)
+            }
+            "back" -> key("KEYCODE_BACK")
+            "key" -> key(arg)
+            "pick" -> pick(File(arg).absoluteFile)
+            "wait" -> {
+                val until = System.nanoTime() + Duration.ofSeconds(60).toNanos()
+                while (find(arg, substring = true) == null) {
+                    check(System.nanoTime() < until) { "\"$arg\" did not show within 60 s" }
+                    Thread.sleep(20)
+                    settle(steps = 2)
+                }
+            }
+            "shot" -> shot(File(arg))
+            else -> println("! unknown action: $verb (tap, type, back, key, pick, wait, shot)")
+        }
+    }
+
+    /** The node whose text or content description is [text]: exact first, then a part of it; tappable first. */
+    private fun find(text: String, substring: Boolean): SemanticsMatcher? {
+        val matchers = listOf(hasText(text) or hasContentDescription(text)) +
+            if (substring) listOf(hasText(text, substring = true, ignoreCase = true) or hasContentDescription(text, substring = true, ignoreCase = true)) else emptyList()
+        return matchers.firstOrNull { compose.onAllNodes(it).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    private fun tap(text: String) {
+        var matcher = find(text, substring = true)
+        if (matcher == null) {
+            // Off screen in a lazy list: scroll each list that can look for it.
+            val wanted = hasText(text, substring = true, ignoreCase = true) or hasContentDescription(text, substring = true, ignoreCase = true)
+            val lists = compose.onAllNodes(hasScrollToNodeAction())
+            for (i in lists.fetchSemanticsNodes().indices) {
+                runCatching { lists[i].performScrollToNode(wanted) }
+                if (compose.onAllNodes(wanted).fetchSemanticsNodes().isNotEmpty()) break
+            }
+            matcher = find(text, substring = true) ?: error("nothing on screen reads \"$text\"")
+        }
+        val clickable = matcher and SemanticsMatcher.keyIsDefined(SemanticsActions.OnClick)
+        val node = if (compose.onAllNodes(clickable).fetchSemanticsNodes().isNotEmpty()) compose.onAllNodes(clickable).onFirst()
+        else compose.onAllNodes(matcher).onFirst()
+        runCatching { node.performScrollTo() }
+        node.performClick()
+    }
+
+    private fun key(name: String) {
+        val code = KeyEvent.keyCodeFromString(if (name.startsWith("KEYCODE_")) name else "KEYCODE_$name")
+        require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown key $name" }
+        scenario.onActivity {
+            it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        }
+    }
+
+    /** Answers the last picker (or any activity started for a result) with [file]. */
+    private fun pick(file: File) {
+        require(file.isFile) { "no file $file" }
+        val request = pickers.removeLastOrNull() ?: error("no picker is open")
+        val uri = Uri.fromFile(file)
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { FileInputStream(file) }
+        scenario.onActivity { shadowOf(it).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri)) }
+    }
+
+    private fun shot(file: File) {
+        if (this !is DriveNative) {
+            println("shot: native graphics load only on x86_64 (this is ${System.getProperty("os.arch")}): texts only")
+            return
+        }
+        scenario.onActivity { activity ->
+            val bitmap = activity.window.decorView.drawToBitmap()
+            file.absoluteFile.parentFile?.mkdirs()
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("shot: ${file.path} (${bitmap.width}x${bitmap.height})")
+        }
+    }
+
+    /** Lets the app run: Compose's and the main looper's clocks move on by [steps] × 50 ms, background threads get real time. */
+    private fun settle(steps: Int = 10) {
+        repeat(steps) {
+            compose.mainClock.advanceTimeBy(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(5)
+        }
+        compose.waitForIdle()
+    }
+
+    private fun show() {
+        val nodes = compose.onAllNodes(SemanticsMatcher("any") { true }).fetchSemanticsNodes(atLeastOneRootRequired = false)
+        for (node in nodes) line(node)?.let { println("  $it") }
+        val shadowApp = shadowOf(app)
+        generateSequence { shadowApp.nextStartedActivity }.forEach { println("  intent: ${describe(it)}") }
+        scenario.onActivity { activity ->
+            generateSequence { shadowOf(activity).nextStartedActivityForResult }.filter { it.requestCode >= 0 }.forEach(pickers::addLast)
+        }
+        generateSequence { shadowApp.nextStartedService }.forEach { println("  service: ${describe(it)}") }
+        shadowApp.broadcastIntents.drop(broadcasts).forEach { println("  broadcast: ${describe(it)}") }
+        broadcasts = shadowApp.broadcastIntents.size
+        val shown = ShadowToast.shownToastCount()
+        if (shown > toasts) println("  toast: ${ShadowToast.getTextOfLatestToast()}")
+        toasts = shown
+    }
+
+    private fun line(node: SemanticsNode): String? {
+        val c = node.config
+        val texts = c.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
+            c.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+        val field = c.getOrNull(SemanticsProperties.EditableText)?.text
+        return when {
+            field != null -> "{" + (texts + field).filter(String::isNotEmpty).joinToString(" · ") + "}" +
+                if (c.getOrNull(SemanticsProperties.Focused) == true) " (focused)" else ""
+            texts.isEmpty() -> null
+            SemanticsActions.OnClick in c -> "[" + texts.joinToString(" · ") + "]"
+            else -> texts.joinToString(" · ")
+        }
+    }
+
+    private fun describe(intent: Intent): String = listOfNotNull(
+        intent.action?.let { "action=$it" },
+        intent.type?.let { "type=$it" },
+        intent.data?.let { "data=$it" },
+        intent.component?.let { "component=${it.className}" },
+        intent.extras?.let { "extras={" + describe(it) + "}" },
+    ).joinToString(" ")
+
+    @Suppress("DEPRECATION")
+    private fun describe(extras: Bundle): String = extras.keySet().sorted().joinToString(", ") { key ->
+        when (val value = extras.get(key)) {
+            is Intent -> "$key=(${describe(value)})"
+            is Bundle -> "$key={${describe(value)}}"
+            is Array<*> -> "$key=${value.toList()}"
+            else -> "$key=$value"
+        }
+    }
+
+    companion object {
+        /** `mvn -q test-compile exec:exec@start` runs this; native graphics (screenshots) where they load. */
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val native = System.getProperty("os.arch") in setOf("amd64", "x86_64")
+            val result = JUnitCore().run(if (native) DriveNative::class.java else Drive::class.java)
+            result.failures.forEach { println("! ${it.trace}") }
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class DriveNative : Drive()
