@@ -25,6 +25,8 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.core.view.drawToBitmap
 import androidx.test.core.app.ActivityScenario
+import com.daldano.mobile.data.Servers
+import com.daldano.stubs.ServersStandIn
 import com.daldano.stubs.TvStandIn
 import org.junit.Rule
 import org.junit.Test
@@ -43,7 +45,8 @@ import kotlin.system.exitProcess
 
 /**
  * The start (README): launches MainActivity under Robolectric, as Android does from the launcher, with the TV
- * stand-in listening on 127.0.0.1:5555, and lets a person use the app. Actions come one a line from the file
+ * stand-in listening on 127.0.0.1:5555 and the servers stand-in on a free loopback port (update APKs from
+ * -Ddrive.updates, target/start/updates by default), and lets a person use the app. Actions come one a line from the file
  * named by -Ddrive.actions (standard input when unset or "-"):
  *   tap <text or content description> · type <text> · back · key <KEYCODE_…> · pick <file> · wait <text> ·
  *   shot <file.png>
@@ -66,6 +69,11 @@ open class Drive {
     @Test
     fun drive() {
         val tv = runCatching { TvStandIn().start() }.onFailure { println("TV stand-in not started: $it") }.getOrNull()
+        val updates = File(System.getProperty("drive.updates", "target/start/updates")).apply { mkdirs() }
+        val received = File("target/start/received.jsonl")
+        val servers = ServersStandIn(updates, received).start()
+        System.setProperty(Servers.PROPERTY, servers.url)
+        println("Servers stand-in at ${servers.url}: updates from $updates, feedback and analytics into $received")
         val launcher = Class.forName(System.getProperty("drive.activity", "com.daldano.mobile.MainActivity"))
         scenario = ActivityScenario.launch(
             Intent(app, launcher).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
@@ -95,6 +103,7 @@ open class Drive {
             }
         }
         tv?.close()
+        servers.stop()
     }
 
     private fun act(verb: String, arg: String) {
