@@ -179,8 +179,10 @@ class TvStandIn(
             if (v2) s.write(packet(3, byteArrayOf(0)))
         }
 
-        private fun run(command: String): String =
+        /** One command at a time reaches the TV's state, as the app may run several streams at once. */
+        private fun run(command: String): String = synchronized(tv) {
             desktop.answer(command) ?: runBlocking { tv.run(command) }
+        }
 
         /** The sync service: SEND, RECV and STAT requests until QUIT. */
         private fun sync(s: Stream) {
@@ -199,17 +201,17 @@ class TvStandIn(
                             if (chunk != "DATA") return s.write(syncReply("FAIL", "bad chunk $chunk".toByteArray()))
                             file.write(s.readExactly(n) ?: return)
                         }
-                        runBlocking { tv.push(file.toByteArray(), path) }
+                        synchronized(tv) { runBlocking { tv.push(file.toByteArray(), path) } }
                         s.write(syncReply("OKAY", ByteArray(0)))
                     }
                     "RECV" -> {
-                        val bytes = runCatching { runBlocking { tv.pull(arg) } }.getOrNull()
+                        val bytes = runCatching { synchronized(tv) { runBlocking { tv.pull(arg) } } }.getOrNull()
                             ?: return s.write(syncReply("FAIL", "remote object '$arg' does not exist".toByteArray()))
                         chunks(bytes, SYNC_CHUNK).forEach { s.write(syncReply("DATA", it)) }
                         s.write(syncReply("DONE", ByteArray(0)))
                     }
                     "STAT" -> {
-                        val size = tv.files[arg]?.size
+                        val size = synchronized(tv) { tv.files[arg]?.size }
                         s.write("STAT".toByteArray() + le(if (size == null) 0 else 0x81a4) + le(size ?: 0) + le(if (size == null) 0 else 1_700_000_000))
                     }
                     "QUIT" -> return
