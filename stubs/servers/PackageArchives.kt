@@ -16,17 +16,27 @@ import org.robolectric.Shadows.shadowOf
 
 object PackageArchives {
     /**
+     * For the start command: the installed app is signed by the key in [keystore] (password "daldano"), and
+     * each APK [servers] hands out is what the package manager reads from the self-update's download.
+     */
+    fun follow(context: Context, servers: ServersStandIn, keystore: File) {
+        val downloaded = File(context.cacheDir, "updates/update.apk")
+        register(context, keystore, "daldano", null, downloaded)
+        servers.onDownload = { apk -> register(context, keystore, "daldano", apk, downloaded) }
+    }
+
+    /**
      * Gives the installed app the certificate of [keystore]'s first key (when the keystore exists), and
      * makes [apk] what the package manager reads at [downloadedAs], where the self-update saves its download.
      */
-    fun register(context: Context, keystore: File, password: String, apk: File, downloadedAs: File) {
+    fun register(context: Context, keystore: File, password: String, apk: File?, downloadedAs: File) {
         val pm = shadowOf(context.packageManager)
         if (keystore.isFile) {
             val store = KeyStore.getInstance("PKCS12").apply { keystore.inputStream().use { load(it, password.toCharArray()) } }
             val cert = store.getCertificate(store.aliases().nextElement())
             pm.getInternalMutablePackageInfo(context.packageName).signingInfo = signing(listOf(Signature(cert.encoded)))
         }
-        read(apk)?.let { pm.setPackageArchiveInfo(downloadedAs.path, it) }
+        apk?.let(::read)?.let { pm.setPackageArchiveInfo(downloadedAs.path, it) }
     }
 
     /** The package, versions and minimum SDK aapt reads from [apk]'s manifest, with the certificates that signed it. */

@@ -5,7 +5,6 @@
 // daldano.servers=http://127.0.0.1:<port> (see com.daldano.mobile.data.Servers).
 package com.daldano.stubs
 
-import android.content.Context
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -130,23 +129,6 @@ class ServersStandIn(private val apks: File, private val received: File, port: I
 
         fun sha256(file: File): String =
             MessageDigest.getInstance("SHA-256").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
-
-        /**
-         * For the start command: serves the folder named by -Dservers.dir (target/servers unless set), the
-         * updates from its apks/ and the received items into its received.jsonl, and points the app at it.
-         * The installed app is signed by the key in its release.p12 (password "daldano"), and each APK served
-         * is what the package manager then reads from the self-update's download.
-         */
-        fun forTheApp(context: Context): ServersStandIn {
-            val dir = File(System.getProperty("servers.dir", "target/servers"))
-            val server = ServersStandIn(File(dir, "apks").apply { mkdirs() }, File(dir, "received.jsonl")).start()
-            System.setProperty("daldano.servers", server.url)
-            val downloaded = File(context.cacheDir, "updates/update.apk")
-            server.onDownload = { apk -> PackageArchives.register(context, File(dir, "release.p12"), "daldano", apk, downloaded) }
-            PackageArchives.register(context, File(dir, "release.p12"), "daldano", File(dir, "none"), downloaded)
-            println("servers stand-in at ${server.url}: updates from ${dir.path}/apks, received items in ${dir.path}/received.jsonl")
-            return server
-        }
 
         /** `ServersStandIn <apk folder> <received file> [port]`: runs until the process ends. */
         @JvmStatic

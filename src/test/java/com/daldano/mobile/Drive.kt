@@ -73,6 +73,7 @@ open class Drive {
         val received = File("target/start/received.jsonl")
         val servers = ServersStandIn(updates, received).start()
         System.setProperty(Servers.PROPERTY, servers.url)
+        com.daldano.stubs.PackageArchives.follow(app, servers, File(updates, "release.p12"))
         println("Servers stand-in at ${servers.url}: updates from $updates, feedback and analytics into $received")
         val launcher = Class.forName(System.getProperty("drive.activity", "com.daldano.mobile.MainActivity"))
         scenario = ActivityScenario.launch(
