@@ -74,7 +74,7 @@ class MainActivity : ComponentActivity() {
         )
         sent
       },
-      renderShareCard = { ShareCard(this, vm.ui.value.icons).render(it) },
+      renderCard = { ShareCard(this, vm.ui.value.icons).render(it) },
       // Save the rendered card into the cache share dir, serve it through the files provider
       // and hand it, with its caption as EXTRA_TEXT, to the share sheet.
       shareCard = { s ->
@@ -90,7 +90,7 @@ class MainActivity : ComponentActivity() {
         startActivity(Intent.createChooser(send, "Share your DaldaNo card"))
       },
       // Repo button: opens the public repository page.
-      openRepo = {
+      openStar = {
         runCatching {
           startActivity(
             Intent(Intent.ACTION_VIEW, Uri.parse("https://github.com/example-user/example-repo")),
@@ -98,15 +98,15 @@ class MainActivity : ComponentActivity() {
         }
       },
       // Opens the given page; `runCatching` no-ops if no browser exists.
-      openSupport = { url ->
+      openUrl = { url ->
         runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
       },
-      ratingStore = ratingStore,
-      requestInAppReview = ::requestReview,
-      analyticsEnabledNow = {
+      rating = ratingStore,
+      requestReview = ::requestReview,
+      analyticsEnabled = {
         analyticsPreferences.getBoolean("enabled_v3", false)
       },
-      onAnalyticsEnabledChange = { enabled: Boolean ->
+      setAnalyticsEnabled = { enabled: Boolean ->
         analyticsPreferences.edit().putBoolean("enabled_v3", enabled).putBoolean("enabled_v2", false).putBoolean("enabled", false).apply()
         if (!enabled) {
           // Turning analytics off also drops the stored `install_v2` entry.
@@ -119,7 +119,7 @@ class MainActivity : ComponentActivity() {
           analytics.record(Analytics.Event.SCREEN_VIEW, "settings")
         }
       },
-      isAnalyticsTestTraffic = {
+      analyticsTestTraffic = {
         analyticsPreferences.getBoolean("test_traffic", false)
       },
       setAnalyticsTestTraffic = { enabled: Boolean ->
@@ -128,7 +128,7 @@ class MainActivity : ComponentActivity() {
       recordScreen = { screen ->
         analytics.record(Analytics.Event.SCREEN_VIEW, screen)
       },
-      updater = selfUpdate,
+      selfUpdate = selfUpdate,
       // Installing needs the Activity, not the VM.
       installUpdate = { selfUpdate.install(this) },
     )

@@ -105,7 +105,7 @@ fun DaldaNoApp(
             val cu = s.settingsUpdate
             // Remembered per vm, so SettingsScreen gets the same function reference across
             // recompositions.
-            val checkUpdate = remember(vm) { vm::checkForUpdate }
+            val checkUpdate = remember(vm) { vm::checkForUpdates }
             val openUrl = host.openUrl
             // Keyed on s, so on closing, the screen is recorded from the current step rather than
             // the one open when Settings was entered. An open desktop is recorded as "desktop".
@@ -143,12 +143,12 @@ fun DaldaNoApp(
                         DesktopScreen(
                             desktop,
                             remember(vm) { vm::closeDesktop },
-                            remember(vm) { vm::refreshDesktop },
-                            remember(vm) { vm::openDesktopApp },
-                            remember(vm) { vm::desktopBack },
-                            remember(vm) { vm::desktopHome },
-                            remember(vm) { vm::desktopMove },
-                            remember(vm) { vm::desktopClick },
+                            remember(vm) { OpenDesktopAction(vm) },
+                            remember(vm) { SaveDesktopAction(vm) },
+                            remember(vm) { UndoDesktopAction(vm) },
+                            remember(vm) { DesktopReportAction(vm) },
+                            remember(vm) { DesktopEvidenceAction(vm) },
+                            remember(vm) { InstallDesktopPreviewAction(vm) },
                         )
                     }
                 } else {
@@ -219,20 +219,20 @@ fun DaldaNoApp(
 
     card.value?.let { (stats, image) ->
         ShareCardDialog(
-            bitmap = image,
+            card = image,
             onShare = remember(stats, host) { { host.shareCard(stats) } },
             onStar = host.openStar,
-            onSonder = {
+            onTellUs = {
                 card.value = null
                 feedback.value = FeedbackRequest(FeedbackKind.PRAISE, "share-card")
             },
-            onClose = { card.value = null },
+            onDismiss = { card.value = null },
         )
     }
 
     // Dismissing clears the request. A new request replaces any sheet already open.
     feedback.value?.let {
-        FeedbackSheet(request = it, send = host.sendFeedback, onDismiss = { feedback.value = null })
+        FeedbackSheet(request = it, onSend = host.sendFeedback, onDismiss = { feedback.value = null })
     }
 }
 
@@ -280,32 +280,32 @@ private fun StepScreen(step: Step, state: UiState, model: WizardViewModel?, onSh
     // and taps do nothing.
     when (step) {
         Step.WELCOME -> WelcomeScreen(
-            onPickTv = remember(model) { { k: TvKind -> model?.choose(k) } },
+            onChoose = remember(model) { { k: TvKind -> model?.choose(k) } },
             onRestore = remember(model) { { model?.restoreTapped() } },
             update = state.update,
-            onUpdate = remember(model) { { model?.dismissUpdate() } },
+            onDismissUpdate = remember(model) { { model?.dismissUpdate() } },
             savedTvs = state.savedTvs,
-            onConnectSaved = remember(model) { { k: KnownTv -> model?.connectSaved(k) } },
-            onOpenRescue = remember(model) { { k: KnownTv -> model?.startRescue(k) } },
+            onSavedTv = remember(model) { { k: KnownTv -> model?.connectSaved(k) } },
+            onRescue = remember(model) { { k: KnownTv -> model?.startRescue(k) } },
             online = state.online,
-            onConnectNew = remember(model) { { model?.connectNew() } },
+            onConnect = remember(model) { { model?.connectNew() } },
         )
 
         Step.CHECK -> CheckScreen(
-            check = state.check,
-            name = state.tv?.title,
+            state = state.check,
+            tvName = state.tv?.title,
             labels = state.labels,
             onRetidy = remember(model) { { model?.retidy() } },
-            onReboot = remember(model) { { model?.rebootTest() } },
+            onRebootTest = remember(model) { { model?.rebootTest() } },
             onRecheck = remember(model) { { model?.recheck() } },
-            onToHub = remember(model) { { model?.toHub() } },
-            onTurnOn = remember(model) { { key -> model?.turnOnRemoteHelper(key) } },
+            onBack = remember(model) { { model?.toHub() } },
+            onTurnOnRemoteHelper = remember(model) { { key -> model?.turnOnRemoteHelper(key) } },
         )
 
         Step.RESCUE -> RescueScreen(
-            rescue = state.rescue,
-            onBack = remember(model) { { if (model != null) model.stopRescue() } },
-            onBegin = remember(state, model) {
+            s = state.rescue,
+            onStop = remember(model) { { if (model != null) model.stopRescue() } },
+            onTryAgain = remember(state, model) {
                 {
                     val tv = state.rescue.tv
                     if (tv != null && model != null) model.startRescue(tv)
@@ -374,11 +374,11 @@ private fun StepScreen(step: Step, state: UiState, model: WizardViewModel?, onSh
         )
         Step.CONNECT -> ConnectScreen(
             state = state.connect,
-            onAction = remember(model) { { event -> model?.connect(event) } },
+            onEvent = remember(model) { { event -> model?.connect(event) } },
             onShareLogs = onShareLogs,
-            tv = state.tv,
+            currentTv = state.tv,
             onNavigate = remember(model) { { tab -> model?.navigateMainTab(tab) } },
-            onBackToGetReady = remember(model) { { model?.back() } },
+            onBack = remember(model) { { model?.back() } },
         )
 
 
@@ -387,66 +387,66 @@ private fun StepScreen(step: Step, state: UiState, model: WizardViewModel?, onSh
         Step.REVIEW -> if (state.review.all != null) {
             val review = state.review
             AllAppsScreen(
-                state = review,
+                s = review,
                 labels = state.labels,
                 onToggle = remember(model) { { pkg -> model?.toggleApp(pkg) } },
-                onSetUninstall = remember(model) { { on -> model?.setUninstall(on) } },
+                onUninstall = remember(model) { { on -> model?.setUninstall(on) } },
                 onStart = remember(model) { { model?.startTidy() } },
-                onSetAllSelected = remember(model) { { model?.closeAllApps() } },
-                onConfirmForceStop = remember(model) { { model?.confirmPermanent() } },
-                onCancelForceStop = remember(model) { { model?.cancelPermanent() } },
+                onClose = remember(model) { { model?.closeAllApps() } },
+                onConfirmPermanent = remember(model) { { model?.confirmPermanent() } },
+                onCancelPermanent = remember(model) { { model?.cancelPermanent() } },
             )
         } else {
             val review = state.review
             ReviewScreen(
-                state = review,
-                onToggle = remember(model) { { pkg -> model?.toggleApp(pkg) } },
+                s = review,
+                onToggleApp = remember(model) { { pkg -> model?.toggleApp(pkg) } },
                 onToggleGroup = remember(model) { { group, on -> model?.toggleGroup(group, on) } },
                 onStart = remember(model) { { model?.startTidy() } },
-                onTryAgain = remember(model) { { model?.retryBackup() } },
-                onToDone = remember(model) { { model?.toDone() } },
-                onShowAll = remember(model) { { model?.showMoreApps() } },
-                onOpenAllApps = remember(model) { { model?.openAllApps() } },
-                onSetUninstall = remember(model) { { on -> model?.setUninstall(on) } },
+                onRetryBackup = remember(model) { { model?.retryBackup() } },
+                onDone = remember(model) { { model?.toDone() } },
+                onShowMore = remember(model) { { model?.showMoreApps() } },
+                onAllApps = remember(model) { { model?.openAllApps() } },
+                onUninstall = remember(model) { { on -> model?.setUninstall(on) } },
                 onBack = remember(model) { { model?.back() } },
-                name = state.tv?.title,
+                tvName = state.tv?.title,
             )
         }
 
         Step.APPS -> AppsScreen(
-            state = state.apps,
+            s = state.apps,
             labels = state.labels,
-            name = state.tv?.title,
-            onOpenApp = remember(model) { { pkg -> model?.openApp(pkg) } },
-            onCloseApp = remember(model) { { model?.closeApp() } },
-            onGoApp = remember(model) { { pkg -> model?.changeApp(pkg, false) } },
-            onGoStore = remember(model) { { pkg -> model?.changeApp(pkg, true) } },
-            onToHub = remember(model) { { model?.toHub() } },
-            onRefresh = remember(model) { { model?.refreshApps() } },
+            tvName = state.tv?.title,
+            onOpen = remember(model) { { pkg -> model?.openApp(pkg) } },
+            onClose = remember(model) { { model?.closeApp() } },
+            onTurnOff = remember(model) { { pkg -> model?.changeApp(pkg, false) } },
+            onUninstall = remember(model) { { pkg -> model?.changeApp(pkg, true) } },
+            onBack = remember(model) { { model?.toHub() } },
+            onReload = remember(model) { { model?.refreshApps() } },
         )
 
         Step.ADS -> AdBlockScreen(
-            state = state.ads,
-            name = state.tv?.title,
-            onBlockAds = remember(model) { { provider, confirm -> model?.blockAds(provider, confirm) } },
-            onRestoreDns = remember(model) { { model?.unblockAds() } },
-            onKeepCurrentDns = remember(model) { { model?.cancelReplaceDns() } },
-            onToHub = remember(model) { { model?.toHub() } },
-            onRefresh = remember(model) { { model?.refreshAds() } },
+            s = state.ads,
+            tvName = state.tv?.title,
+            onBlock = remember(model) { { provider, confirm -> model?.blockAds(provider, confirm) } },
+            onUnblock = remember(model) { { model?.unblockAds() } },
+            onCancelReplace = remember(model) { { model?.cancelReplaceDns() } },
+            onBack = remember(model) { { model?.toHub() } },
+            onRetry = remember(model) { { model?.refreshAds() } },
         )
 
         Step.SPACE -> SpaceScreen(
-            state = state.space,
-            name = state.tv?.title,
+            s = state.space,
+            tvName = state.tv?.title,
             labels = state.labels,
-            onClearApp = remember(model) { { model?.clearCaches() } },
-            onToHub = remember(model) { { model?.toHub() } },
-            onRefresh = remember(model) { { model?.refreshSpace() } },
+            onClear = remember(model) { { model?.clearCaches() } },
+            onBack = remember(model) { { model?.toHub() } },
+            onRetry = remember(model) { { model?.refreshSpace() } },
         )
 
         Step.TIDYING -> TidyingScreen(
-            tidy = state.tidy,
-            onHide = remember(model) {
+            s = state.tidy,
+            onRestore = remember(model) {
                 {
                     // This order is required: the wizard moves to DONE first, then the restore
                     // starts.
@@ -454,14 +454,14 @@ private fun StepScreen(step: Step, state: UiState, model: WizardViewModel?, onSh
                     model?.restoreEverything()
                 }
             },
-            onToDone = remember(model) { { model?.toDone() } },
+            onContinue = remember(model) { { model?.toDone() } },
             onShareLogs = onShareLogs,
         )
 
         Step.HOME_SCREEN -> HomeScreenStep(
-            state = state.home,
-            removed = state.tidy.disabledCount,
-            onToggleFavorite = remember(model) { { pkg -> model?.toggleDock(pkg) } },
+            s = state.home,
+            disabledCount = state.tidy.disabledCount,
+            onToggle = remember(model) { { pkg -> model?.toggleDock(pkg) } },
             onChoose = remember(model) { { choice -> model?.chooseHome(choice) } },
             onInstall = remember(model) { { model?.installDaldaNoHome() } },
             onSkip = remember(model) { { model?.skipHome() } },
@@ -469,27 +469,27 @@ private fun StepScreen(step: Step, state: UiState, model: WizardViewModel?, onSh
             onContinue = remember(model) { { model?.homeContinue() } },
             onShareLogs = onShareLogs,
             onCancelPlayStore = remember(model) { { model?.cancelPlayStore() } },
-            onLook = remember(model) { { model?.openLook() } },
+            onOpenLook = remember(model) { { model?.openLook() } },
             onCloseLook = remember(model) { { model?.closeLook() } },
             onApplyLook = remember(model) { { look -> model?.applyLook(look) } },
-            onApplyScene = remember(model) { { picked -> model?.applyPhoto(picked) } },
+            onApplyPhoto = remember(model) { { picked -> model?.applyPhoto(picked) } },
             onBack = remember(model) { { model?.back() } },
-            onInstallRetriesExhausted = remember(model) { { model?.installDaldaNoHome(true) } },
-            onMakeDaldaNoHome = remember(model) { { model?.makeDaldaNoHome() } },
+            onPreview = remember(model) { { model?.installDaldaNoHome(true) } },
+            onMakeHome = remember(model) { { model?.makeDaldaNoHome() } },
         )
 
         Step.DONE -> DoneScreen(
             tv = state.tv,
-            done = state.done,
-            removed = state.tidy.disabledCount,
-            restored = state.wizard.mode == Mode.RESTORE,
+            s = state.done,
+            disabledCount = state.tidy.disabledCount,
+            restoreMode = state.wizard.mode == Mode.RESTORE,
             labels = state.labels,
-            onEverything = remember(model) { { model?.restoreEverything() } },
-            onDebuggingOff = remember(model) { { model?.checkDebuggingOff() } },
+            onRestore = remember(model) { { model?.restoreEverything() } },
+            onCheckDebugging = remember(model) { { model?.checkDebuggingOff() } },
             onShareLogs = onShareLogs,
             onStartOver = remember(model) { { model?.startOver() } },
             onTurnOn = remember(model) { { key -> model?.turnOn(key) } },
-            onToHub = remember(model) { { model?.toHub() } },
+            onMyTv = remember(model) { { model?.toHub() } },
         )
     }
 }

@@ -53,14 +53,21 @@ import androidx.core.view.WindowCompat
 @Composable
 internal fun CompanionScreen(
     title: String,
-    tvName: String?,
-    tab: Int,
+    tvName: String? = null,
+    tab: Int = -1,
     onNavigate: (Int) -> Unit,
     scroll: Boolean = true,
     onBack: (() -> Unit)? = null,
     showTitle: Boolean = true,
+    subtitle: String? = null,
+    selectedTab: Int? = null,
+    scrollable: Boolean? = null,
     content: @Composable ColumnScope.() -> Unit
 ) {
+    // subtitle, selectedTab and scrollable are other names for tvName, tab and scroll.
+    val tvName = tvName ?: subtitle
+    val tab = selectedTab ?: tab
+    val scroll = scrollable ?: scroll
     val view = LocalView.current
     // While this screen is shown, the system bar icons are forced light to contrast with the dark
     // bars. The previous flags are read first so onDispose can put them back. If the view's

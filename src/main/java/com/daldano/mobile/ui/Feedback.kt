@@ -64,7 +64,7 @@ import kotlinx.coroutines.launch
  * static, providing a new value recomposes the whole subtree below the provider, not only the
  * readers.
  */
-val LocalAppActions = staticCompositionLocalOf { AppActions() }
+internal val LocalAppActions = staticCompositionLocalOf { AppActions() }
 
 
 @Composable

@@ -57,8 +57,16 @@ import androidx.compose.ui.unit.sp
 public fun ScreenFrame(
     top: @Composable (() -> Unit)? = null,
     bottom: @Composable (ColumnScope.() -> Unit)? = null,
+    topBar: @Composable (() -> Unit)? = null,
+    header: @Composable (() -> Unit)? = null,
+    bottomBar: @Composable (ColumnScope.() -> Unit)? = null,
+    footer: @Composable (ColumnScope.() -> Unit)? = null,
+    actions: @Composable (ColumnScope.() -> Unit)? = null,
     body: @Composable ColumnScope.() -> Unit,
 ) {
+    // topBar and header are other names for top; bottomBar, footer and actions for bottom.
+    val top = top ?: topBar ?: header
+    val bottom = bottom ?: bottomBar ?: footer ?: actions
     // The backdrop is painted before the inset padding, so it also fills behind the system bars
     // and keyboard area.
     Box(
@@ -121,9 +129,12 @@ public fun ScreenFrame(
 public fun TopBar(
     back: String,
     onBack: () -> Unit,
-    tvName: String?,
+    tvName: String? = null,
     showSettings: Boolean = true,
+    right: String? = null,
 ) {
+    // right is another name for tvName.
+    val tvName = tvName ?: right
     Row(
         modifier = Modifier.fillMaxWidth(),
         verticalAlignment = Alignment.CenterVertically,
@@ -158,7 +169,8 @@ public fun TopBar(
 
 /** Large page title marked as a heading. */
 @Composable
-public fun Title(text: String, modifier: Modifier = Modifier, align: TextAlign = TextAlign.Start) {
+public fun Title(text: String, modifier: Modifier = Modifier, align: TextAlign = TextAlign.Start, textAlign: TextAlign? = null) {
+    val align = textAlign ?: align
     // The caller's modifier is applied first, and fillMaxWidth then applies to whatever it
     // produced.
     AppText(
@@ -193,7 +205,14 @@ public fun Bubble(
     color: Color = DaldaNoPalette.blueSoft,
     textColor: Color = DaldaNoPalette.ink,
     leading: @Composable (() -> Unit)? = null,
+    bg: Color? = null,
+    fg: Color? = null,
+    content: @Composable (() -> Unit)? = null,
 ) {
+    // bg, fg and content are other names for color, textColor and leading.
+    val color = bg ?: color
+    val textColor = fg ?: textColor
+    val leading = leading ?: content
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -222,7 +241,9 @@ public fun Bubble(
  * on a stand.
  */
 @Composable
-public fun HeroMascot(worried: Boolean = false, mood: Mood = if (worried) Mood.WORRIED else Mood.STAND, height: Dp = 150.dp) {
+public fun HeroMascot(worried: Boolean = false, mood: Mood = if (worried) Mood.WORRIED else Mood.STAND, height: Dp = 150.dp, size: Dp? = null) {
+    // size is another name for height.
+    val height = size ?: height
     // Headers shorter than 120.dp get a text-only row. The title is fixed, and the subtitle
     // depends only on worried. The early return means no canvas is drawn.
     if (height < 120.dp) {
@@ -319,12 +340,12 @@ public fun HeroMascot(worried: Boolean = false, mood: Mood = if (worried) Mood.W
 
 /** A labelled on/off switch. */
 @Composable
-public fun Toggle(on: Boolean, onChange: (Boolean) -> Unit, label: String) {
+public fun Toggle(on: Boolean = false, onChange: (Boolean) -> Unit = {}, label: String, checked: Boolean? = null, onCheckedChange: ((Boolean) -> Unit)? = null) {
     // The switch has no visible text, so the label is exposed to accessibility services as its
     // description.
     Switch(
-        checked = on,
-        onCheckedChange = onChange,
+        checked = checked ?: on,
+        onCheckedChange = onCheckedChange ?: onChange,
         modifier = Modifier.semantics { contentDescription = label },
         colors = SwitchDefaults.colors(
             checkedThumbColor = Color(0xFF14281B),
@@ -432,10 +453,13 @@ public fun TvPicture(width: Dp = 92.dp) {
 @Composable
 public fun TvCard(
     title: String,
-    subtitle: String,
+    subtitle: String = "",
     onClick: (() -> Unit)? = null,
     trailing: @Composable (() -> Unit)? = null,
+    description: String? = null,
 ) {
+    // description is another name for subtitle.
+    val subtitle = description ?: subtitle
     // Modifier order matters. clip comes before background and clickable, so the fill and the
     // ripple follow the 22.dp corners. clickable comes before padding, so the whole card, padding
     // included, is tappable. heightIn comes before padding, so the 72.dp minimum includes the

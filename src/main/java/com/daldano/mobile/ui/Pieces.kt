@@ -52,7 +52,10 @@ import androidx.compose.ui.unit.dp
 
 // One pill: an icon and a short line.
 @Composable
-fun InfoChip(icon: ImageVector, text: String, color: Color = DaldaNoPalette.greenSoft, textColor: Color = DaldaNoPalette.greenInk) {
+fun InfoChip(icon: ImageVector, text: String, color: Color = DaldaNoPalette.greenSoft, textColor: Color = DaldaNoPalette.greenInk, container: Color? = null, onContainer: Color? = null) {
+    // container and onContainer are other names for color and textColor.
+    val color = container ?: color
+    val textColor = onContainer ?: textColor
     Row(
         modifier = Modifier
             .clip(RoundedCornerShape(99.dp))
@@ -73,8 +76,10 @@ fun InfoChip(icon: ImageVector, text: String, color: Color = DaldaNoPalette.gree
 fun ChipRow(
     modifier: Modifier = Modifier,
     center: Boolean = false,
+    centered: Boolean = false,
     content: @Composable () -> Unit,
 ) {
+    val center = center || centered
     FlowRow(
         modifier = modifier.fillMaxWidth(),
         horizontalArrangement = if (center) Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally)
@@ -108,11 +113,14 @@ fun IconBadge(icon: ImageVector, color: Color, size: Dp = 36.dp, tint: Color = c
 // With a `link` it is a tappable line of text next to the glyph.
 @Composable
 fun MoreInfo(
-    title: String,
+    title: String = "",
     link: String? = null,
     color: Color = DaldaNoPalette.blue,
+    heading: String? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
+    // heading is another name for title.
+    val title = heading ?: title
     // Saveable so an open sheet stays open after rotation or process recreation instead of
     // closing.
     var open by rememberSaveable { mutableStateOf(false) }
@@ -191,7 +199,10 @@ fun ChoiceCard(
     icon: ImageVector? = null,
     enabled: Boolean = true,
     preview: (@Composable () -> Unit)? = null,
+    content: (@Composable () -> Unit)? = null,
 ) {
+    // content is another name for preview.
+    val preview = preview ?: content
     val shape = RoundedCornerShape(22.dp)
     // Clip comes before `selectable` so the ripple stays inside the rounded shape; padding comes
     // after, so the padded edge is tappable too.
@@ -257,7 +268,8 @@ fun ChoiceCard(
 
 // Details for one app: its package ID with a copy action, and an optional note.
 @Composable
-fun AppDetailsSheet(label: String, pkg: String, note: String, onDismiss: () -> Unit) {
+fun AppDetailsSheet(label: String, pkg: String = "", note: String, onDismiss: () -> Unit, packageId: String? = null) {
+    val pkg = packageId ?: pkg
     val clipboard = LocalClipboardManager.current
     // Once set, nothing resets it while this sheet stays composed, so the link keeps reading
     // "Copied".

@@ -15,12 +15,12 @@ import com.daldano.mobile.ui.DaldaNoPalette
  * captures no state.
  */
 internal object ComposableSingletonsAppsScreen {
-    val `lambda-1`: @Composable () -> Unit = { Icon(Icons.Rounded.Close, contentDescription = "Clear search", tint = DaldaNoPalette.Muted) }
-    val `lambda-2`: @Composable () -> Unit = { AppText("Search apps", color = DaldaNoPalette.Muted) }
-    val `lambda-3`: @Composable () -> Unit = { Icon(Icons.Rounded.Search, contentDescription = null, tint = DaldaNoPalette.Muted) }
+    val `lambda-1`: @Composable () -> Unit = { Icon(Icons.Rounded.Close, contentDescription = "Clear search", tint = DaldaNoPalette.muted) }
+    val `lambda-2`: @Composable () -> Unit = { AppText("Search apps", color = DaldaNoPalette.muted) }
+    val `lambda-3`: @Composable () -> Unit = { Icon(Icons.Rounded.Search, contentDescription = null, tint = DaldaNoPalette.muted) }
     /**
      * Only this label is tinted red. The next label passes no color.
      */
-    val `lambda-4`: @Composable RowScope.() -> Unit = { AppText("确认卸载", color = DaldaNoPalette.Red) }
+    val `lambda-4`: @Composable RowScope.() -> Unit = { AppText("确认卸载", color = DaldaNoPalette.red) }
     val `lambda-5`: @Composable RowScope.() -> Unit = { AppText("取消") }
 }

@@ -16,7 +16,7 @@ import com.daldano.mobile.ui.AppText
 import com.daldano.mobile.ui.CompanionColors
 
 // Shared, capture-free composable content used by DiscoveryScreen.
-object `ComposableSingletons$DiscoveryScreenKt` {
+object DiscoveryScreenTexts {
 
     /**
      * The icon has no contentDescription because the label beside it already names the action, so

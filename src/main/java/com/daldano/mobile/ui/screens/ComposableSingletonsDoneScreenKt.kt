@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 // Shared, capture-free composable content used by DoneScreen.
-object `ComposableSingletons$DoneScreenKt` {
+object DoneScreenTexts {
 
     /**
      * With no contentDescription, screen readers skip this icon. Its fixed opaque tint ignores

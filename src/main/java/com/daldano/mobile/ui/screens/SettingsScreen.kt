@@ -84,7 +84,7 @@ fun SettingsScreen(
     ) {
         Title("Settings")
         CardBox {
-            AppText("Language", color = DaldaNoPalette.Ink, style = MaterialTheme.typography.titleLarge)
+            AppText("Language", color = DaldaNoPalette.ink, style = MaterialTheme.typography.titleLarge)
             Spacer(Modifier.height(12.dp))
             listOf(
                 AppLanguage.ENGLISH to "English",
@@ -109,22 +109,22 @@ fun SettingsScreen(
                     Spacer(Modifier.width(12.dp))
                     // Labels skip translation so each language keeps its own name whatever
                     // language is selected.
-                    AppText(label, color = DaldaNoPalette.Ink, translate = false)
+                    AppText(label, color = DaldaNoPalette.ink, translate = false)
                 }
             }
             AppText(
                 "Changes take effect immediately and are saved on this phone.",
-                color = DaldaNoPalette.Muted,
+                color = DaldaNoPalette.muted,
                 style = MaterialTheme.typography.bodyMedium,
             )
         }
 
         // Updates
         CardBox {
-            AppText("Updates", color = DaldaNoPalette.Ink, style = MaterialTheme.typography.titleLarge)
+            AppText("Updates", color = DaldaNoPalette.ink, style = MaterialTheme.typography.titleLarge)
             Spacer(Modifier.height(12.dp))
-            AppText("Current version", color = DaldaNoPalette.Muted, style = MaterialTheme.typography.bodyMedium)
-            AppText("3.7.4", color = DaldaNoPalette.Ink, style = MaterialTheme.typography.titleLarge, translate = false)
+            AppText("Current version", color = DaldaNoPalette.muted, style = MaterialTheme.typography.bodyMedium)
+            AppText("3.7.4", color = DaldaNoPalette.ink, style = MaterialTheme.typography.titleLarge, translate = false)
             Spacer(Modifier.height(16.dp))
             // The button is disabled while a check is in progress, so onCheck cannot start a
             // second check until the status leaves Checking.
@@ -170,12 +170,12 @@ fun SettingsScreen(
             // changes, so the caller's state wins after the next recomposition.
             var enabled by remember(analyticsEnabled) { mutableStateOf(analyticsEnabled) }
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                AppText("Usage statistics", Modifier.weight(1f), color = DaldaNoPalette.Ink)
+                AppText("Usage statistics", Modifier.weight(1f), color = DaldaNoPalette.ink)
                 Switch(checked = enabled, onCheckedChange = { value -> enabled = value; onAnalyticsChanged(value) })
             }
             AppText(
                 "Off by default; enable again for this revised collection. Sends the local factory MAC when accessible, a random installation ID, fixed pages/actions, version, sessions and foreground time. The server deduplicates by a keyed MAC hash, falling back to installation ID, and does not store or display raw MACs. No app names or input text. A MAC can link reinstalls. Disabling clears pending events and resets the installation ID, but does not remove historical links. Mark physical test devices as test traffic.",
-                color = DaldaNoPalette.Muted,
+                color = DaldaNoPalette.muted,
                 style = MaterialTheme.typography.bodyMedium,
             )
         }
@@ -184,7 +184,7 @@ fun SettingsScreen(
             // testTraffic from the caller replaces the local value.
             var test by remember(testTraffic) { mutableStateOf(testTraffic) }
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                AppText("Mark future reports as test traffic", Modifier.weight(1f), color = DaldaNoPalette.Ink)
+                AppText("Mark future reports as test traffic", Modifier.weight(1f), color = DaldaNoPalette.ink)
                 Switch(checked = test, onCheckedChange = { value -> test = value; onTestTrafficChanged(value) })
             }
         }
@@ -194,7 +194,7 @@ fun SettingsScreen(
             TextLink("Feedback", onClick = onFeedback)
             AppText(
                 "Share a problem or suggestion.",
-                color = DaldaNoPalette.Muted,
+                color = DaldaNoPalette.muted,
                 style = MaterialTheme.typography.bodyMedium,
             )
         }

@@ -316,7 +316,7 @@ fun GetReadyScreen(kind: TvKind?, mode: Mode, onBack: () -> Unit = {}, onReady: 
                 }
             }
         }
-        MoreInfo("Need help?", title = "Need help?") {
+        MoreInfo(link = "Need help?", title = "Need help?") {
             Body("Keep your phone on the same home network as the TV.", color = DaldaNoPalette.ink)
             Note("Using a stick powered from the TV's USB port? Plug it into its wall adapter for now, so it doesn't switch off halfway.")
             // The Wireless debugging and Ethernet notes are left out for Fire TV, whose steps use
