@@ -33,6 +33,7 @@ import com.daldano.mobile.data.UpdateCheck
 import com.daldano.mobile.data.UpdateStatus
 import com.daldano.mobile.data.caption
 import com.daldano.mobile.net.AdbBackend
+import com.daldano.mobile.net.DemoBackend
 import com.daldano.mobile.net.Discovery
 import com.daldano.mobile.ui.AppLanguage
 import com.daldano.mobile.ui.DaldaNoApp
@@ -60,7 +61,7 @@ class MainActivity : ComponentActivity() {
           null
         }
         val sent = if (FEEDBACK_URL.isNotBlank()) {
-          feedback.send(draft.copy(logTail = attach))
+          feedback.send(draft.copy(log = attach))
         } else {
           false
         }
@@ -238,15 +239,15 @@ class MainActivity : ComponentActivity() {
         store,
         trace,
         { backend.value },
-        appLabel = null,
-        loadLists = { Store.loadLists(app.assets) },
-        readHomeApk = { home -> runCatching { app.assets.open("launcher/${home.asset}").use { s -> s.readBytes() } }.getOrNull() },
-        appIcon = appIcons::iconFromApk,
-        apkLabel = conjurer::labelFromApk,
-        update = update,
-        readAsset = { name -> com.daldano.mobile.data.Looks.load(app.assets, name) },
-        loadWallpaper = { f -> com.daldano.mobile.data.Wallpaper.fromPhoto(f.size) { f.open() } },
-        desktopApk = {
+        demo = DemoBackend(),
+        lists = { Store.loadLists(app.assets) },
+        launcherApk = { home -> runCatching { app.assets.open("launcher/${home.asset}").use { s -> s.readBytes() } }.getOrNull() },
+        iconFromApk = appIcons::iconFromApk,
+        labelFromApk = conjurer::labelFromApk,
+        updates = update,
+        looks = { name -> com.daldano.mobile.data.Looks.load(app.assets, name) },
+        photoWallpaper = { f -> com.daldano.mobile.data.Wallpaper.fromPhoto(f.size) { f.open() } },
+        desktopPreviewApk = {
           runCatching {
             // A missing asset, bad JSON or a missing hash key makes the whole preview null.
             val apk = app.assets.open("launcher/daldano-home.apk").use { it.readBytes() }

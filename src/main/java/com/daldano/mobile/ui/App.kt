@@ -125,7 +125,7 @@ fun DaldaNoApp(
             SettingsScreen(
                 cu, flow, checkUpdate, openUrl, tell, host.analyticsEnabled(),
                 host.analyticsTestTraffic(), host.setAnalyticsTestTraffic,
-                host.setAnalyticsEnabled, onInstall = inst,
+                host.setAnalyticsEnabled, onDownloadUpdate = inst,
             )
         } else {
             // Only the step is animated. Opening or closing the desktop within the same step swaps

@@ -30,6 +30,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
@@ -76,6 +77,7 @@ fun ReportProblemLink(page: String) {
 }
 
 /** "Report a problem" / "Tell us what you liked". One sheet, four ways in. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FeedbackSheet(
     request: FeedbackRequest,
@@ -263,7 +265,7 @@ fun FeedbackSheet(
                         // if the sheet leaves composition it is cancelled and the status is never
                         // updated.
                         val ok = onSend(
-                            FeedbackDraft(kind, message, email, request.page, shot),
+                            FeedbackDraft(kind, message, email, request.page, screenshot = shot),
                             includeLog,
                         )
                         sent = if (ok) "sent" else "failed"

@@ -241,9 +241,7 @@ public fun Bubble(
  * on a stand.
  */
 @Composable
-public fun HeroMascot(worried: Boolean = false, mood: Mood = if (worried) Mood.WORRIED else Mood.STAND, height: Dp = 150.dp, size: Dp? = null) {
-    // size is another name for height.
-    val height = size ?: height
+public fun HeroMascot(worried: Boolean = false, mood: Mood = if (worried) Mood.WORRIED else Mood.STAND, height: Dp = 150.dp) {
     // Headers shorter than 120.dp get a text-only row. The title is fixed, and the subtitle
     // depends only on worried. The early return means no canvas is drawn.
     if (height < 120.dp) {
@@ -337,6 +335,11 @@ public fun HeroMascot(worried: Boolean = false, mood: Mood = if (worried) Mood.W
         }
     }
 }
+
+/** The same header with its height given as [size]. */
+@Composable
+public fun HeroMascot(size: Dp, worried: Boolean = false, mood: Mood = if (worried) Mood.WORRIED else Mood.STAND) =
+    HeroMascot(worried, mood, height = size)
 
 /** A labelled on/off switch. */
 @Composable

@@ -268,8 +268,7 @@ fun ChoiceCard(
 
 // Details for one app: its package ID with a copy action, and an optional note.
 @Composable
-fun AppDetailsSheet(label: String, pkg: String = "", note: String, onDismiss: () -> Unit, packageId: String? = null) {
-    val pkg = packageId ?: pkg
+fun AppDetailsSheet(label: String, pkg: String, note: String, onDismiss: () -> Unit) {
     val clipboard = LocalClipboardManager.current
     // Once set, nothing resets it while this sheet stays composed, so the link keeps reading
     // "Copied".

@@ -34,7 +34,7 @@ import com.daldano.mobile.ui.TopBar
 @Composable
 fun AdBlockScreen(
     s: AdsState,
-    tvName: String,
+    tvName: String?,
     onBlock: (AdBlockProvider, allowReplace: Boolean) -> Unit,
     onUnblock: () -> Unit,
     onCancelReplace: () -> Unit,

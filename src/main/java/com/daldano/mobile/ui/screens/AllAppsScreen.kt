@@ -319,7 +319,7 @@ private fun AppRowItem(
     if (detail) {
         AppDetailsSheet(
             label = name,
-            packageId = row.pkg,
+            pkg = row.pkg,
             note = row.note,
             onDismiss = { detail = false },
         )

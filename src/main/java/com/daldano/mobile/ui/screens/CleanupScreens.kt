@@ -229,9 +229,9 @@ fun HomeScreenStep(
         }
 
         is HomeState.Look -> LookScreen(
-            state = s.look,
+            look = s.look,
             onClose = onCloseLook,
-            onApply = onApplyLook,
+            onApplyLook = onApplyLook,
             onApplyPhoto = onApplyPhoto,
         )
 

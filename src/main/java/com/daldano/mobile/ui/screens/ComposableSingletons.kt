@@ -37,7 +37,6 @@ import com.daldano.mobile.ui.Spinner
 import com.daldano.mobile.ui.Title
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 

@@ -28,16 +28,10 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.remember
-import com.daldano.mobile.data.DesktopFolders
-import com.daldano.mobile.data.DesktopState
 import com.daldano.mobile.ui.BigButton
 import com.daldano.mobile.ui.GenIcons
 import com.daldano.mobile.ui.TextLink
-import org.json.JSONArray
-import org.json.JSONObject
 import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
@@ -48,7 +42,6 @@ import androidx.compose.foundation.gestures.detectDragGesturesAfterLongPress
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -59,45 +52,21 @@ import androidx.compose.material3.Checkbox
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableFloatStateOf
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.unit.dp
-import com.daldano.mobile.data.DesktopFolders
-import com.daldano.mobile.data.DesktopState
 import com.daldano.mobile.ui.AppIcon
-import com.daldano.mobile.ui.BigButton
 import com.daldano.mobile.ui.Body
 import com.daldano.mobile.ui.DaldaNoPalette
 import com.daldano.mobile.ui.Note
 import com.daldano.mobile.ui.Spinner
-import com.daldano.mobile.ui.TextLink
 import com.daldano.mobile.ui.Title
-import org.json.JSONArray
-import org.json.JSONObject
-import android.content.Context
 import android.content.Intent
-import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import com.daldano.mobile.data.DesktopFolders
-import org.json.JSONArray
-import org.json.JSONObject
-import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.foundation.layout.RowScope
-import androidx.compose.material3.Text
 import androidx.compose.runtime.MutableFloatState
 import kotlin.math.roundToInt
 
@@ -228,7 +197,7 @@ internal fun DesktopScreen(
     ScreenFrame(
         { DesktopHeader(state, dirty, onClose, exitConfirm) },
         { DesktopActions(source, configText, order, onSave, state) },
-        {
+        body = {
             DesktopContent(state, source, onRead, onInstallPreview, folders, order, config, configText, onUndo, onReport, notice, importedProfile, importText, importMode, savedOrder, labels, folderTarget, folderName, folderIds, hidden, imagePicker, imageTarget, importPicker, context, onEvidence)
         }
     )

@@ -132,7 +132,7 @@ fun DiscoveryScreen(
             // title and model are passed, so every other FoundTv field takes its declared default.
             val demoTv = FoundTv(
                 host = currentTv.host,
-                title = currentTv.title,
+                name = currentTv.title,
                 model = currentTv.model,
             )
             // Tapping the current TV opens tab 0 instead of sending Pick, so it is never re-picked

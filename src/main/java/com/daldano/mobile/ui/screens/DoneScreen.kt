@@ -107,7 +107,7 @@ fun DoneScreen(
                             small = true,
                             onClick = {
                                 actions.feedback(
-                                    FeedbackRequest(kind = FeedbackKind.FEATURE, screen = "done"),
+                                    FeedbackRequest(kind = FeedbackKind.FEATURE, page = "done"),
                                 )
                             },
                         )
@@ -227,7 +227,7 @@ fun DoneScreen(
 @androidx.compose.runtime.Composable
 private fun OffApps(state: DoneState, labels: Map<String, String>, onTurnOn: (String) -> Unit) {
     // Home apps are left out, so the home screen is never offered as a single-app re-enable.
-    val apps = offByUs(state.records).filter { !Launchers.isHomeApp(it) }
+    val apps = state.records.offByUs().filter { !Launchers.isHomeApp(it) }
     // The note from the last turn-on is shown before the empty check. It still appears after the
     // final app has been turned back on.
     state.turnOnNote?.let { if (it.ok) SafetyBanner(it.message) else Note(it.message) }
