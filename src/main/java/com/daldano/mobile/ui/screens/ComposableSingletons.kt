@@ -38,6 +38,7 @@ import com.daldano.mobile.ui.Title
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.internal.composableLambdaInstance
 
 // Shared composable content used by the cleanup and DaldaNo desktop screens.
@@ -170,13 +171,13 @@ internal object DesktopScreenTexts {
             key = -182596582,
             tracked = false,
             block = @Composable { _: RowScope -> Text("Discard") },
-        ) as Function3<RowScope, Composer, Int, Unit>
+        ).asRowContent()
     val `lambda$2038137560`: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             key = 2038137560,
             tracked = false,
             block = @Composable { _: RowScope -> Text("Keep editing") },
-        ) as Function3<RowScope, Composer, Int, Unit>
+        ).asRowContent()
     /**
      * Function2 entries are (Composer, changed-flags) slots such as dialog titles and text-field
      * labels. Keep each key distinct, since the key identifies this lambda's group.
@@ -198,13 +199,13 @@ internal object DesktopScreenTexts {
             key = -301012463,
             tracked = false,
             block = @Composable { _: RowScope -> Text("Create") },
-        ) as Function3<RowScope, Composer, Int, Unit>
+        ).asRowContent()
     val `lambda$_774248113`: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             key = -774248113,
             tracked = false,
             block = @Composable { _: RowScope -> Text("Cancel") },
-        ) as Function3<RowScope, Composer, Int, Unit>
+        ).asRowContent()
     /**
      * This has the same text as the Function2 entry above but is a separate instance. It fills a
      * RowScope button slot, so it cannot reuse the two-argument lambda.
@@ -214,13 +215,13 @@ internal object DesktopScreenTexts {
             key = -2089220324,
             tracked = false,
             block = @Composable { _: RowScope -> Text("New folder") },
-        ) as Function3<RowScope, Composer, Int, Unit>
+        ).asRowContent()
     val `lambda$_1821110448`: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             key = -1821110448,
             tracked = false,
             block = @Composable { _: RowScope -> Text("Move to folder / Home") },
-        ) as Function3<RowScope, Composer, Int, Unit>
+        ).asRowContent()
     val `lambda$915189224`: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             key = 915189224,
@@ -232,19 +233,19 @@ internal object DesktopScreenTexts {
             key = 714209089,
             tracked = false,
             block = @Composable { _: RowScope -> Text("Dissolve folder; keep apps") },
-        ) as Function3<RowScope, Composer, Int, Unit>
+        ).asRowContent()
     val `lambda$187824038`: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             key = 187824038,
             tracked = false,
             block = @Composable { _: RowScope -> Text("Choose app image") },
-        ) as Function3<RowScope, Composer, Int, Unit>
+        ).asRowContent()
     val `lambda$1021448797`: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             key = 1021448797,
             tracked = false,
             block = @Composable { _: RowScope -> Text("Original image") },
-        ) as Function3<RowScope, Composer, Int, Unit>
+        ).asRowContent()
     val `lambda$567118156`: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             key = 567118156,
@@ -256,47 +257,54 @@ internal object DesktopScreenTexts {
             key = 1588777875,
             tracked = false,
             block = @Composable { _: RowScope -> Text("Move earlier") },
-        ) as Function3<RowScope, Composer, Int, Unit>
+        ).asRowContent()
     val `lambda$_1285289782`: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             key = -1285289782,
             tracked = false,
             block = @Composable { _: RowScope -> Text("Move later") },
-        ) as Function3<RowScope, Composer, Int, Unit>
+        ).asRowContent()
     val `lambda$_631232502`: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             key = -631232502,
             tracked = false,
             block = @Composable { _: RowScope -> Text("Use name") },
-        ) as Function3<RowScope, Composer, Int, Unit>
+        ).asRowContent()
     val `lambda$686618178`: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             key = 686618178,
             tracked = false,
             block = @Composable { _: RowScope -> Text("Original name") },
-        ) as Function3<RowScope, Composer, Int, Unit>
+        ).asRowContent()
     val `lambda$1300291699`: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             key = 1300291699,
             tracked = false,
             block = @Composable { _: RowScope -> Text("Import profile") },
-        ) as Function3<RowScope, Composer, Int, Unit>
+        ).asRowContent()
     val `lambda$_941696292`: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             key = -941696292,
             tracked = false,
             block = @Composable { _: RowScope -> Text("Export profile") },
-        ) as Function3<RowScope, Composer, Int, Unit>
+        ).asRowContent()
     val `lambda$_1238666896`: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             key = -1238666896,
             tracked = false,
             block = @Composable { _: RowScope -> Text("I tested: passed") },
-        ) as Function3<RowScope, Composer, Int, Unit>
+        ).asRowContent()
     val `lambda$182232743`: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             key = 182232743,
             tracked = false,
             block = @Composable { _: RowScope -> Text("I tested: failed") },
-        ) as Function3<RowScope, Composer, Int, Unit>
+        ).asRowContent()
 }
+
+/**
+ * The lambda is every FunctionN at once, but Kotlin's `as Function3` checks the arity it reports
+ * first, which is 2, and fails; a cast to the type parameter skips that check.
+ */
+@Suppress("UNCHECKED_CAST")
+private fun <T> ComposableLambda.asRowContent(): T = this as T
