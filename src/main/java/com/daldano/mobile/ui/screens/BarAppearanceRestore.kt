@@ -3,7 +3,7 @@ package com.daldano.mobile.ui.screens
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.core.view.WindowInsetsControllerCompat
 
-private class BarAppearanceRestore(
+internal class BarAppearanceRestore(
     private val statusLight: Boolean?,
     private val navLight: Boolean?,
     private val controller: WindowInsetsControllerCompat?,

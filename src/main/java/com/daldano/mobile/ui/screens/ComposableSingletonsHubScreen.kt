@@ -17,6 +17,6 @@ internal val hubSettingsIcon: @Composable () -> Unit = {
         imageVector = Icons.Outlined.Settings,
         contentDescription = "Settings",
         modifier = Modifier.size(22.dp),
-        tint = HomePalette.secondary,
+        tint = HomePalette.Secondary,
     )
 }

@@ -29,7 +29,7 @@ import com.daldano.mobile.ui.CompanionColors
  * Each lambda captures no state, so one shared instance serves every place that shows this fixed
  * content.
  */
-object `ComposableSingletons$SendFilesScreenKt` {
+internal object SendFilesScreenTexts {
     /**
      * With no progress value the indicator is indeterminate, since reconnect time is unknown.
      */

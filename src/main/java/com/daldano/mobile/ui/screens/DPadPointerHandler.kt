@@ -12,7 +12,7 @@ import com.daldano.core.ops.RemoteKey
  * direction zone repeats its key while held, the centre sends OK once and
  * waits for release. The pressed zone stays in `down` until the press ends.
  */
-private class DPadPointerHandler(
+internal class DPadPointerHandler(
     private val on: State<Boolean>,
     private val down: MutableState<Zone?>,
     private val send: State<(RemoteKey) -> Unit>,

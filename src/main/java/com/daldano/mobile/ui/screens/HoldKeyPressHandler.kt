@@ -7,7 +7,7 @@ import androidx.compose.ui.geometry.Offset
 
 /** Press handler for hold-to-repeat keys: marks the key held and
  *  repeats `onTick` while it stays pressed. */
-private class HoldKeyPressHandler(
+internal class HoldKeyPressHandler(
     private val on: State<Boolean>,
     private val held: MutableState<Boolean>,
     private val onTick: State<() -> Unit>,

@@ -2,7 +2,7 @@ package com.daldano.mobile.ui.screens
 
 import androidx.compose.ui.graphics.Color
 
-private object HomePalette {
+internal object HomePalette {
     val Background = Color(0xFF131315)
     val Card = Color(0xFF222224)
     val Text = Color(0xFFE5E1E4)

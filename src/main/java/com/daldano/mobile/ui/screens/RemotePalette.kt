@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import com.daldano.mobile.ui.CompanionColors
 
 /** Colours of the remote screen, mostly taken from CompanionColors. */
-private object RemotePalette {
+internal object RemotePalette {
     val Backdrop = CompanionColors.background
 
     val Blue = CompanionColors.blue
