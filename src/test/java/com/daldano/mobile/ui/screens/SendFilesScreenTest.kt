@@ -9,6 +9,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.core.app.ActivityOptionsCompat
 import com.daldano.mobile.FilesState
 import com.daldano.mobile.PickedFile
@@ -43,7 +44,7 @@ class SendFilesScreenTest {
                 )
             }
         }
-        compose.onNodeWithText("Photos").performClick()
+        compose.onNodeWithText("Photos").performScrollTo().performClick()
         compose.waitForIdle()
         assertEquals(listOf(file.name to 1234L), sent.map { it.name to it.size })
         assertEquals(1234, sent.single().open().use { it.readBytes().size })
