@@ -33,6 +33,7 @@ import com.daldano.mobile.data.UpdateCheck
 import com.daldano.mobile.data.UpdateStatus
 import com.daldano.mobile.data.caption
 import com.daldano.mobile.net.AdbBackend
+import com.daldano.mobile.net.DemoBackend
 import com.daldano.mobile.net.Discovery
 import com.daldano.mobile.ui.AppLanguage
 import com.daldano.mobile.ui.DaldaNoApp
@@ -74,7 +75,7 @@ class MainActivity : ComponentActivity() {
         )
         sent
       },
-      renderShareCard = { ShareCard(this, vm.ui.value.icons).render(it) },
+      renderCard = { ShareCard(this, vm.ui.value.icons).render(it) },
       // Save the rendered card into the cache share dir, serve it through the files provider
       // and hand it, with its caption as EXTRA_TEXT, to the share sheet.
       shareCard = { s ->
@@ -90,7 +91,7 @@ class MainActivity : ComponentActivity() {
         startActivity(Intent.createChooser(send, "Share your DaldaNo card"))
       },
       // Repo button: opens the public repository page.
-      openRepo = {
+      openStar = {
         runCatching {
           startActivity(
             Intent(Intent.ACTION_VIEW, Uri.parse("https://github.com/example-user/example-repo")),
@@ -98,15 +99,15 @@ class MainActivity : ComponentActivity() {
         }
       },
       // Opens the given page; `runCatching` no-ops if no browser exists.
-      openSupport = { url ->
+      openUrl = { url ->
         runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
       },
-      ratingStore = ratingStore,
-      requestInAppReview = ::requestReview,
-      analyticsEnabledNow = {
+      rating = ratingStore,
+      requestReview = ::requestReview,
+      analyticsEnabled = {
         analyticsPreferences.getBoolean("enabled_v3", false)
       },
-      onAnalyticsEnabledChange = { enabled: Boolean ->
+      setAnalyticsEnabled = { enabled: Boolean ->
         analyticsPreferences.edit().putBoolean("enabled_v3", enabled).putBoolean("enabled_v2", false).putBoolean("enabled", false).apply()
         if (!enabled) {
           // Turning analytics off also drops the stored `install_v2` entry.
@@ -119,7 +120,7 @@ class MainActivity : ComponentActivity() {
           analytics.record(Analytics.Event.SCREEN_VIEW, "settings")
         }
       },
-      isAnalyticsTestTraffic = {
+      analyticsTestTraffic = {
         analyticsPreferences.getBoolean("test_traffic", false)
       },
       setAnalyticsTestTraffic = { enabled: Boolean ->
@@ -128,7 +129,7 @@ class MainActivity : ComponentActivity() {
       recordScreen = { screen ->
         analytics.record(Analytics.Event.SCREEN_VIEW, screen)
       },
-      updater = selfUpdate,
+      selfUpdate = selfUpdate,
       // Installing needs the Activity, not the VM.
       installUpdate = { selfUpdate.install(this) },
     )
@@ -238,15 +239,15 @@ class MainActivity : ComponentActivity() {
         store,
         trace,
         { backend.value },
-        appLabel = null,
-        loadLists = { Store.loadLists(app.assets) },
-        readHomeApk = { home -> runCatching { app.assets.open("launcher/${home.asset}").use { s -> s.readBytes() } }.getOrNull() },
-        appIcon = appIcons::iconFromApk,
-        apkLabel = conjurer::labelFromApk,
-        update = update,
-        readAsset = { name -> com.daldano.mobile.data.Looks.load(app.assets, name) },
-        loadWallpaper = { f -> com.daldano.mobile.data.Wallpaper.fromPhoto(f.size) { f.open() } },
-        desktopApk = {
+        demo = DemoBackend(),
+        lists = { Store.loadLists(app.assets) },
+        launcherApk = { home -> runCatching { app.assets.open("launcher/${home.asset}").use { s -> s.readBytes() } }.getOrNull() },
+        iconFromApk = appIcons::iconFromApk,
+        labelFromApk = conjurer::labelFromApk,
+        updates = update,
+        looks = { name -> com.daldano.mobile.data.Looks.load(app.assets, name) },
+        photoWallpaper = { f -> com.daldano.mobile.data.Wallpaper.fromPhoto(f.size) { f.open() } },
+        desktopPreviewApk = {
           runCatching {
             // A missing asset, bad JSON or a missing hash key makes the whole preview null.
             val apk = app.assets.open("launcher/daldano-home.apk").use { it.readBytes() }

@@ -30,6 +30,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
@@ -64,7 +65,7 @@ import kotlinx.coroutines.launch
  * static, providing a new value recomposes the whole subtree below the provider, not only the
  * readers.
  */
-val LocalAppActions = staticCompositionLocalOf { AppActions() }
+internal val LocalAppActions = staticCompositionLocalOf { AppActions() }
 
 
 @Composable
@@ -76,6 +77,7 @@ fun ReportProblemLink(page: String) {
 }
 
 /** "Report a problem" / "Tell us what you liked". One sheet, four ways in. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FeedbackSheet(
     request: FeedbackRequest,
