@@ -1,0 +1,77 @@
+package com.daldano.mobile
+
+import android.os.Looper
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
+import com.daldano.core.flow.Step
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.Duration
+
+/** The app as MainActivity starts it, through its Compose tree. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h860dp")
+class MainActivityTest {
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+
+    private val vm get() = ViewModelProvider(compose.activity)[WizardViewModel::class.java]
+
+    /** Lets the view model's coroutines and the main looper run for [ms]. */
+    private fun settle(ms: Long = 500) {
+        repeat((ms / 50).toInt()) {
+            compose.mainClock.advanceTimeBy(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(5)
+        }
+        compose.waitForIdle()
+    }
+
+    private fun waitFor(text: String, seconds: Long = 20) {
+        val until = System.nanoTime() + Duration.ofSeconds(seconds).toNanos()
+        while (compose.onAllNodes(hasText(text, substring = true) or hasContentDescription(text, substring = true)).fetchSemanticsNodes().isEmpty()) {
+            check(System.nanoTime() < until) { "\"$text\" did not show" }
+            settle(100)
+        }
+    }
+
+    private fun tap(text: String) {
+        val node = compose.onAllNodes(hasText(text) or hasContentDescription(text)).onFirst()
+        runCatching { node.performScrollTo() }
+        node.performClick()
+        settle()
+    }
+
+    @Test
+    fun welcomeIsInEnglishAndInChineseOnceSettingsSwitchIt() {
+        settle()
+        compose.onNodeWithText("Your TV, in your hands.").assertExists()
+        compose.onNodeWithText("Connect your TV").assertExists()
+        compose.onNodeWithContentDescription("Settings").performClick()
+        settle()
+        tap("简体中文")
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        settle()
+        compose.onNodeWithText("让电视，尽在掌握。").assertExists()
+        compose.onNodeWithText("连接电视").assertExists()
+        assertEquals(0, compose.onAllNodes(hasText("Connect your TV")).fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun aTapOnAStepScreenReachesTheViewModel() {
+        settle()
+        tap("Connect your TV")
+        assertEquals(Step.GET_READY, vm.ui.value.wizard.step)
+    }
+}
