@@ -74,4 +74,23 @@ class MainActivityTest {
         tap("Connect your TV")
         assertEquals(Step.GET_READY, vm.ui.value.wizard.step)
     }
+
+    @Test
+    fun theDesktopOrganizerReadsTheDemoTvsLayout() {
+        settle()
+        tap("Connect your TV")
+        tap("My TV is ready")
+        waitFor("Demo TV (no real TV)")
+        tap("Demo TV (no real TV)")
+        waitFor("Organize Home")
+        tap("Organize Home")
+        // The demo TV answers the organizer once the home preview is on it.
+        waitFor("Install and open DaldaNo Home preview")
+        tap("Install and open DaldaNo Home preview")
+        // The grid, the effect choice and the TV's note show only once its layout has been read.
+        waitFor("Hold and drag a tile to reorder")
+        compose.onNodeWithText("Read back from TV.").assertExists()
+        compose.onNodeWithText("• Auto").assertExists()
+        compose.onNodeWithText("TV currently uses full focus scaling.").assertExists()
+    }
 }
