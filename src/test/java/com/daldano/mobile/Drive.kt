@@ -68,6 +68,9 @@ open class Drive {
 
     @Test
     fun drive() {
+        // A dialog window gets the size it asks for, as on a phone; Robolectric's default frame of the whole display
+        // measured a text field in a dialog at two widths each pass, so Compose never got idle.
+        System.setProperty("robolectric.windowManager.useRequestedSize", "true")
         val tv = runCatching { TvStandIn().start() }.onFailure { println("TV stand-in not started: $it") }.getOrNull()
         val updates = File(System.getProperty("drive.updates", "target/start/updates")).apply { mkdirs() }
         val received = File("target/start/received.jsonl")
