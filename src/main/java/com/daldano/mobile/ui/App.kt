@@ -365,7 +365,7 @@ private fun StepScreen(step: Step, state: UiState, model: WizardViewModel?, onSh
             onDismissNotice = remember(model) { { model?.dismissRemoteMessage() } },
         )
 
-        Step.UNSUPPORTED -> UnsupportedScreen(onBack = remember(model) { { model?.back() } })
+        Step.UNSUPPORTED -> UnsupportedScreen(onBack = remember(model) { { model?.back() } }, kind = state.wizard.kind)
         Step.GET_READY -> GetReadyScreen(
             kind = state.wizard.kind,
             mode = state.wizard.mode,

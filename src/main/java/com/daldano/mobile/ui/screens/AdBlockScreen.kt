@@ -141,6 +141,8 @@ fun AdBlockScreen(
             }
         }
 
+        CardBox(content = blockedContentCard)
+        CardBox(content = unblockedContentCard)
         CardBox(background = DaldaNoPalette.greenSoft, content = {
             WalkthroughCard(
                 "1", "Still ads after turning it on?",

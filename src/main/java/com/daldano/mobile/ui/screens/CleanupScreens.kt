@@ -186,6 +186,7 @@ fun HomeScreenStep(
             BigButton("Install DaldaNo desktop", onInstall)
             TextLink("Just preview it, keep my home screen", onPreview)
         }) {
+            CleanupScreenLambdas.desktopIntro(this)
             Body("DaldaNo desktop turns the TV into a bigger, easier-to-read screen. Your apps and desktop settings remain available. Home stays unchanged unless you confirm below.")
         }
 
@@ -356,5 +357,6 @@ private fun HomePreview(kind: HomeApp) {
 @Composable
 fun UntestedHomeCard() {
     CardBox(color = DaldaNoPalette.grey) {
+        CleanupScreenLambdas.unsupportedTitle(this)
     }
 }

@@ -232,7 +232,7 @@ fun ReviewScreen(
 @Composable
 private fun BackupHeader(backup: BackupStatus, onRetry: () -> Unit) {
     when (backup) {
-        BackupStatus.Running -> Bubble("Saving a backup…") {}
+        BackupStatus.Running -> Bubble("Saving a backup…", content = spinner)
         BackupStatus.Saved -> InfoChip(Icons.Rounded.CheckCircle, "Backup saved")
         is BackupStatus.Failed -> Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Note(
@@ -269,7 +269,7 @@ private fun MoreAppsCard(items: List<Candidate>, selected: Set<String>, onToggle
                 AppText("More apps (" + items.size + ")", style = MaterialTheme.typography.titleMedium, color = DaldaNoPalette.ink)
                 AppText("From other TVs' lists", style = MaterialTheme.typography.labelMedium, color = DaldaNoPalette.muted)
             }
-            MoreInfo("More apps") {}
+            MoreInfo("More apps", content = installedAppsNotes)
         }
         // Uses the same group order and empty-group skipping as the main list, but with lighter
         // headers and without group switches.
@@ -410,13 +410,13 @@ private fun AppChip(c: Candidate, picked: Boolean, onClick: () -> Unit) {
 
 @Composable
 private fun AllAppsCard(onClick: () -> Unit) {
-    // The card draws no content of its own; its whole area acts as the tap target.
+    // The card shows the all-apps row; its whole area acts as the tap target.
     Outline(
         // Clickable with the Button role, so TalkBack reads it as a button.
         Modifier
             .clip(RoundedCornerShape(22.dp))
             .clickable(role = Role.Button, onClick = onClick),
-    ) {}
+    ) { allAppsRow() }
 }
 
 @Composable

@@ -220,7 +220,7 @@ fun WelcomeScreen(
         if (savedTvs.isEmpty()) {
             ConnectBlock()
         }
-        ChipRow(centered = true) {}
+        ChipRow(centered = true, content = ComposableSingletonsStartScreens.infoChipsLambda)
     }
 }
 
@@ -259,12 +259,17 @@ private fun UpdateBanner(info: UpdateInfo, onDismiss: () -> Unit) {
 
 /** Dead end for a TV that can't be set up from the phone, with a way back. */
 @Composable
-fun UnsupportedScreen(onBack: () -> Unit) {
+fun UnsupportedScreen(onBack: () -> Unit, kind: TvKind? = null) {
     ScreenFrame(
         footer = {
             BigButton("返回", onBack, color = DaldaNoPalette.blue)
         },
     ) {
+        // Samsung and LG come here too, and get their own explanation.
+        if (kind == TvKind.SAMSUNG_LG) {
+            ComposableSingletonsStartScreens.unsupportedLambda(this)
+            return@ScreenFrame
+        }
         AppText("DaldaNo can't set up a Fire TV directly", style = MaterialTheme.typography.headlineLarge)
         Body("Amazon blocks the wireless connection DaldaNo uses, so DaldaNo can't set up a Fire TV from this phone.")
         PhoneFrame {
