@@ -44,7 +44,7 @@ import java.time.Duration
 import kotlin.system.exitProcess
 
 /**
- * The start (README): launches MainActivity under Robolectric, as Android does from the launcher, with the TV
+ * The start (README, mvn -q test-compile exec:java@start): launches MainActivity under Robolectric, as Android does from the launcher, with the TV
  * stand-in listening on 127.0.0.1:5555 and the servers stand-in on a free loopback port (update APKs from
  * -Ddrive.updates, target/start/updates by default), and lets a person use the app. Actions come one a line from the file
  * named by -Ddrive.actions (standard input when unset or "-"):
@@ -247,7 +247,7 @@ open class Drive {
     }
 
     companion object {
-        /** `mvn -q test-compile exec:exec@start` runs this; native graphics (screenshots) where they load. */
+        /** exec:java@start runs this; native graphics (screenshots) where they load. */
         @JvmStatic
         fun main(args: Array<String>) {
             val native = System.getProperty("os.arch") in setOf("amd64", "x86_64")
