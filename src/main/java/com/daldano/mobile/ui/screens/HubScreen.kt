@@ -110,7 +110,7 @@ fun HubScreen(
                 Alignment.Center,
             ) {
                 if (screen != null) {
-                    Image(screen.asImageBitmap(), "当前电视画面", Modifier.fillMaxSize(), contentScale = ContentScale.Fit)
+                    Image(screen.asImageBitmap(), described("当前电视画面"), Modifier.fillMaxSize(), contentScale = ContentScale.Fit)
                 } else {
                     Icon(Icons.Outlined.Tv, null, Modifier.size(40.dp), tint = H.Muted)
                 }

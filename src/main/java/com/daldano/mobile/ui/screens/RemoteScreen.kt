@@ -77,10 +77,12 @@ import com.daldano.core.lists.RemoteBar
 import com.daldano.core.ops.RemoteKey
 import com.daldano.mobile.RemoteApp
 import com.daldano.mobile.RemoteState
+import com.daldano.mobile.ui.AppCopy
 import com.daldano.mobile.ui.AppIcon
 import com.daldano.mobile.ui.AppText
 import com.daldano.mobile.ui.CompanionScreen
 import com.daldano.mobile.ui.GenIcons
+import com.daldano.mobile.ui.LocalAppLanguage
 import com.daldano.mobile.ui.Spinner
 import com.daldano.mobile.ui.screens.RemotePalette as P
 
@@ -177,7 +179,7 @@ fun RemoteScreen(
             singleLine = true,
             trailingIcon = {
                 IconButton(onClick = { if (text.isNotEmpty()) { onType(text); text = "" } }) {
-                    Icon(Icons.AutoMirrored.Outlined.Send, "发送", tint = P.Blue)
+                    Icon(Icons.AutoMirrored.Outlined.Send, described("发送"), tint = P.Blue)
                 }
             },
         )
@@ -207,9 +209,10 @@ private fun DPad(onPress: (RemoteKey) -> Unit) {
     val send = rememberUpdatedState(onPress)
     val down = remember { mutableStateOf<Zone?>(null) }
     val handler = remember { DPadPointerHandler(on, down, send) }
+    val label = described("方向按键")
     Box(
         Modifier.fillMaxWidth().padding(horizontal = 28.dp).aspectRatio(1f).clip(CircleShape)
-            .background(P.Card).semantics { contentDescription = "方向按键" }
+            .background(P.Card).semantics { contentDescription = label }
             .pointerInput(Unit, handler),
     ) {
         val pressed = down.value
@@ -239,9 +242,10 @@ private fun Touchpad(onPress: (RemoteKey) -> Unit) {
     val send by rememberUpdatedState(onPress)
     val step = with(LocalDensity.current) { 40.dp.toPx() }
     val math = remember(step) { TouchpadMath(step) }
+    val label = described("滑动触控")
     Box(
         Modifier.fillMaxWidth().aspectRatio(1.2f).clip(RoundedCornerShape(24.dp)).background(P.Card)
-            .semantics { contentDescription = "滑动触控" }
+            .semantics { contentDescription = label }
             .pointerInput(math) {
                 detectDragGestures(onDragStart = { math.reset() }) { change, drag ->
                     change.consume()
@@ -275,8 +279,8 @@ private fun NumberPad(onPress: (RemoteKey) -> Unit) {
 private fun PadKey(key: RemoteKey, modifier: Modifier, onClick: () -> Unit) =
     Box(modifier.height(48.dp).clip(RoundedCornerShape(14.dp)).background(P.Card).clickable(onClick = onClick), Alignment.Center) {
         when (key) {
-            RemoteKey.DEL -> Icon(Icons.AutoMirrored.Outlined.Backspace, "删除", tint = P.Ink)
-            RemoteKey.ENTER -> Icon(Icons.AutoMirrored.Outlined.KeyboardReturn, "回车", tint = P.Ink)
+            RemoteKey.DEL -> Icon(Icons.AutoMirrored.Outlined.Backspace, described("删除"), tint = P.Ink)
+            RemoteKey.ENTER -> Icon(Icons.AutoMirrored.Outlined.KeyboardReturn, described("回车"), tint = P.Ink)
             else -> AppText(key.name.takeLast(1), color = P.Ink, fontSize = 20.sp, translate = false)
         }
     }
@@ -285,7 +289,7 @@ private fun PadKey(key: RemoteKey, modifier: Modifier, onClick: () -> Unit) =
 @Composable
 private fun KeyButton(icon: ImageVector, label: String, tint: Color = P.Ink, onClick: () -> Unit) =
     Box(Modifier.size(56.dp).clip(CircleShape).background(P.Card).clickable(onClick = onClick), Alignment.Center) {
-        Icon(icon, label, Modifier.size(24.dp), tint = tint)
+        Icon(icon, described(label), Modifier.size(24.dp), tint = tint)
     }
 
 /** A TV button that repeats while held, lit while down. */
@@ -300,7 +304,7 @@ private fun HoldKey(icon: ImageVector, label: String, onTick: () -> Unit) {
             .pointerInput(Unit) { detectTapGestures(onPress = { offset -> with(handler) { invoke(offset) } }) },
         Alignment.Center,
     ) {
-        Icon(icon, label, Modifier.size(24.dp), tint = if (held.value) P.Blue else P.Ink)
+        Icon(icon, described(label), Modifier.size(24.dp), tint = if (held.value) P.Blue else P.Ink)
     }
 }
 
@@ -334,16 +338,20 @@ private fun PinEditor(state: RemoteState, onToggle: (String) -> Unit, onMove: (S
                     IconButton(onClick = { onToggle(app.pkg) }) {
                         Icon(
                             if (index >= 0) Icons.Filled.Star else Icons.Outlined.StarOutline,
-                            if (index >= 0) "已固定应用" else "固定应用", tint = if (index >= 0) P.Orange else P.Muted,
+                            described(if (index >= 0) "已固定应用" else "固定应用"), tint = if (index >= 0) P.Orange else P.Muted,
                         )
                     }
                     AppText(app.label, Modifier.weight(1f), P.Ink, 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, translate = false)
                     if (index >= 0) {
-                        IconButton(onClick = { onMove(app.pkg, -1) }, enabled = index > 0) { Icon(Icons.Outlined.KeyboardArrowUp, "上") }
-                        IconButton(onClick = { onMove(app.pkg, 1) }, enabled = index < pinned.size - 1) { Icon(Icons.Outlined.KeyboardArrowDown, "下") }
+                        IconButton(onClick = { onMove(app.pkg, -1) }, enabled = index > 0) { Icon(Icons.Outlined.KeyboardArrowUp, described("上")) }
+                        IconButton(onClick = { onMove(app.pkg, 1) }, enabled = index < pinned.size - 1) { Icon(Icons.Outlined.KeyboardArrowDown, described("下")) }
                     }
                 }
             }
         }
     }
 }
+
+/** A content description in the app's language, the way AppText shows its texts. */
+@Composable
+internal fun described(text: String): String = AppCopy.translate(text, LocalAppLanguage.current)

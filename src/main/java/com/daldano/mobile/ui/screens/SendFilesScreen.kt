@@ -52,7 +52,8 @@ import com.daldano.mobile.ui.screens.SendFilesScreenTexts as T
 
 /**
  * [navigation] is the remote's state: its apps fill the catalog, and its reconnecting flag and
- * message show here too. [catalogLoading] also shows the catalog as loading.
+ * message show here too. [catalogLoading] is true when the page opened as Apps & files (tab 3)
+ * rather than from the hub's Send files tile; only then does the TV's app catalog load and show.
  */
 @Composable
 fun SendFilesScreen(
@@ -87,7 +88,7 @@ fun SendFilesScreen(
                 TextButton(onClick = onDismissNotice, modifier = Modifier.align(Alignment.End), content = T.`lambda$_1876851533`)
             }
         }
-        CompanionCard {
+        if (catalogLoading) CompanionCard {
             Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
                     AppText("电视应用", color = C.text, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
@@ -97,7 +98,7 @@ fun SendFilesScreen(
                 TextButton(onClick = onRetryApps, content = T.`lambda$843964551`)
             }
             when {
-                navigation.loading || catalogLoading -> Column(verticalArrangement = Arrangement.spacedBy(8.dp), content = T.`lambda$785709502`)
+                navigation.loading -> Column(verticalArrangement = Arrangement.spacedBy(8.dp), content = T.`lambda$785709502`)
                 navigation.apps.isEmpty() -> {
                     AppText("暂未读取到可启动应用", color = C.secondary, fontSize = 13.sp)
                     TextButton(onClick = onRefreshCatalog, content = T.`lambda$_149458166`)

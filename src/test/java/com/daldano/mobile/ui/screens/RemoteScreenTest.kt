@@ -24,7 +24,7 @@ class RemoteScreenTest {
                 RemoteState(), "TV", { pressed += it }, {}, {}, {}, {}, {}, { _, _ -> }, {},
             )
         }
-        val pad = compose.onNodeWithContentDescription("方向按键")
+        val pad = compose.onNodeWithContentDescription("Directional keys")
         pad.performTouchInput { down(center); up() }
         pad.performTouchInput { down(Offset(centerX, height * 0.1f)); up() }
         compose.waitForIdle()
