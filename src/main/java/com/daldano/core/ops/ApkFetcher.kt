@@ -1,10 +1,16 @@
 package com.daldano.core.ops
 
+import com.daldano.core.lists.PackageName
+
 /** Pulls an app's APK from the TV (for its icon and label), when it is small enough. */
 class ApkFetcher(private val shell: TvShell) {
 
-    /** The base APK's bytes, or null when there is none, it is too big, or the pull came short. */
+    /**
+     * The base APK's bytes, or null when there is none, it is too big, the pull came short, or
+     * [pkg] is no name a command may carry (such as the system's own "android").
+     */
     suspend fun fetch(pkg: String): ByteArray? {
+        if (!PackageName.isValid(pkg)) return null
         val path = Parse.lines(shell.run(Commands.apkPath(pkg)))
             .firstOrNull { it.startsWith("package:") && it.endsWith(".apk") }
             ?.removePrefix("package:")
