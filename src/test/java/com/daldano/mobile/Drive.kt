@@ -12,10 +12,12 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
@@ -153,6 +155,8 @@ open class Drive {
             }
             matcher = find(text, substring = true) ?: error("nothing on screen reads \"$text\"")
         }
+        // An open dialog covers the screen: what it shows is what a person taps.
+        if (compose.onAllNodes(matcher and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty()) matcher = matcher and hasAnyAncestor(isDialog())
         val clickable = matcher and SemanticsMatcher.keyIsDefined(SemanticsActions.OnClick)
         val node = if (compose.onAllNodes(clickable).fetchSemanticsNodes().isNotEmpty()) compose.onAllNodes(clickable).onFirst()
         else compose.onAllNodes(matcher).onFirst()
