@@ -567,4 +567,10 @@ fun translationEntries(): List<Pair<String, String>> = listOf(
     "Feature request" to "功能建议",
     "Question" to "咨询",
     "1. Connect the phone and TV to the same router; avoid guest networks.\n\n2. Enable USB or network debugging on the TV. Newer systems can use wireless pairing.\n\n3. Scan again after enabling debugging. Discovery takes up to 20 seconds.\n\n4. If broadcasts are blocked, enter the TV IP address manually and allow access on the TV." to "1. 手机和电视连接同一路由器，避免访客网络。\n\n2. 在电视开发者选项中开启 USB／网络调试；新系统可使用无线调试配对。\n\n3. 电视开启调试后点击重新检测，搜索最长约 20 秒。\n\n4. 路由器隔离或广播受限时，可手动输入电视 IP，并在电视确认授权。",
+    "Search again" to "重新搜索",
+    "How do I find the TV's IP address?" to "如何找到电视 IP？",
+    "Enter the TV's IP address" to "输入电视 IP 地址",
+    "IP address" to "IP 地址",
+    "Updating" to "正在更新",
+    "An operation is running. Keep the TV on. You can go back when it finishes." to "操作进行中，请保持电视开机。完成后可返回。",
 )
