@@ -27,6 +27,9 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.core.view.drawToBitmap
 import androidx.test.core.app.ActivityScenario
+import androidx.test.espresso.Espresso.onView
+import androidx.test.espresso.action.ViewActions.pressKey
+import androidx.test.espresso.matcher.ViewMatchers.isRoot
 import com.daldano.mobile.data.Servers
 import com.daldano.stubs.ServersStandIn
 import com.daldano.stubs.TvStandIn
@@ -167,10 +170,8 @@ open class Drive {
     private fun key(name: String) {
         val code = KeyEvent.keyCodeFromString(if (name.startsWith("KEYCODE_")) name else "KEYCODE_$name")
         require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown key $name" }
-        scenario.onActivity {
-            it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-            it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
-        }
+        // Espresso hands the key to the focused window, as a phone does: an open sheet or dialog first.
+        onView(isRoot()).perform(pressKey(code))
     }
 
     /** Answers the last picker (or any activity started for a result) with [file]. */
