@@ -53,14 +53,14 @@ enum class Mood { STAND, WORRIED, CHEER, HAPPY, SEARCH }
 
 /** Colours of the companion screens (hub, remote, files, discovery). */
 object CompanionColors {
-    val background = Color(0xFF131315)
-    val card = Color(0xFF222224)
+    val background = DaldaNoPalette.backdrop
+    val card = DaldaNoPalette.card
     val raised = Color(0xFF2C2C30)
-    val text = Color(0xFFE5E1E4)
+    val text = DaldaNoPalette.ink
     val secondary = Color(0xFFC6C6CB)
     val muted = Color(0xFF9296A1)
-    val blue = Color(0xFFAAC7FF)
-    val green = Color(0xFF47E266)
+    val blue = DaldaNoPalette.blue
+    val green = DaldaNoPalette.green
     val error = Color(0xFFFFB4AB)
 }
 
