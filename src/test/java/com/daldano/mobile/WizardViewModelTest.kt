@@ -75,7 +75,11 @@ class WizardViewModelTest {
     private fun TestScope.tidied(vm: WizardViewModel): Set<String> {
         vm.openTidy(); advanceUntilIdle()
         val picked = vm.ui.value.review.selected
-        vm.startTidy(); advanceUntilIdle()
+        vm.startTidy()
+        // Back during the tidy is taken (the app stays open) and the tidy goes on.
+        assertTrue(vm.back())
+        assertEquals(Step.TIDYING, vm.ui.value.wizard.step)
+        advanceUntilIdle()
         if (vm.ui.value.wizard.step == Step.HOME_SCREEN) { vm.skipHome(); advanceUntilIdle() }
         return picked
     }

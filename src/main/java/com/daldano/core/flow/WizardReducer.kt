@@ -71,7 +71,9 @@ object WizardReducer {
         // After a tidy, Back skips the home screen to Done; opened from the hub, it returns there.
         Step.HOME_SCREEN -> state.copy(step = if (state.mode == Mode.SWITCH) Step.HUB else Step.DONE)
         in TOOLS -> state.copy(step = Step.HUB)
-        // Welcome and the hub leave the app; a running tidy can't be left.
+        // A running tidy can't be left: Back is taken and the tidy goes on.
+        Step.TIDYING -> state
+        // Welcome and the hub leave the app.
         else -> null
     }
 }

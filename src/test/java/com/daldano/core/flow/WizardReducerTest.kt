@@ -17,10 +17,10 @@ class WizardReducerTest {
         assertEquals(Step.HOME_SCREEN, tidied.step)
         assertEquals(Step.DONE, tidied.then(WizardEvent.Back).step)
         assertEquals(Step.HUB, tidied.then(WizardEvent.HomeScreenDone, WizardEvent.Back).step)
-        // A stopped tidy skips the home screen; nothing leaves a running tidy by Back.
+        // A stopped tidy skips the home screen; Back during a running tidy is taken and leaves nothing.
         val tidying = connected.then(WizardEvent.OpenTidy, WizardEvent.StartTidy)
         assertEquals(Step.DONE, tidying.then(WizardEvent.TidyEnded(true, true)).step)
-        assertNull(WizardReducer.reduce(tidying, WizardEvent.Back))
+        assertEquals(tidying, tidying.then(WizardEvent.Back))
         assertNull(WizardReducer.reduce(connected, WizardEvent.Back))
         assertEquals(Wizard(), tidied.then(WizardEvent.StartOver))
     }
