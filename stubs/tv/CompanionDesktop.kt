@@ -33,10 +33,11 @@ class CompanionDesktop(private val tv: FakeTv) {
             "read" -> null
             "save" -> when {
                 asked != revision -> "revision $asked is not the TV's revision $revision"
-                else -> runCatching { Json.parseToJsonElement(String(Base64.getDecoder().decode(payload))).jsonObject }
-                    .getOrNull()?.takeIf { it["schema"] == JsonPrimitive(2) }
-                    ?.let { earlier.addLast(config); config = it; revision++; null }
-                    ?: "not a schema 2 profile"
+                else -> when (val sent = runCatching { Json.parseToJsonElement(String(Base64.getDecoder().decode(payload))).jsonObject }
+                    .getOrNull()?.takeIf { it["schema"] == JsonPrimitive(2) }) {
+                    null -> "not a schema 2 profile"
+                    else -> { earlier.addLast(config); config = sent; revision++; null }
+                }
             }
             "undo" -> when {
                 asked != revision -> "revision $asked is not the TV's revision $revision"
@@ -61,6 +62,8 @@ class CompanionDesktop(private val tv: FakeTv) {
             put("backend", "daldano")
             put("revision", revision)
             put("config", config)
+            put("canUndo", earlier.isNotEmpty())
+            put("smooth", config["effects"] == JsonPrimitive("smooth"))
             put("capabilities", JsonArray(listOf(JsonPrimitive("folders"), JsonPrimitive("images"))))
             put("apps", JsonArray(launchable.map { c -> buildJsonObject { put("id", c); put("label", AppLabels.label(c.substringBefore('/'))) } }))
             put("sources", JsonArray(inputs.mapIndexed { i, id -> buildJsonObject { put("id", id); put("label", "HDMI ${i + 1}") } }))

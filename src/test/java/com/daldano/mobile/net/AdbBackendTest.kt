@@ -3,10 +3,12 @@ package com.daldano.mobile.net
 import com.daldano.core.flow.Attempt
 import com.daldano.core.flow.FoundTv
 import com.daldano.core.ops.TvConnectionLost
+import com.daldano.mobile.data.DesktopClient
 import com.daldano.stubs.TvStandIn
 import java.net.ServerSocket
 import kotlin.io.path.createTempDirectory
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -63,5 +65,20 @@ class AdbBackendTest {
         tv.close()
         val thrown = runCatching { shell.run("pm list packages") }.exceptionOrNull()
         assertTrue("got $thrown", thrown is TvConnectionLost)
+    }
+
+    @Test
+    fun theOrganizerSavesAChangeAndUndoesIt() = runBlocking {
+        val tv = standIn()
+        tv.tv.installed += "com.daldano.tv"
+        val desktop = DesktopClient(backend(tv.port).connect(localhost) {}.shell!!)
+        val read = desktop.read()
+        val change = JSONObject(read.getJSONObject("config").toString())
+            .put("names", JSONObject().put("com.netflix.ninja/.MainActivity", "Films")).put("effects", "smooth")
+        val saved = desktop.save(change, read.getInt("revision"))
+        assertTrue(saved.getBoolean("canUndo") && saved.getBoolean("smooth"))
+        val undone = desktop.undo(saved.getInt("revision"))
+        assertEquals(read.getJSONObject("config").toString(), undone.getJSONObject("config").toString())
+        assertEquals(undone.toString(), desktop.read().toString())
     }
 }
