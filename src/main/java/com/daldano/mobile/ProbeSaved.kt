@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.update
 
 /** Figures out which saved TVs are still at their saved address. */
 suspend fun CoroutineScope.probeSaved(tvs: List<KnownTv>, model: WizardViewModel) {
-    // Without a backend, foundTvs is left untouched.
+    // Without a backend, online is left untouched.
     val backend = runCatching { model.real() }.getOrNull() ?: return
     // Probes run concurrently; failed ones yield null, duplicate hosts collapse.
     val reachable = tvs.map { tv -> async { probeHost(tv, backend) } }

@@ -1562,7 +1562,7 @@ class WizardViewModel(
     fun confirmPermanent() = startTidy(confirmed = true)
 
     /**
-     * Emptying permanentList closes the confirmation without starting the tidy.
+     * Emptying confirmPermanent closes the confirmation without starting the tidy.
      */
     fun cancelPermanent() = _ui.update { it.copy(review = it.review.copy(confirmPermanent = emptyList())) }
 
@@ -2205,7 +2205,7 @@ class WizardViewModel(
             // make may decode an image, so it runs on imageWork and not on viewModelScope's own
             // dispatcher.
             val files = withContext(imageWork) { make() }
-            // A null from withShell counts as a failure, the same as putLookOk returning false.
+            // A null from withShell counts as a failure, the same as applyLook returning false.
             val ok = files != null && withShell { s -> s.applyLook(files, this@WizardViewModel) } == true
             trace.line("look $id: ok=$ok")
             setLook {
@@ -2714,7 +2714,7 @@ class WizardViewModel(
         // Read the log into a local once, so the update lambda sees one value even if update
         // retries it.
         val log = this.log
-        // homeInstalled is fixed from the home step's state at the moment the done page is
+        // newHome is fixed from the home step's state at the moment the done page is
         // entered.
         _ui.update {
             it.copy(
@@ -2744,7 +2744,7 @@ class WizardViewModel(
     }
 
     fun checkDebuggingOff() {
-        // With no backend or no found TV this returns without touching debugCheck, so it never
+        // With no backend or no found TV this returns without touching debugging, so it never
         // shows CHECKING for a check that can't run.
         val backend = backend ?: return
         val host = found?.host ?: return

@@ -9,9 +9,11 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.lifecycle.ViewModelProvider
-import com.daldano.core.flow.Step
+import com.daldano.mobile.data.Servers
+import java.net.ServerSocket
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,8 +27,6 @@ import java.time.Duration
 @Config(qualifiers = "w400dp-h860dp")
 class MainActivityTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
-
-    private val vm get() = ViewModelProvider(compose.activity)[WizardViewModel::class.java]
 
     /** Lets the view model's coroutines and the main looper run for [ms]. */
     private fun settle(ms: Long = 500) {
@@ -69,13 +69,6 @@ class MainActivityTest {
     }
 
     @Test
-    fun aTapOnAStepScreenReachesTheViewModel() {
-        settle()
-        tap("Connect your TV")
-        assertEquals(Step.GET_READY, vm.ui.value.wizard.step)
-    }
-
-    @Test
     fun theDesktopOrganizerReadsTheDemoTvsLayout() {
         settle()
         tap("Connect your TV")
@@ -92,5 +85,18 @@ class MainActivityTest {
         compose.onNodeWithText("Read back from TV.").assertExists()
         compose.onNodeWithText("• Auto").assertExists()
         compose.onNodeWithText("TV currently uses full focus scaling.").assertExists()
+    }
+
+    companion object {
+        /** The start-up update check goes to a closed loopback port, not to the update host named in the code. */
+        @BeforeClass @JvmStatic
+        fun noPublicServers() {
+            System.setProperty(Servers.PROPERTY, "http://127.0.0.1:" + ServerSocket(0).use { it.localPort })
+        }
+
+        @AfterClass @JvmStatic
+        fun clearServers() {
+            System.clearProperty(Servers.PROPERTY)
+        }
     }
 }

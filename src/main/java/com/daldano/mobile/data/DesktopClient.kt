@@ -20,8 +20,6 @@ class DesktopClient(private val shell: TvShell) {
         throw IllegalStateException("The TV did not confirm the requested settings. Read it again before making another change.")
     }
 
-    suspend fun save(config: String, revision: Int = -1): JSONObject = save(JSONObject(config), revision)
-
     suspend fun undo(revision: Int): JSONObject = exchange("undo", null, revision = revision)
 
     /**

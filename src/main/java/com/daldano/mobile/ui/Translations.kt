@@ -573,4 +573,5 @@ fun translationEntries(): List<Pair<String, String>> = listOf(
     "IP address" to "IP 地址",
     "Updating" to "正在更新",
     "An operation is running. Keep the TV on. You can go back when it finishes." to "操作进行中，请保持电视开机。完成后可返回。",
+    "Export connection report" to "导出连接报告",
 )

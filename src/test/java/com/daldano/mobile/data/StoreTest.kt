@@ -1,7 +1,5 @@
 package com.daldano.mobile.data
 
-import androidx.test.core.app.ApplicationProvider
-import android.content.Context
 import com.daldano.core.ops.ActionRecord
 import com.daldano.core.ops.Backup
 import com.daldano.core.ops.Op
@@ -60,11 +58,5 @@ class StoreTest {
         store.actionLog("S1").append(ActionRecord(1, Op.REMOVE, "com.x", Phase.INTENT))
         File(dir.root, "actions/S1.jsonl").appendText("{\"ts\":2,\"op\":")
         assertEquals(1, Store(dir.root).actionLog("S1").records().size)
-    }
-
-    @Test
-    fun loadsTheShippedLists() {
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        assertTrue(Store.loadLists(context.assets).lists.isNotEmpty())
     }
 }

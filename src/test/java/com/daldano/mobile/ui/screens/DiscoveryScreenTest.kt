@@ -7,6 +7,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.daldano.core.flow.ConnectEvent
 import com.daldano.core.flow.ConnectState
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -18,6 +19,10 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w400dp-h860dp")
 class DiscoveryScreenTest {
     @get:Rule val compose = createComposeRule()
+
+    @After fun clearWindowSize() {
+        System.clearProperty("robolectric.windowManager.useRequestedSize")
+    }
 
     @Test
     fun anAddressTypedInTheDialogIsConnectedTo() {
