@@ -9,6 +9,7 @@ import java.io.EOFException
 import java.io.OutputStream
 import java.math.BigInteger
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.nio.ByteBuffer
@@ -25,7 +26,8 @@ import kotlinx.coroutines.runBlocking
 /**
  * Listens on loopback [port] for ADB clients and on [pairPort] for pairing requests. A key the TV
  * has not seen gets the Allow step: it is printed, then after [allowAfterMs] allowed, or refused
- * when [deny] is set. Pairing accepts only [pairingCode], printed at start.
+ * when [deny] is set. Pairing accepts only [pairingCode], printed at start. With [wirelessOnly], only
+ * wireless debugging is on: [port] refuses connections until a phone has paired, whose key needs no Allow.
  */
 class TvStandIn(
     val tv: FakeTv = FakeTv.tclG06(),
@@ -33,6 +35,7 @@ class TvStandIn(
     val pairPort: Int = 37100,
     @Volatile var deny: Boolean = false,
     @Volatile var allowAfterMs: Long = 2_000,
+    val wirelessOnly: Boolean = false,
     val pairingCode: String = (100_000 + SecureRandom().nextInt(900_000)).toString(),
     private val say: (String) -> Unit = ::println,
 ) : AutoCloseable {
@@ -40,17 +43,25 @@ class TvStandIn(
     /** Public keys (adb's base64 form) the TV trusts: allowed once, or paired. */
     val allowedKeys: MutableSet<String> = ConcurrentHashMap.newKeySet()
     private val loopback = InetAddress.getLoopbackAddress()
-    private val server = ServerSocket(port, 50, loopback)
+    private val server = ServerSocket()
     private val pairing = ServerSocket(pairPort, 50, loopback)
     private val clients: MutableSet<Socket> = ConcurrentHashMap.newKeySet()
     private val desktop = CompanionDesktop(tv)
 
     fun start(): TvStandIn {
-        say("TV stand-in (${tv.props["ro.product.brand"]} ${tv.props["ro.product.model"]}): ADB on ${loopback.hostAddress}:$port")
+        say("TV stand-in (${tv.props["ro.product.brand"]} ${tv.props["ro.product.model"]}): ADB on ${loopback.hostAddress}:$port" +
+            if (wirelessOnly) " once a phone has paired (only wireless debugging is on)" else "")
         say("Wireless debugging: pairing code $pairingCode on port $pairPort")
-        thread(isDaemon = true, name = "adb-accept") { accept(server) { Connection(it).serve() } }
+        if (!wirelessOnly) openAdb()
         thread(isDaemon = true, name = "pair-accept") { accept(pairing, ::pair) }
         return this
+    }
+
+    /** Starts listening on the ADB port, once. */
+    private fun openAdb(): Unit = synchronized(server) {
+        if (server.isBound) return
+        server.bind(InetSocketAddress(loopback, port), 50)
+        thread(isDaemon = true, name = "adb-accept") { accept(server) { Connection(it).serve() } }
     }
 
     private fun accept(socket: ServerSocket, serve: (Socket) -> Unit) {
@@ -74,7 +85,7 @@ class TvStandIn(
     private fun pair(socket: Socket) {
         val line = socket.getInputStream().bufferedReader().readLine().orEmpty().split(' ', limit = 3)
         val ok = line.size == 3 && line[0] == "PAIR" && line[1] == pairingCode
-        if (ok) allowedKeys += line[2].trim().substringBefore(' ')
+        if (ok) { allowedKeys += line[2].trim().substringBefore(' '); openAdb() }
         say(if (ok) "Paired with ${fingerprint(line[2].trim())}" else "Pairing refused: wrong code")
         socket.getOutputStream().write((if (ok) "OK ${tv.props["ro.product.model"]}\n" else "FAIL wrong code\n").toByteArray())
     }
@@ -329,17 +340,22 @@ class TvStandIn(
             m.size >= token.size + 2 && m[0] == 1.toByte() && m.copyOfRange(m.size - token.size, m.size).contentEquals(token)
         }.getOrDefault(false)
 
-        /** `--deny`, `--allow-after <ms>`, `--port <n>`, `--pair-port <n>`, `--code <6 digits>`. */
-        @JvmStatic
-        fun main(args: Array<String>) {
+        /** `--deny`, `--allow-after <ms>`, `--port <n>`, `--pair-port <n>`, `--code <6 digits>`, `--wireless-only`. */
+        fun of(args: List<String>): TvStandIn {
             fun arg(name: String) = args.indexOf(name).takeIf { it >= 0 }?.let { args.getOrNull(it + 1) }
-            TvStandIn(
+            return TvStandIn(
                 port = arg("--port")?.toInt() ?: 5555,
                 pairPort = arg("--pair-port")?.toInt() ?: 37100,
                 deny = "--deny" in args,
                 allowAfterMs = arg("--allow-after")?.toLong() ?: 2_000,
                 pairingCode = arg("--code") ?: (100_000 + SecureRandom().nextInt(900_000)).toString(),
-            ).start()
+                wirelessOnly = "--wireless-only" in args,
+            )
+        }
+
+        @JvmStatic
+        fun main(args: Array<String>) {
+            of(args.toList()).start()
             Thread.currentThread().join()
         }
     }

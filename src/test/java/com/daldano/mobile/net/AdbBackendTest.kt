@@ -22,8 +22,9 @@ class AdbBackendTest {
 
     private fun freePort() = ServerSocket(0).use { it.localPort }
 
-    private fun standIn(deny: Boolean = false, allowAfterMs: Long = 0) =
-        TvStandIn(port = freePort(), pairPort = freePort(), deny = deny, allowAfterMs = allowAfterMs, say = {}).start().also { standIns += it }
+    private fun standIn(deny: Boolean = false, allowAfterMs: Long = 0, wirelessOnly: Boolean = false) =
+        TvStandIn(port = freePort(), pairPort = freePort(), deny = deny, allowAfterMs = allowAfterMs, wirelessOnly = wirelessOnly, say = {})
+            .start().also { standIns += it }
 
     private fun backend(port: Int) = AdbBackend(
         Discovery(RuntimeEnvironment.getApplication()) {},
@@ -43,6 +44,16 @@ class AdbBackendTest {
         assertEquals(Attempt.CONNECTED, link.attempt)
         assertTrue("the wait for Allow was reported", prompted)
         assertEquals("G06", link.shell!!.run("getprop ro.product.model").trim())
+    }
+
+    @Test
+    fun aTvWithOnlyWirelessDebuggingTakesOnlyItsCodeThenConnects() = runBlocking {
+        val tv = standIn(wirelessOnly = true)
+        val found = localhost.copy(tlsPort = tv.port, pairPort = tv.pairPort)
+        val backend = backend(tv.port)
+        assertEquals(Attempt.NEEDS_PAIRING, backend.connect(found) {}.attempt)
+        assertEquals(Attempt.FAILED, backend.pair(found, "000000").attempt)
+        assertEquals(Attempt.CONNECTED, backend.pair(found, tv.pairingCode).attempt)
     }
 
     @Test
