@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
 import android.os.Bundle
 import android.os.Looper
 import android.view.KeyEvent
@@ -45,13 +47,15 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileInputStream
+import java.net.InetAddress
 import java.time.Duration
 import kotlin.system.exitProcess
 
 /**
  * The start (README, mvn -q test-compile exec:java@start): launches MainActivity under Robolectric, as Android does from the launcher, with the TV
  * stand-in listening on 127.0.0.1:5555 and the servers stand-in on a free loopback port (update APKs from
- * -Ddrive.updates, target/start/updates by default), and lets a person use the app. Actions come one a line from the file
+ * -Ddrive.updates, target/start/updates by default), and lets a person use the app. The TV stand-in takes its main's
+ * options from -Ddrive.tv (e.g. "--wireless-only --code 123456"), and the app's NSD finds it. Actions come one a line from the file
  * named by -Ddrive.actions (standard input when unset or "-"):
  *   tap <text or content description> · type <text> · back · key <KEYCODE_…> · pick <file> · wait <text> ·
  *   shot <file.png>
@@ -70,13 +74,15 @@ open class Drive {
     private var broadcasts = 0
     private var toasts = 0
     private var pickers = ArrayDeque<org.robolectric.shadows.ShadowActivity.IntentForResult>()
+    private var tv: TvStandIn? = null
+    private val answered = mutableSetOf<Any>()
 
     @Test
     fun drive() {
         // A dialog window gets the size it asks for, as on a phone; Robolectric's default frame of the whole display
         // measured a text field in a dialog at two widths each pass, so Compose never got idle.
         System.setProperty("robolectric.windowManager.useRequestedSize", "true")
-        val tv = runCatching { TvStandIn().start() }.onFailure { println("TV stand-in not started: $it") }.getOrNull()
+        tv = runCatching { TvStandIn.of(System.getProperty("drive.tv", "").split(' ').filter(String::isNotEmpty)).start() }.onFailure { println("TV stand-in not started: $it") }.getOrNull()
         val updates = File(System.getProperty("drive.updates", "target/start/updates")).apply { mkdirs() }
         val received = File("target/start/received.jsonl")
         val servers = ServersStandIn(updates, received).start()
@@ -201,9 +207,28 @@ open class Drive {
         repeat(steps) {
             compose.mainClock.advanceTimeBy(50)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            tv?.let(::answerNsd)
             Thread.sleep(5)
         }
         compose.waitForIdle()
+    }
+
+    /** The network's part of NSD, as the TV's mDNS answer: each browse of its services finds it, each resolve gets its address, port and Cast TXT record. */
+    private fun answerNsd(tv: TvStandIn) {
+        val nsd = shadowOf(app.getSystemService(NsdManager::class.java))
+        val serial = tv.tv.props["ro.serialno"]
+        for ((type, port) in listOf("_googlecast._tcp" to tv.port, "_adb-tls-connect._tcp" to tv.port, "_adb-tls-pairing._tcp" to tv.pairPort)) {
+            val info = NsdServiceInfo().apply { serviceName = "adb-$serial-tv"; serviceType = type }
+            nsd.getDiscoveryListeners(type).orEmpty().filter(answered::add).forEach { it.onServiceFound(info) }
+            nsd.getResolveListeners(info).orEmpty().filter(answered::add).forEach {
+                it.onServiceResolved(NsdServiceInfo().apply {
+                    serviceName = info.serviceName; serviceType = type; host = InetAddress.getLoopbackAddress(); this.port = port
+                    if (type == "_googlecast._tcp") {
+                        setAttribute("fn", tv.tv.settings.getValue("global")["device_name"]); setAttribute("md", tv.tv.props["ro.product.model"]); setAttribute("id", serial)
+                    }
+                })
+            }
+        }
     }
 
     private fun show() {
