@@ -7,24 +7,29 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.view.KeyEvent
+import androidx.compose.ui.geometry.center
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAncestors
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.unit.toSize
 import androidx.core.view.drawToBitmap
 import androidx.test.core.app.ActivityScenario
 import androidx.test.espresso.Espresso.onView
@@ -139,9 +144,9 @@ open class Drive {
         }
     }
 
-    /** The node whose text or content description is [text]: exact first, then a part of it; tappable first. */
+    /** The node whose text or content description is [text] (or all its texts as printed): exact first, then a part of it; tappable first. */
     private fun find(text: String, substring: Boolean): SemanticsMatcher? {
-        val matchers = listOf(hasText(text) or hasContentDescription(text)) +
+        val matchers = listOf(hasText(text) or hasContentDescription(text) or SemanticsMatcher("reads \"$text\"") { line(it)?.removeSurrounding("[", "]") == text }) +
             if (substring) listOf(hasText(text, substring = true, ignoreCase = true) or hasContentDescription(text, substring = true, ignoreCase = true)) else emptyList()
         return matchers.firstOrNull { compose.onAllNodes(it).fetchSemanticsNodes().isNotEmpty() }
     }
@@ -163,7 +168,12 @@ open class Drive {
         val clickable = matcher and SemanticsMatcher.keyIsDefined(SemanticsActions.OnClick)
         val node = if (compose.onAllNodes(clickable).fetchSemanticsNodes().isNotEmpty()) compose.onAllNodes(clickable).onFirst()
         else compose.onAllNodes(matcher).onFirst()
+        // As a person scrolls to it: within its list or row, then each scrolling parent in turn.
         runCatching { node.performScrollTo() }
+        val scrollers = node.onAncestors().filter(hasScrollAction())
+        for (i in scrollers.fetchSemanticsNodes().indices) runCatching { scrollers[i].performScrollTo() }
+        val label = node.fetchSemanticsNode()
+        check(label.boundsInRoot.contains(label.positionInRoot + label.size.toSize().center)) { "\"$text\" is off screen and nothing scrolls to it" }
         node.performClick()
     }
 
