@@ -22,6 +22,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAncestors
 import androidx.compose.ui.test.onFirst
@@ -163,8 +164,9 @@ open class Drive {
             }
             matcher = find(text, substring = true) ?: error("nothing on screen reads \"$text\"")
         }
-        // An open dialog covers the screen: what it shows is what a person taps.
-        if (compose.onAllNodes(matcher and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty()) matcher = matcher and hasAnyAncestor(isDialog())
+        // An open popup menu or dialog covers the screen: what it shows is what a person taps.
+        val over = listOf(isPopup(), isDialog()).map(::hasAnyAncestor).firstOrNull { compose.onAllNodes(matcher and it).fetchSemanticsNodes().isNotEmpty() }
+        if (over != null) matcher = matcher and over
         val clickable = matcher and SemanticsMatcher.keyIsDefined(SemanticsActions.OnClick)
         val node = if (compose.onAllNodes(clickable).fetchSemanticsNodes().isNotEmpty()) compose.onAllNodes(clickable).onFirst()
         else compose.onAllNodes(matcher).onFirst()
