@@ -125,9 +125,11 @@ open class Drive {
         when (verb) {
             "tap" -> tap(arg)
             "type" -> {
-                val focused = compose.onAllNodes(isFocused()).fetchSemanticsNodes()
-                (if (focused.isNotEmpty()) compose.onAllNodes(isFocused()) else compose.onAllNodes(hasSetTextAction()))
-                    .onFirst().performTextInput(arg)
+                // An open dialog's field first (its focused one first), as a person types into what the dialog shows.
+                val inDialog = hasAnyAncestor(isDialog())
+                val field = listOf(isFocused() and inDialog, hasSetTextAction() and inDialog, isFocused(), hasSetTextAction())
+                    .firstOrNull { compose.onAllNodes(it).fetchSemanticsNodes().isNotEmpty() } ?: error("no text field on screen")
+                compose.onAllNodes(field).onFirst().performTextInput(arg)
             }
             "back" -> key("KEYCODE_BACK")
             "key" -> key(arg)
