@@ -23,6 +23,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAncestors
 import androidx.compose.ui.test.onFirst
@@ -170,7 +171,7 @@ open class Drive {
         val over = listOf(isPopup(), isDialog()).map(::hasAnyAncestor).firstOrNull { compose.onAllNodes(matcher and it).fetchSemanticsNodes().isNotEmpty() }
         if (over != null) matcher = matcher and over
         val clickable = matcher and SemanticsMatcher.keyIsDefined(SemanticsActions.OnClick)
-        val node = if (compose.onAllNodes(clickable).fetchSemanticsNodes().isNotEmpty()) compose.onAllNodes(clickable).onFirst()
+        var node = if (compose.onAllNodes(clickable).fetchSemanticsNodes().isNotEmpty()) compose.onAllNodes(clickable).onFirst()
         else compose.onAllNodes(matcher).onFirst()
         // As a person scrolls to it: within its list or row, then each scrolling parent in turn.
         runCatching { node.performScrollTo() }
@@ -178,6 +179,11 @@ open class Drive {
         for (i in scrollers.fetchSemanticsNodes().indices) runCatching { scrollers[i].performScrollTo() }
         val label = node.fetchSemanticsNode()
         check(label.boundsInRoot.contains(label.positionInRoot + label.size.toSize().center)) { "\"$text\" is off screen and nothing scrolls to it" }
+        // A label that isn't tappable itself: a person taps the switch on its row.
+        val row = isToggleable() and SemanticsMatcher("on the row of \"$text\"") {
+            it.root == label.root && label.boundsInRoot.center.y in it.boundsInRoot.top..it.boundsInRoot.bottom
+        }
+        if (SemanticsActions.OnClick !in label.config && compose.onAllNodes(row).fetchSemanticsNodes().isNotEmpty()) node = compose.onAllNodes(row).onFirst()
         node.performClick()
     }
 
