@@ -21,7 +21,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
-import androidx.compose.foundation.selection.toggleable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
@@ -170,7 +169,7 @@ fun SettingsScreen(
             // Keying remember on analyticsEnabled resets that copy whenever the incoming value
             // changes, so the caller's state wins after the next recomposition.
             var enabled by remember(analyticsEnabled) { mutableStateOf(analyticsEnabled) }
-            Row(Modifier.fillMaxWidth().toggleable(enabled, role = Role.Switch) { value -> enabled = value; onAnalyticsChanged(value) }, verticalAlignment = Alignment.CenterVertically) {
+            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 AppText("Usage statistics", Modifier.weight(1f), color = DaldaNoPalette.ink)
                 Switch(checked = enabled, onCheckedChange = { value -> enabled = value; onAnalyticsChanged(value) })
             }
