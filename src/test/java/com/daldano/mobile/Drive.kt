@@ -9,24 +9,31 @@ import android.net.nsd.NsdServiceInfo
 import android.os.Bundle
 import android.os.Looper
 import android.view.KeyEvent
+import androidx.compose.ui.geometry.center
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAncestors
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.unit.toSize
 import androidx.core.view.drawToBitmap
 import androidx.test.core.app.ActivityScenario
 import androidx.test.espresso.Espresso.onView
@@ -125,9 +132,11 @@ open class Drive {
         when (verb) {
             "tap" -> tap(arg)
             "type" -> {
-                val focused = compose.onAllNodes(isFocused()).fetchSemanticsNodes()
-                (if (focused.isNotEmpty()) compose.onAllNodes(isFocused()) else compose.onAllNodes(hasSetTextAction()))
-                    .onFirst().performTextInput(arg)
+                // An open dialog's field first (its focused one first), as a person types into what the dialog shows.
+                val inDialog = hasAnyAncestor(isDialog())
+                val field = listOf(isFocused() and inDialog, hasSetTextAction() and inDialog, isFocused(), hasSetTextAction())
+                    .firstOrNull { compose.onAllNodes(it).fetchSemanticsNodes().isNotEmpty() } ?: error("no text field on screen")
+                compose.onAllNodes(field).onFirst().performTextInput(arg)
             }
             "back" -> key("KEYCODE_BACK")
             "key" -> key(arg)
@@ -145,9 +154,9 @@ open class Drive {
         }
     }
 
-    /** The node whose text or content description is [text]: exact first, then a part of it; tappable first. */
+    /** The node whose text or content description is [text] (or all its texts as printed): exact first, then a part of it; tappable first. */
     private fun find(text: String, substring: Boolean): SemanticsMatcher? {
-        val matchers = listOf(hasText(text) or hasContentDescription(text)) +
+        val matchers = listOf(hasText(text) or hasContentDescription(text) or SemanticsMatcher("reads \"$text\"") { line(it)?.removeSurrounding("[", "]") == text }) +
             if (substring) listOf(hasText(text, substring = true, ignoreCase = true) or hasContentDescription(text, substring = true, ignoreCase = true)) else emptyList()
         return matchers.firstOrNull { compose.onAllNodes(it).fetchSemanticsNodes().isNotEmpty() }
     }
@@ -164,12 +173,23 @@ open class Drive {
             }
             matcher = find(text, substring = true) ?: error("nothing on screen reads \"$text\"")
         }
-        // An open dialog covers the screen: what it shows is what a person taps.
-        if (compose.onAllNodes(matcher and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty()) matcher = matcher and hasAnyAncestor(isDialog())
+        // An open popup menu or dialog covers the screen: what it shows is what a person taps.
+        val over = listOf(isPopup(), isDialog()).map(::hasAnyAncestor).firstOrNull { compose.onAllNodes(matcher and it).fetchSemanticsNodes().isNotEmpty() }
+        if (over != null) matcher = matcher and over
         val clickable = matcher and SemanticsMatcher.keyIsDefined(SemanticsActions.OnClick)
-        val node = if (compose.onAllNodes(clickable).fetchSemanticsNodes().isNotEmpty()) compose.onAllNodes(clickable).onFirst()
+        var node = if (compose.onAllNodes(clickable).fetchSemanticsNodes().isNotEmpty()) compose.onAllNodes(clickable).onFirst()
         else compose.onAllNodes(matcher).onFirst()
+        // As a person scrolls to it: within its list or row, then each scrolling parent in turn.
         runCatching { node.performScrollTo() }
+        val scrollers = node.onAncestors().filter(hasScrollAction())
+        for (i in scrollers.fetchSemanticsNodes().indices) runCatching { scrollers[i].performScrollTo() }
+        val label = node.fetchSemanticsNode()
+        check(label.boundsInRoot.contains(label.positionInRoot + label.size.toSize().center)) { "\"$text\" is off screen and nothing scrolls to it" }
+        // A label that isn't tappable itself: a person taps the switch on its row.
+        val row = isToggleable() and SemanticsMatcher("on the row of \"$text\"") {
+            it.root == label.root && label.boundsInRoot.center.y in it.boundsInRoot.top..it.boundsInRoot.bottom
+        }
+        if (SemanticsActions.OnClick !in label.config && compose.onAllNodes(row).fetchSemanticsNodes().isNotEmpty()) node = compose.onAllNodes(row).onFirst()
         node.performClick()
     }
 
