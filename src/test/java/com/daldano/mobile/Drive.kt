@@ -67,12 +67,13 @@ import kotlin.system.exitProcess
  *   tap <text or content description> · type <text> · back · key <KEYCODE_…> · pick <file> · wait <text> ·
  *   shot <file.png>
  * After each action it prints the texts on screen ("[…]" can be tapped, "{…}" is a text field) and every intent
- * the app started. Screenshots need native graphics, which load on x86_64 only. Not a test: surefire runs
- * *Test classes only.
+ * the app started. It runs in native graphics, which screenshots need. The TV stand-in runs until the start ends, as a
+ * TV stays on when the phone is put down. Not a test: surefire runs *Test classes only.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h860dp")
-open class Drive {
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Drive {
     @get:Rule
     val compose = createEmptyComposeRule()
 
@@ -124,7 +125,6 @@ open class Drive {
                 show()
             }
         }
-        tv?.close()
         servers.stop()
     }
 
@@ -210,10 +210,6 @@ open class Drive {
     }
 
     private fun shot(file: File) {
-        if (this !is DriveNative) {
-            println("shot: native graphics load only on x86_64 (this is ${System.getProperty("os.arch")}): texts only")
-            return
-        }
         scenario.onActivity { activity ->
             val bitmap = activity.window.decorView.drawToBitmap()
             file.absoluteFile.parentFile?.mkdirs()
@@ -300,16 +296,12 @@ open class Drive {
     }
 
     companion object {
-        /** exec:java@start runs this; native graphics (screenshots) where they load. */
+        /** exec:java@start runs this. */
         @JvmStatic
         fun main(args: Array<String>) {
-            val native = System.getProperty("os.arch") in setOf("amd64", "x86_64")
-            val result = JUnitCore().run(if (native) DriveNative::class.java else Drive::class.java)
+            val result = JUnitCore().run(Drive::class.java)
             result.failures.forEach { println("! ${it.trace}") }
             exitProcess(if (result.wasSuccessful()) 0 else 1)
         }
     }
 }
-
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-class DriveNative : Drive()

@@ -117,6 +117,7 @@ fun translationEntries(): List<Pair<String, String>> = listOf(
     "Reconnect and select Allow on the TV." to "请重新连接，并在电视上选择“允许”。",
     "The remote and file transfer are ready to use." to "可以使用遥控器和应用投送。",
     "Six-digit pairing code" to "六位配对码",
+    "Pairing code" to "配对码",
     "Pairing port" to "配对端口",
     "Pairing…" to "配对中…",
     "Pair and connect" to "配对并连接",
