@@ -167,8 +167,9 @@ class MainActivity : ComponentActivity() {
       var previous: UiState? = null
       vm.ui.collect { current ->
         val old = previous
-        // On the first emission `old` is null, so the initial screen is always recorded.
-        if (old?.wizard?.step != current.wizard.step || (old?.desktop == null) != (current.desktop == null)) {
+        // On the first emission `old` is null and nothing is recorded: onStart records the initial
+        // screen.
+        if (old != null && (old.wizard.step != current.wizard.step || (old.desktop == null) != (current.desktop == null))) {
           val screen =
             if (current.desktop != null) "desktop" else current.wizard.step.name.lowercase()
           analytics.record(Analytics.Event.SCREEN_VIEW, screen)
@@ -350,41 +351,44 @@ class MainActivity : ComponentActivity() {
     }
   }.getOrNull()
 
-  /**
-   * Any exception, such as a malformed URL, a timeout or a non-HTTP connection, ends in null
-   * through `runCatching`.
-   */
-  private fun httpGet(url: String): String? = runCatching {
-    // Redirects are not followed, so only the requested host is ever read; anything
-    // but a 200 response gives null.
-    val conn = (java.net.URL(url).openConnection() as java.net.HttpURLConnection).apply {
-      instanceFollowRedirects = false
-      // Connect and read each get up to 8000 ms.
-      connectTimeout = 8000
-      readTimeout = 8000
-      setRequestProperty("Accept", "application/json")
-      setRequestProperty("User-Agent", "DaldaNo/3.7.4")
-    }
-    try {
-      // Only an exact 200 is read; other 2xx codes also give null.
-      if (conn.responseCode != 200) null else conn.inputStream.bufferedReader().use { r ->
-        // Bounded read: a body over 64 KiB gives null.
-        val buf = CharArray(65537)
-        var n = 0
-        // A single read may return fewer chars than asked, so the loop keeps reading until the
-        // buffer is full or the stream ends.
-        while (n < buf.size) { val k = r.read(buf, n, buf.size - n); if (k < 0) break; n += k }
-        // The buffer holds one char more than the limit, so a body of exactly 65536 chars is kept,
-        // while a 70000-char body stops at n = 65537 and gives null. The limit counts chars, not
-        // bytes.
-        if (n > 65536) null else String(buf, 0, n)
+  // In the companion, so the update check's reference to it holds no activity.
+  private companion object {
+    /**
+     * Any exception, such as a malformed URL, a timeout or a non-HTTP connection, ends in null
+     * through `runCatching`.
+     */
+    private fun httpGet(url: String): String? = runCatching {
+      // Redirects are not followed, so only the requested host is ever read; anything
+      // but a 200 response gives null.
+      val conn = (java.net.URL(url).openConnection() as java.net.HttpURLConnection).apply {
+        instanceFollowRedirects = false
+        // Connect and read each get up to 8000 ms.
+        connectTimeout = 8000
+        readTimeout = 8000
+        setRequestProperty("Accept", "application/json")
+        setRequestProperty("User-Agent", "DaldaNo/3.7.4")
       }
-    } finally {
-      // Runs on both the success and the failure path, including when the bounded read returns
-      // null.
-      conn.disconnect()
-    }
-  }.getOrNull()
+      try {
+        // Only an exact 200 is read; other 2xx codes also give null.
+        if (conn.responseCode != 200) null else conn.inputStream.bufferedReader().use { r ->
+          // Bounded read: a body over 64 KiB gives null.
+          val buf = CharArray(65537)
+          var n = 0
+          // A single read may return fewer chars than asked, so the loop keeps reading until the
+          // buffer is full or the stream ends.
+          while (n < buf.size) { val k = r.read(buf, n, buf.size - n); if (k < 0) break; n += k }
+          // The buffer holds one char more than the limit, so a body of exactly 65536 chars is kept,
+          // while a 70000-char body stops at n = 65537 and gives null. The limit counts chars, not
+          // bytes.
+          if (n > 65536) null else String(buf, 0, n)
+        }
+      } finally {
+        // Runs on both the success and the failure path, including when the bounded read returns
+        // null.
+        conn.disconnect()
+      }
+    }.getOrNull()
+  }
 
   // Export the log and hand it out via the share sheet.
   private fun shareLogs() {

@@ -6,6 +6,7 @@ import com.daldano.core.ops.Restorer
 import com.daldano.core.ops.RestoreOutcome
 import com.daldano.mobile.data.KnownTv
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
@@ -41,8 +42,9 @@ internal class StartRescue(
                 model.log = lg
                 model._ui.update { it.copy(rescue = it.rescue.copy(restoring = true)) }
                 // tvLock makes the restore wait for other locked TV work. A thrown exception
-                // yields null, which gets the "dropped off" message.
-                val restore = runCatching { model.tvLock.withLock { Restorer(shell, lg).run() } }.getOrNull()
+                // yields null, which gets the "dropped off" message; a cancellation ends the rescue.
+                val restore = runCatching { model.tvLock.withLock { Restorer(shell, lg).run() } }
+                    .onFailure { if (it is CancellationException) throw it }.getOrNull()
                 model.trace.line("rescue: $restore")
                 val finished = when (restore) {
                     is RestoreOutcome.Done ->

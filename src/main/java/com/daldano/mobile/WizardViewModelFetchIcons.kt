@@ -2,6 +2,7 @@ package com.daldano.mobile
 
 import com.daldano.core.lists.AppLabels
 import com.daldano.core.ops.ApkFetcher
+import com.daldano.core.ops.TvConnectionLost
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.withLock
 
@@ -15,7 +16,8 @@ internal suspend fun WizardViewModel.fetchIcons(pkgs: List<String>, toIcon: (pkg
         if (cached != null) { _ui.update { it.copy(icons = it.icons + (pkg to cached)) }; continue }
         // Without a TV connection no later package can be fetched, so stop rather than skip.
         val tv = this.shell ?: return
-        val apk = tvLock.withLock { ApkFetcher(tv).fetch(pkg) }
+        // A link closed under the fetch, as by a disconnect, stops it the same way.
+        val apk = try { tvLock.withLock { ApkFetcher(tv).fetch(pkg) } } catch (e: TvConnectionLost) { return }
         if (apk == null) { trace.line("icon $pkg: no small APK on the TV"); continue }
         // Only unknown packages take a label from the APK; blank, dotted or over-40-character
         // names are dropped.

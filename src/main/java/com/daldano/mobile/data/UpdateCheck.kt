@@ -1,5 +1,6 @@
 package com.daldano.mobile.data
 
+import com.daldano.mobile.BuildConfig
 import java.io.File
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
@@ -79,8 +80,7 @@ class UpdateCheck(
      * otherwise by version name.
      */
     private fun newer(info: UpdateInfo): Boolean =
-        // 20 is the installed build's versionCode
-        if (info.versionCode > 0) info.versionCode > 20L
+        if (info.versionCode > 0) info.versionCode > BuildConfig.VERSION_CODE
         else isNewer(info.version, current)
 
     /**

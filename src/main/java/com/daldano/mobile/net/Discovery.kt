@@ -128,13 +128,15 @@ class Discovery(private val context: Context, private val trace: (String) -> Uni
                 if (pass == 1) delay(500)
             }
         }
-        // Both probe passes finish before execution reaches awaitClose below, so the NSD cleanup
-        // is registered only after the subnet scan completes.
-        probe.join()
-
-        awaitClose {
-            listeners.forEach { runCatching { nsd.stopServiceDiscovery(it) } }
-            runCatching { lock?.release() }
+        // awaitClose runs in finally, so a collector that cancels while the probe passes still
+        // run stops the NSD listeners and releases the lock too.
+        try {
+            probe.join()
+        } finally {
+            awaitClose {
+                listeners.forEach { runCatching { nsd.stopServiceDiscovery(it) } }
+                runCatching { lock?.release() }
+            }
         }
     }
 

@@ -68,7 +68,7 @@ fun DaldaNoApp(
     val showSettings = rememberSaveable { mutableStateOf(false) }
 
     // Rebuilt only when one of these inputs changes.
-    val actions = remember(s.tidy, s.done, s.tv, s.labels) {
+    val actions = remember(s.tidy, s.done, s.tv, s.labels, s.icons) {
         val openUrl = host.openUrl
         // The arguments are positional. Their order must follow AppActions' parameter order, or
         // taps reach the wrong action.

@@ -4,7 +4,7 @@ import kotlin.text.Regex
 import kotlin.text.RegexOption
 
 internal object AppCopy {
-    private data class Templated(val pattern: Regex, val replacement: String)
+    private data class Templated(val pattern: Regex, val replacement: String, val order: List<Int>)
 
     private val entries: List<Pair<String, String>> by lazy { translationEntries() }
     /**
@@ -32,7 +32,7 @@ internal object AppCopy {
             append('$')
         }
         // DOT_MATCHES_ALL lets placeholders capture multi-line values.
-        Templated(Regex(pattern, RegexOption.DOT_MATCHES_ALL), target)
+        Templated(Regex(pattern, RegexOption.DOT_MATCHES_ALL), target, tokens.map { it.groupValues[1].toInt() })
     }
     private val toEnglish: List<Templated> by lazy { patterns(true) }
     private val toChinese: List<Templated> by lazy { patterns(false) }
@@ -44,10 +44,11 @@ internal object AppCopy {
 
         for (templated in (if (language == AppLanguage.ENGLISH) toEnglish else toChinese)) {
             val match = templated.pattern.matchEntire(text) ?: continue
-            // Each {n} placeholder takes the n-th captured group of the match.
+            // Each {n} placeholder takes the group captured where {n} stands in the source.
             return Regex("\\{(\\d+)\\}").replace(templated.replacement) {
-                // A placeholder with no captured group stays as written.
-                match.groupValues.getOrNull(it.groupValues[1].toInt() + 1) ?: it.value
+                val group = templated.order.indexOf(it.groupValues[1].toInt()) + 1
+                // A placeholder that the source doesn't hold stays as written.
+                if (group > 0) match.groupValues[group] else it.value
             }
         }
         // Text with no exact or template match is returned unchanged.

@@ -42,6 +42,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.runtime.saveable.Saver
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -98,7 +99,10 @@ fun FeedbackSheet(
     var shot by remember { mutableStateOf<ByteArray?>(null) }
     // Only "sending" disables Send, "sent" swaps in the thank-you view and "failed" shows the
     // retry note. Any other value behaves like "idle".
-    var sent by rememberSaveable { mutableStateOf("idle") } // idle|sending|sent|failed
+    // A send doesn't outlive the sheet's scope, so a recreated sheet restores "sending" as "idle".
+    var sent by rememberSaveable(stateSaver = Saver({ if (it == "sending") "idle" else it }, { it })) {
+        mutableStateOf("idle") // idle|sending|sent|failed
+    }
 
     // The uri is null when the picker closes without a choice, and then nothing changes. Otherwise
     // pickScreenshot runs in the sheet's scope, and its callback stores the bytes in shot.
@@ -128,9 +132,9 @@ fun FeedbackSheet(
                 HeroMascot(height = 120.dp, mood = Mood.HAPPY)
                 Title("Thank you!", align = TextAlign.Center,
                     modifier = Modifier.fillMaxWidth())
-                // The wording follows the kind that was selected at send time.
+                // The wording follows whether the log went with the message.
                 Body(
-                    if (kind == FeedbackKind.BUG)
+                    if (includeLog)
                         "Your message and log are with us. Each real TV log helps make DaldaNo " +
                             "safer for everyone."
                     else "Your message is with us. It really helps.",

@@ -1,5 +1,10 @@
 package com.daldano.mobile.net
 
+import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
+import android.net.NetworkCapabilities
+import android.net.wifi.WifiManager
 import com.daldano.core.flow.Attempt
 import com.daldano.core.flow.FoundTv
 import com.daldano.core.ops.TvConnectionLost
@@ -7,6 +12,10 @@ import com.daldano.mobile.data.DesktopClient
 import com.daldano.stubs.TvStandIn
 import java.net.ServerSocket
 import kotlin.io.path.createTempDirectory
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -16,6 +25,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class AdbBackendTest {
@@ -91,5 +102,21 @@ class AdbBackendTest {
         val undone = desktop.undo(saved.getInt("revision"))
         assertEquals(read.getJSONObject("config").toString(), undone.getJSONObject("config").toString())
         assertEquals(undone.toString(), desktop.read().toString())
+    }
+
+    @Test
+    fun aScanLeftWhileTheSubnetProbeRunsReleasesTheMulticastLock() = runBlocking {
+        val app = RuntimeEnvironment.getApplication()
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val wifi = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) }
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, wifi)
+        shadowOf(cm).setLinkProperties(cm.activeNetwork, LinkProperties().apply { addLinkAddress(LinkAddress("192.0.2.7/24")) })
+        val locks = shadowOf(app.getSystemService(WifiManager::class.java))
+        val scan = launch(Dispatchers.IO) { backend(freePort()).scan().collect {} }
+        while (locks.activeLockCount == 0) delay(10)
+        // The first probe pass, or the pause after it, is still running.
+        delay(100)
+        scan.cancelAndJoin()
+        assertEquals(0, locks.activeLockCount)
     }
 }

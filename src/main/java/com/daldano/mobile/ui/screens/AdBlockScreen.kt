@@ -164,9 +164,9 @@ fun AdBlockScreen(
             color = DaldaNoPalette.muted,
         )
 
-        // Only offered while blocking is off and idle; it also starts with allowReplace = false,
-        // so it goes through the same replace confirmation.
-        if (provider == null && !s.busy) {
+        // Only offered while blocking is off, idle and the DNS settings were read; it also starts
+        // with allowReplace = false, so it goes through the same replace confirmation.
+        if (provider == null && !s.busy && s.dns != null) {
             Column(Modifier.fillMaxWidth(),
                 verticalArrangement = Arrangement.spacedBy(4.dp),
                 horizontalAlignment = Alignment.Start) {

@@ -56,9 +56,10 @@ fun CheckScreen(
 ) {
     val report = state.report
     val rebooting = state.rebooting
-    // True while a restart or a check is running. It hides the restart button and "Check again",
-    // and swaps each "Turn on" link for a spinner, so a second action can't start mid-run.
-    val busy = rebooting != null || state.running
+    // True while a restart, a check or a turn-off run is going. It hides the restart button and
+    // "Check again", and swaps each "Turn on" link for a spinner, so a second action can't start
+    // mid-run.
+    val busy = rebooting != null || state.running || state.retidying
 
     ScreenFrame(
         topBar = { TopBar("返回首页", onBack, tvName) },
