@@ -24,10 +24,10 @@ class HomeStages(
     suspend fun compatibility(rebootConfirmed: Boolean, cableClaimed: Boolean): HandoverOutcome =
         guarded {
             val current = Parse.component(
-                tv.run("cmd package resolve-activity --brief -a android.intent.action.MAIN -c android.intent.category.HOME")
+                tv.run(Commands.RESOLVE_HOME)
             )?.substringBefore('/')
             val installed = Parse.componentsIn(
-                tv.run("cmd package query-activities --brief -a android.intent.action.MAIN -c android.intent.category.HOME")
+                tv.run(Commands.QUERY_HOME)
             )
 
             // Our own home app is already the default.
@@ -49,7 +49,7 @@ class HomeStages(
 
             // Any com.cvte. package on the TV asks for a reboot checkpoint first.
             if (!rebootConfirmed &&
-                Parse.packages(tv.run("pm list packages")).any { it.startsWith("com.cvte.") }
+                Parse.packages(tv.run(Commands.LIST_PACKAGES)).any { it.startsWith("com.cvte.") }
             ) {
                 return@guarded HandoverOutcome.RebootCheckpoint
             }
@@ -57,11 +57,11 @@ class HomeStages(
             var wraithCableAssisted = false
             if ("com.google.android.tungsten.setupwraith" in installed) {
                 if (cableClaimed) {
-                    val connectivity = tv.run("dumpsys connectivity")
-                    val routes = tv.run("ip route show default")
+                    val connectivity = tv.run(Commands.CONNECTIVITY)
+                    val routes = tv.run(Commands.DEFAULT_ROUTE)
                     wraithCableAssisted = ethernetDefault(connectivity, routes)
                 }
-                val owners = tv.run("dumpsys wifi | grep -o 'cname=[^ ]*'")
+                val owners = tv.run(Commands.WIFI_OWNERS)
                 // A confirmed Ethernet default route skips both Wi-Fi owner checks; without it, a
                 // setupwraith-owned network blocks the handover.
                 if (!wraithCableAssisted && "setupwraith" in owners) {
@@ -79,7 +79,7 @@ class HomeStages(
 
     suspend fun identifyHome(): String? {
         val component = Parse.component(
-            tv.run("cmd package resolve-activity --brief -a android.intent.action.MAIN -c android.intent.category.HOME")
+            tv.run(Commands.RESOLVE_HOME)
         ) ?: return null
         val pkg = component.substringBefore('/')
         // The "android" package, our own home apps, factory tools and protected packages never
@@ -92,7 +92,7 @@ class HomeStages(
             return null
         }
         val installed = Parse.componentsIn(
-            tv.run("cmd package query-activities --brief -a android.intent.action.MAIN -c android.intent.category.HOME")
+            tv.run(Commands.QUERY_HOME)
         )
         // The resolved package must also appear among the HOME activities, or it is not treated as
         // stock.

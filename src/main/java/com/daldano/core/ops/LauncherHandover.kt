@@ -93,7 +93,7 @@ class LauncherHandover(
             // Checked against the disabled-package list rather than the output of the disable
             // command.
             val off = "com.google.android.tungsten.setupwraith" in
-                Parse.packages(tv.run("pm list packages -d"))
+                Parse.packages(tv.run(Commands.LIST_DISABLED))
             log.append(
                 ActionRecord(
                     clock(),
@@ -114,7 +114,7 @@ class LauncherHandover(
         sdk: Int,
     ): HandoverOutcome {
         val rawHome = Parse.component(
-            tv.run("cmd package resolve-activity --brief -a android.intent.action.MAIN -c android.intent.category.HOME"),
+            tv.run(Commands.RESOLVE_HOME),
         )
         // Keeps the package part, "pkg/.Activity" giving "pkg"; a value without '/' stays whole.
         val stock = rawHome?.substringBefore('/')
@@ -131,7 +131,7 @@ class LauncherHandover(
                 // if the TV also lists it among its home activities.
                 stock == identifiedStockHome && stock != null -> {
                     val inTheList = Parse.componentsIn(
-                        tv.run("cmd package query-activities --brief -a android.intent.action.MAIN -c android.intent.category.HOME"),
+                        tv.run(Commands.QUERY_HOME),
                     )
                     if (stock in inTheList) stock else {
                         return HandoverOutcome.UnknownHome(stock)
@@ -142,7 +142,7 @@ class LauncherHandover(
                 // otherwise the caller has to choose.
                 stock == "android" -> {
                     val home = Parse.componentsIn(
-                        tv.run("cmd package query-activities --brief -a android.intent.action.MAIN -c android.intent.category.HOME"),
+                        tv.run(Commands.QUERY_HOME),
                     )
                     val candidates = home.filter { it in Launchers.KNOWN_STOCK }
                     // Exactly one known stock launcher is needed; zero or several are left to the
@@ -184,12 +184,12 @@ class LauncherHandover(
 
     /** Push + pm install. Failures the caller can act on get their own outcome. */
     private suspend fun install(apk: ByteArray): Boolean {
-        tv.push(apk, "/data/local/tmp/daldano-home.apk")
+        tv.push(apk, Commands.APK_TMP)
         log.append(ActionRecord(clock(), Op.INSTALL, ourPkg, Phase.INTENT))
         // -r replaces an installed copy of the package.
-        val out = tv.run("pm install -r /data/local/tmp/daldano-home.apk")
+        val out = tv.run(Commands.INSTALL_TMP)
         // The temporary APK is removed whether the install succeeded or not.
-        tv.run("rm -f /data/local/tmp/daldano-home.apk")
+        tv.run(Commands.REMOVE_TMP)
         val ok = out.contains("Success")
         if (ok) {
             log.append(ActionRecord(clock(), Op.INSTALL, ourPkg, Phase.DONE))
@@ -254,7 +254,7 @@ class LauncherHandover(
                 }
                 log.append(ActionRecord(clock(), Op.DISABLE, stock, Phase.INTENT))
                 tv.run(Commands.disable(stock))
-                val disabled = stock in Parse.packages(tv.run("pm list packages -d"))
+                val disabled = stock in Parse.packages(tv.run(Commands.LIST_DISABLED))
                 log.append(ActionRecord(clock(), Op.DISABLE, stock, if (disabled) Phase.DONE else Phase.FAILED))
                 // Let the TV settle after the stock home went away, then set ours again.
                 sleep(15_000)
@@ -265,7 +265,7 @@ class LauncherHandover(
         // Payoff: the HOME intent resolves to us and, after pressing HOME,
         // the focused package is ours (or can't be read).
         val postRaw = Parse.component(
-            tv.run("cmd package resolve-activity --brief -a android.intent.action.MAIN -c android.intent.category.HOME"),
+            tv.run(Commands.RESOLVE_HOME),
         )
         // A match on package alone also counts, since the TV may resolve to another activity of
         // our package than the component we set.
@@ -292,7 +292,7 @@ class LauncherHandover(
             // from the TV's current home activities.
             if (winner == "android" && rolledBack is HandoverOutcome.RolledBack) {
                 val liveHome = Parse.componentsIn(
-                    tv.run("cmd package query-activities --brief -a android.intent.action.MAIN -c android.intent.category.HOME"),
+                    tv.run(Commands.QUERY_HOME),
                 )
                 return HandoverOutcome.NeedsChoice(liveHome)
             }
@@ -316,7 +316,7 @@ class LauncherHandover(
      */
     private suspend fun prepareSetupApp(): HandoverOutcome? {
         val homes = Parse.componentsIn(
-            tv.run("cmd package query-activities --brief -a android.intent.action.MAIN -c android.intent.category.HOME"),
+            tv.run(Commands.QUERY_HOME),
         )
         // If Setup Wraith is not a home activity nothing is disabled and the handover goes on.
         if ("com.google.android.tungsten.setupwraith" !in homes) return null
@@ -328,7 +328,7 @@ class LauncherHandover(
         }
         log.append(ActionRecord(clock(), Op.DISABLE, "com.google.android.tungsten.setupwraith", Phase.INTENT))
         tv.run(Commands.disable("com.google.android.tungsten.setupwraith"))
-        val off = "com.google.android.tungsten.setupwraith" in Parse.packages(tv.run("pm list packages -d"))
+        val off = "com.google.android.tungsten.setupwraith" in Parse.packages(tv.run(Commands.LIST_DISABLED))
         log.append(
             ActionRecord(
                 clock(),
@@ -348,11 +348,11 @@ class LauncherHandover(
     /** Opens Settings, presses HOME and returns the package that has focus afterwards. */
     private suspend fun homeKeyOpens(): String? {
         // Settings is opened first so the HOME press moves focus away from another app.
-        tv.run("am start -a android.settings.SETTINGS")
+        tv.run(Commands.OPEN_SETTINGS)
         settle(1500)
-        tv.run("input keyevent KEYCODE_HOME")
+        tv.run(Commands.KEY_HOME)
         settle(2500)
-        return Parse.focusedPackage(tv.run("dumpsys activity activities | grep mFocusedApp | head -1"))
+        return Parse.focusedPackage(tv.run(Commands.FOCUSED_APP))
     }
 
     /** On sdk 29 and later our package also gets the home role before the home activity is set. */
@@ -377,7 +377,7 @@ class LauncherHandover(
         // With no stock to restore, the current home is reported as RolledBack without any change.
         if (stock == null) {
             val raw = Parse.component(
-                tv.run("cmd package resolve-activity --brief -a android.intent.action.MAIN -c android.intent.category.HOME"),
+                tv.run(Commands.RESOLVE_HOME),
             )
             return HandoverOutcome.RolledBack(raw)
         }
@@ -388,14 +388,14 @@ class LauncherHandover(
             val stockComponent = Parse.component(tv.run(Commands.resolveHomeOf(stock)))
                 ?: return HandoverOutcome.RollbackFailed(
                     Parse.component(
-                        tv.run("cmd package resolve-activity --brief -a android.intent.action.MAIN -c android.intent.category.HOME"),
+                        tv.run(Commands.RESOLVE_HOME),
                     ),
                     listOf(Commands.resolveHomeOf(stock)),
                 )
             if (sdk >= 29) tv.run(Commands.addHomeRole(stock))
             tv.run(Commands.setHome(stockComponent))
             val now = Parse.component(
-                tv.run("cmd package resolve-activity --brief -a android.intent.action.MAIN -c android.intent.category.HOME"),
+                tv.run(Commands.RESOLVE_HOME),
             )
             // Only the package is compared, since the restored activity name may differ.
             return if (now?.substringBefore('/') == stock) {
@@ -412,14 +412,14 @@ class LauncherHandover(
         val component = Parse.component(tv.run(Commands.resolveHomeOf(stock)))
         // ENABLE is logged DONE only once the package is gone from the disabled list; no FAILED
         // record is written, and the resolve check below decides the outcome.
-        if (stock !in Parse.packages(tv.run("pm list packages -d"))) {
+        if (stock !in Parse.packages(tv.run(Commands.LIST_DISABLED))) {
             log.append(ActionRecord(clock(), Op.ENABLE, stock, Phase.DONE, detail = "rollback"))
         }
         // Re-enable Setup Wraith only if this handover disabled it.
         if (wraithOffByUs) {
             tv.run(Commands.enable("com.google.android.tungsten.setupwraith"))
             if ("com.google.android.tungsten.setupwraith" !in
-                Parse.packages(tv.run("pm list packages -d"))
+                Parse.packages(tv.run(Commands.LIST_DISABLED))
             ) {
                 log.append(
                     ActionRecord(
@@ -442,7 +442,7 @@ class LauncherHandover(
             tv.run(Commands.setHome(it))
         }
         val restored = Parse.component(
-            tv.run("cmd package resolve-activity --brief -a android.intent.action.MAIN -c android.intent.category.HOME"),
+            tv.run(Commands.RESOLVE_HOME),
         )
         if (restored?.substringBefore('/') == stock) {
             log.append(ActionRecord(clock(), Op.SET_HOME, restored, Phase.DONE, detail = "rollback"))
@@ -453,7 +453,7 @@ class LauncherHandover(
             restored,
             listOf(
                 Commands.enable(stock),
-                "cmd package resolve-activity --brief -a android.intent.action.MAIN -c android.intent.category.HOME $stock",
+                "${Commands.RESOLVE_HOME} $stock",
                 "cmd package set-home-activity --user 0 <component printed above>",
             ),
         )
