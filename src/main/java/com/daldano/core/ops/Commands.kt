@@ -15,12 +15,10 @@ object Commands {
 
     private const val HOME_ARGS = "-a android.intent.action.MAIN -c android.intent.category.HOME"
 
-    const val QUERY_HOME = "cmd package query-activities --brief " +
-        "-a android.intent.action.MAIN -c android.intent.category.HOME"
+    const val QUERY_HOME = "cmd package query-activities --brief $HOME_ARGS"
 
     /** The launcher HOME currently resolves to. */
-    const val RESOLVE_HOME = "cmd package resolve-activity --brief " +
-        "-a android.intent.action.MAIN -c android.intent.category.HOME"
+    const val RESOLVE_HOME = "cmd package resolve-activity --brief $HOME_ARGS"
 
     const val APK_TMP = "/data/local/tmp/daldano-home.apk"
     const val INSTALL_TMP = "pm install -r $APK_TMP"
