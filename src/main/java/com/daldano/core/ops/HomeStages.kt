@@ -55,7 +55,7 @@ class HomeStages(
             }
 
             var wraithCableAssisted = false
-            if ("com.google.android.tungsten.setupwraith" in installed) {
+            if (SetupWraithGuard.WRAITH in installed) {
                 if (cableClaimed) {
                     val connectivity = tv.run(Commands.CONNECTIVITY)
                     val routes = tv.run(Commands.DEFAULT_ROUTE)

@@ -82,23 +82,23 @@ class LauncherHandover(
         val check = SetupWraithGuard.check(tv, onEthernet)
         if (check != WraithCheck.Ok) return check
         return try {
-            val mirror = Parse.lines(tv.run(Commands.mirror(listOf("com.google.android.tungsten.setupwraith"))))
+            val mirror = Parse.lines(tv.run(Commands.mirror(listOf(SetupWraithGuard.WRAITH))))
             // The undo entry must echo "ok" before anything is disabled, so Setup Wraith can be
             // restored later.
             if ("ok" !in mirror) {
                 return WraithCheck.Unknown("couldn't save the undo list on the TV")
             }
-            log.append(ActionRecord(clock(), Op.DISABLE, "com.google.android.tungsten.setupwraith", Phase.INTENT))
-            tv.run(Commands.disable("com.google.android.tungsten.setupwraith"))
+            log.append(ActionRecord(clock(), Op.DISABLE, SetupWraithGuard.WRAITH, Phase.INTENT))
+            tv.run(Commands.disable(SetupWraithGuard.WRAITH))
             // Checked against the disabled-package list rather than the output of the disable
             // command.
-            val off = "com.google.android.tungsten.setupwraith" in
+            val off = SetupWraithGuard.WRAITH in
                 Parse.packages(tv.run(Commands.LIST_DISABLED))
             log.append(
                 ActionRecord(
                     clock(),
                     Op.DISABLE,
-                    "com.google.android.tungsten.setupwraith",
+                    SetupWraithGuard.WRAITH,
                     if (off) Phase.DONE else Phase.FAILED,
                 ),
             )
@@ -298,7 +298,7 @@ class LauncherHandover(
             }
             return when {
                 // The flag tells whether the previous home came back after Setup Wraith took home.
-                winner == "com.google.android.tungsten.setupwraith" ->
+                winner == SetupWraithGuard.WRAITH ->
                     HandoverOutcome.SetupWraithTookHome(rolledBack is HandoverOutcome.RolledBack)
                 else -> rolledBack
             }
@@ -319,21 +319,21 @@ class LauncherHandover(
             tv.run(Commands.QUERY_HOME),
         )
         // If Setup Wraith is not a home activity nothing is disabled and the handover goes on.
-        if ("com.google.android.tungsten.setupwraith" !in homes) return null
+        if (SetupWraithGuard.WRAITH !in homes) return null
         val check = SetupWraithGuard.check(tv, onEthernet)
         if (check != WraithCheck.Ok) return HandoverOutcome.SetupAppBlocked(check)
-        val mirror = Parse.lines(tv.run(Commands.mirror(listOf("com.google.android.tungsten.setupwraith"))))
+        val mirror = Parse.lines(tv.run(Commands.mirror(listOf(SetupWraithGuard.WRAITH))))
         if ("ok" !in mirror) {
             return HandoverOutcome.SetupAppBlocked(WraithCheck.Unknown("couldn't save the undo list on the TV"))
         }
-        log.append(ActionRecord(clock(), Op.DISABLE, "com.google.android.tungsten.setupwraith", Phase.INTENT))
-        tv.run(Commands.disable("com.google.android.tungsten.setupwraith"))
-        val off = "com.google.android.tungsten.setupwraith" in Parse.packages(tv.run(Commands.LIST_DISABLED))
+        log.append(ActionRecord(clock(), Op.DISABLE, SetupWraithGuard.WRAITH, Phase.INTENT))
+        tv.run(Commands.disable(SetupWraithGuard.WRAITH))
+        val off = SetupWraithGuard.WRAITH in Parse.packages(tv.run(Commands.LIST_DISABLED))
         log.append(
             ActionRecord(
                 clock(),
                 Op.DISABLE,
-                "com.google.android.tungsten.setupwraith",
+                SetupWraithGuard.WRAITH,
                 if (off) Phase.DONE else Phase.FAILED,
             ),
         )
@@ -417,22 +417,22 @@ class LauncherHandover(
         }
         // Re-enable Setup Wraith only if this handover disabled it.
         if (wraithOffByUs) {
-            tv.run(Commands.enable("com.google.android.tungsten.setupwraith"))
-            if ("com.google.android.tungsten.setupwraith" !in
+            tv.run(Commands.enable(SetupWraithGuard.WRAITH))
+            if (SetupWraithGuard.WRAITH !in
                 Parse.packages(tv.run(Commands.LIST_DISABLED))
             ) {
                 log.append(
                     ActionRecord(
                         clock(),
                         Op.ENABLE,
-                        "com.google.android.tungsten.setupwraith",
+                        SetupWraithGuard.WRAITH,
                         Phase.DONE,
                         detail = "rollback",
                     ),
                 )
                 // The undo entry is dropped only after the enable is confirmed, and clearing the
                 // flag keeps a second rollback from repeating it.
-                tv.run(Commands.unmirror("com.google.android.tungsten.setupwraith"))
+                tv.run(Commands.unmirror(SetupWraithGuard.WRAITH))
                 wraithOffByUs = false
             }
         }

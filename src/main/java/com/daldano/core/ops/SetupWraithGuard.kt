@@ -3,7 +3,7 @@ package com.daldano.core.ops
 /** Decides whether the TV's setup app (Setup Wraith) may be turned off. */
 object SetupWraithGuard {
 
-    private const val WRAITH = "com.google.android.tungsten.setupwraith"
+    const val WRAITH = "com.google.android.tungsten.setupwraith"
 
     suspend fun check(tv: TvShell, onEthernet: Boolean): WraithCheck {
         val setup = listOf(Commands.SETUP_COMPLETE, Commands.PROVISIONED).map { tv.run(it).trim() }
