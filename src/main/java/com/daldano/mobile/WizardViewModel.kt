@@ -978,7 +978,7 @@ class WizardViewModel(
                 remote = RemoteState(it.remote.apps, it.remote.pinned)
             )
         }
-        _ui.update { s -> s.copy(savedTvs = runCatching { store.knownTvs() }.getOrDefault(s.savedTvs).sortedWith(WizardViewModelEnterHubSortedByDescending<KnownTv>())) }
+        _ui.update { s -> s.copy(savedTvs = runCatching { store.knownTvs() }.getOrDefault(s.savedTvs).sortedWith(KnownTvRecentFirstComparator())) }
     }
 
     private fun remoteFor(s: TvShell): Remote {

@@ -5,6 +5,6 @@ import com.daldano.mobile.data.KnownTv
 /**
  * Arguments are swapped so the most recently seen TV sorts first.
  */
-class WizardViewModelEnterHubSortedByDescending<T> : Comparator<KnownTv> {
+class KnownTvRecentFirstComparator : Comparator<KnownTv> {
     override fun compare(a: KnownTv, b: KnownTv) = compareValues(b.lastSeen, a.lastSeen)
 }
