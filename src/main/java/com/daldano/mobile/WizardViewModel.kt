@@ -751,7 +751,7 @@ class WizardViewModel(
     // ---- discovery ----
     private suspend fun scanWindow() {
         // Each TV found goes through the connect machine, which merges repeat reports (Dedup).
-        real().scan().collect(StartScanCollector(this))
+        real().scan().collect(FoundTvCollector(this))
     }
 
     // Demo flavor: the demo TV joins the discovery list like a found one.

@@ -5,7 +5,7 @@ import com.daldano.core.flow.FoundTv
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class StartScanCollector(private val model: WizardViewModel) : FlowCollector<FoundTv> {
+internal class FoundTvCollector(private val model: WizardViewModel) : FlowCollector<FoundTv> {
     /**
      * Each found TV is passed on as a Found event, one emission at a time.
      */
