@@ -1,5 +1,3 @@
-@file:JvmName("DesktopClientKt")
-
 package com.daldano.mobile.data
 
 import org.json.JSONObject
