@@ -10,6 +10,7 @@ import androidx.activity.OnBackPressedCallback
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.viewModels
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.core.content.FileProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -18,11 +19,13 @@ import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.daldano.core.flow.ConnectState
 import com.daldano.core.flow.Step
+import com.daldano.core.lists.SourceProfiles
 import com.daldano.core.ops.RemoteKey
 import com.daldano.mobile.data.Analytics
 import com.daldano.mobile.data.ApkIcons
 import com.daldano.mobile.data.DesktopPreviewApk
 import com.daldano.mobile.data.DaldaNoFeedback
+import com.daldano.mobile.data.Looks
 import com.daldano.mobile.data.MetricsViewModel
 import com.daldano.mobile.data.RatingStore
 import com.daldano.mobile.data.SelfUpdate
@@ -31,6 +34,7 @@ import com.daldano.mobile.data.Store
 import com.daldano.mobile.data.Trace
 import com.daldano.mobile.data.UpdateCheck
 import com.daldano.mobile.data.UpdateStatus
+import com.daldano.mobile.data.Wallpaper
 import com.daldano.mobile.data.caption
 import com.daldano.mobile.net.AdbBackend
 import com.daldano.mobile.net.DemoBackend
@@ -42,7 +46,11 @@ import com.daldano.mobile.ui.Host
 import com.daldano.mobile.ui.LocalAppLanguage
 import com.daldano.mobile.ui.LocalChangeLanguage
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.UUID
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 class MainActivity : ComponentActivity() {
 
@@ -246,17 +254,17 @@ class MainActivity : ComponentActivity() {
         iconFromApk = appIcons::iconFromApk,
         labelFromApk = conjurer::labelFromApk,
         updates = update,
-        looks = { name -> com.daldano.mobile.data.Looks.load(app.assets, name) },
-        photoWallpaper = { f -> com.daldano.mobile.data.Wallpaper.fromPhoto(f.size) { f.open() } },
+        looks = { name -> Looks.load(app.assets, name) },
+        photoWallpaper = { f -> Wallpaper.fromPhoto(f.size) { f.open() } },
         desktopPreviewApk = {
           runCatching {
             // A missing asset, bad JSON or a missing hash key makes the whole preview null.
             val apk = app.assets.open("launcher/daldano-home.apk").use { it.readBytes() }
-            val mf = org.json.JSONObject(app.assets.open("launcher/build-manifest.json").bufferedReader().use { it.readText() })
+            val mf = JSONObject(app.assets.open("launcher/build-manifest.json").bufferedReader().use { it.readText() })
             DesktopPreviewApk(apk, mf.getJSONObject("sha256").getString("daldano-home.apk"))
           }.getOrNull()
         },
-        sourceProfiles = { com.daldano.core.lists.SourceProfiles(app.assets.open("source-profiles.json").bufferedReader().use { it.readText() }) },
+        sourceProfiles = { SourceProfiles(app.assets.open("source-profiles.json").bufferedReader().use { it.readText() }) },
       )
     }
   }
@@ -283,7 +291,7 @@ class MainActivity : ComponentActivity() {
         val state by vm.ui.collectAsStateWithLifecycle()
         // Language is app-owned state, provided above the UI instead of read by screens.
         val changeLanguage: (AppLanguage) -> Unit = { vm.changeLanguage(it.code) }
-        androidx.compose.runtime.CompositionLocalProvider(LocalAppLanguage provides AppLanguage.from(state.languageCode), LocalChangeLanguage provides changeLanguage) { DaldaNoApp(state, vm, onShareLogs = ::shareLogs, host = host) }
+        CompositionLocalProvider(LocalAppLanguage provides AppLanguage.from(state.languageCode), LocalChangeLanguage provides changeLanguage) { DaldaNoApp(state, vm, onShareLogs = ::shareLogs, host = host) }
       }
     }
   }
@@ -332,7 +340,7 @@ class MainActivity : ComponentActivity() {
     val file = File(filesDir, "install-id")
     // An unreadable or blank file leads to a new ID.
     runCatching { file.readText().trim() }.getOrNull()?.takeIf { it.isNotEmpty() }?.let { return it }
-    val fresh = java.util.UUID.randomUUID().toString()
+    val fresh = UUID.randomUUID().toString()
     // A failed write is ignored. The fresh ID is still returned, but the next call makes another
     // one.
     runCatching { file.writeText(fresh) }
@@ -344,7 +352,7 @@ class MainActivity : ComponentActivity() {
   private fun installerOf(pkg: String): String? = runCatching {
     // `getInstallSourceInfo` exists from API 30; older releases use the deprecated call. Any
     // failure gives null.
-    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       packageManager.getInstallSourceInfo(pkg).installingPackageName
     } else {
       @Suppress("DEPRECATION") packageManager.getInstallerPackageName(pkg)
@@ -360,7 +368,7 @@ class MainActivity : ComponentActivity() {
     private fun httpGet(url: String): String? = runCatching {
       // Redirects are not followed, so only the requested host is ever read; anything
       // but a 200 response gives null.
-      val conn = (java.net.URL(url).openConnection() as java.net.HttpURLConnection).apply {
+      val conn = (URL(url).openConnection() as HttpURLConnection).apply {
         instanceFollowRedirects = false
         // Connect and read each get up to 8000 ms.
         connectTimeout = 8000

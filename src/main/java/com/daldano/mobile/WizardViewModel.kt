@@ -24,6 +24,7 @@ import com.daldano.core.lists.Grouping
 import com.daldano.core.lists.HomeApp
 import com.daldano.core.lists.Launchers
 import com.daldano.core.lists.ListCatalog
+import com.daldano.core.lists.ListEntry
 import com.daldano.core.lists.ModelMatcher
 import com.daldano.core.lists.Protected
 import com.daldano.core.lists.RemoteBar
@@ -106,9 +107,9 @@ class WizardViewModel(
     internal val labelFromApk: ((String, ByteArray) -> String?)? = null,
     private val updates: UpdateCheck? = null,
     /** The files for a look, by id, or null when this build has none. */
-    private val looks: (String) -> com.daldano.core.ops.LookFiles? = { null },
+    private val looks: (String) -> LookFiles? = { null },
     /** A picked photo turned into an image the TV can use. */
-    private val photoWallpaper: (PickedFile) -> com.daldano.mobile.data.WallpaperImage? = { null },
+    private val photoWallpaper: (PickedFile) -> WallpaperImage? = { null },
     private val imageWork: CoroutineDispatcher = Dispatchers.Default,
     private val desktopPreviewApk: () -> DesktopPreviewApk?,
     private val sourceProfiles: () -> SourceProfiles = {
@@ -1208,7 +1209,7 @@ class WizardViewModel(
             trace.line("reboot test: restarting")
             // Worst case is about 15 s + 36 × 5 s = 195 s before giving up, plus the time each
             // connect takes.
-            kotlinx.coroutines.delay(15_000)
+            delay(15_000)
             // Poll every 5 s, up to 36 times, until the TV accepts a connection again.
             var back = false
             val attempts = 36
@@ -1220,7 +1221,7 @@ class WizardViewModel(
                 if (link != null && link.attempt == Attempt.CONNECTED && link.shell != null) {
                     shell = link.shell; back = true; break
                 }
-                kotlinx.coroutines.delay(5_000)
+                delay(5_000)
             }
             trace.line("reboot test: back=$back")
             if (back) runCatching { tvLock.withLock { shell?.let { snapshot = TvReader.snapshot(it) } } }
@@ -2155,7 +2156,7 @@ class WizardViewModel(
     fun applyLook(id: LookId) {
         // CLASSIC doesn't go through looks, so it is available in every build.
         val files = if (id == LookId.CLASSIC) {
-            com.daldano.core.ops.LookFiles("default", "{}")
+            LookFiles("default", "{}")
         } else {
             looks(id.id)
         }
@@ -2182,7 +2183,7 @@ class WizardViewModel(
         putLook("photo", done = null) {
             val image = photoWallpaper(file) ?: return@putLook null
             lastPhoto = image
-            com.daldano.core.ops.LookFiles(
+            LookFiles(
                 id = "photo",
                 config = """{"wallpaper": true, "background_color": "#000000", "dock_glass": true}""",
                 wallpaper = image.jpeg,
@@ -2193,7 +2194,7 @@ class WizardViewModel(
     /**
      * Lays a set of files down on the television and applies them.
      */
-    private fun putLook(id: String, done: String?, make: suspend () -> com.daldano.core.ops.LookFiles?) {
+    private fun putLook(id: String, done: String?, make: suspend () -> LookFiles?) {
         // Only one look is applied at a time. A second request while one is running is dropped,
         // not queued.
         val busy = (_ui.value.home as? HomeState.Look)?.look?.applying
@@ -2234,7 +2235,7 @@ class WizardViewModel(
 
     /** Says what was sent, so "is it my photo?" has an answer: the
      *  resolution, the size sent and, when known, the original size. */
-    private fun photoMessage(img: com.daldano.mobile.data.WallpaperImage?): String {
+    private fun photoMessage(img: WallpaperImage?): String {
         if (img == null) return "Your photo is on your TV."
         // An originalBytes of zero or less is treated as unknown and left out.
         val from = if (img.originalBytes > 0) ", from ${img.originalBytes.human()}" else ""
@@ -2270,14 +2271,14 @@ class WizardViewModel(
         val dock = snap.installed
             .filterNot { it in snap.disabled }
             .filter { pkg ->
-                com.daldano.core.lists.Grouping.groupOf(
-                    com.daldano.core.lists.ListEntry(pkg, "", ""),
-                ) == com.daldano.core.lists.Group.STREAMING
+                Grouping.groupOf(
+                    ListEntry(pkg, "", ""),
+                ) == Group.STREAMING
             }
             // An app already off the TV has nothing useful to sit in
             // the dock.
             .filterNot { pkg -> _ui.value.tidy.results[pkg]?.isOff == true }
-            .map { DockApp(it, com.daldano.core.lists.AppLabels.label(it)) }
+            .map { DockApp(it, AppLabels.label(it)) }
             .sortedBy { it.pkg }
 
         val available = HomeApp.entries.filter { app ->
