@@ -249,7 +249,7 @@ class WizardViewModel(
         // A fresh DesktopState resets every other desktop field to its default before the
         // operation starts.
         _ui.update { it.copy(desktop = DesktopState()) }
-        desktopOperation(com.daldano.mobile.openDesktop())
+        desktopOperation(readDesktop())
     }
 
     /** The input-source profile matching the connected TV, or null without a snapshot. */

@@ -5,6 +5,6 @@ import com.daldano.mobile.data.DesktopClient
 
 import org.json.JSONObject
 
-/** Reads the desktop JSON through [com.daldano.mobile.data.DesktopClient.read]. */
-fun openDesktop(): suspend (TvShell) -> JSONObject =
+/** Reads the desktop JSON through [DesktopClient.read]. */
+fun readDesktop(): suspend (TvShell) -> JSONObject =
     { shell -> DesktopClient(shell).read() }

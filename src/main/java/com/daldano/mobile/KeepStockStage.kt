@@ -4,5 +4,5 @@ import com.daldano.core.ops.HandoverOutcome
 import com.daldano.core.ops.HomeStages
 
 /** Runs the keep-stock home stage. */
-fun makeDaldaNoHome(): suspend (HomeStages) -> HandoverOutcome =
+fun keepStockStage(): suspend (HomeStages) -> HandoverOutcome =
     { shell -> shell.keepStock() }
