@@ -5,4 +5,4 @@ import com.daldano.core.ops.LauncherHandover
 
 /** Runs the launcher handover with an empty dock. */
 fun installFromPlayStoreRun(): suspend (LauncherHandover, ByteArray, Int) -> HandoverOutcome =
-    { shell, apk, apiLevel -> shell.run(apk, emptyList(), apiLevel) }
+    { handover, apk, apiLevel -> handover.run(apk, emptyList(), apiLevel) }

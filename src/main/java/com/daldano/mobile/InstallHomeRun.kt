@@ -5,4 +5,4 @@ import com.daldano.core.ops.LauncherHandover
 
 /** Runs the launcher handover with the given dock. */
 fun installHomeRun(dock: List<String>): suspend (LauncherHandover, ByteArray, Int) -> HandoverOutcome =
-    { shell, apk, apiLevel -> shell.run(apk, dock, apiLevel) }
+    { handover, apk, apiLevel -> handover.run(apk, dock, apiLevel) }

@@ -5,4 +5,4 @@ import com.daldano.core.ops.HomeStages
 
 /** Runs the keep-stock home stage. */
 fun keepStockStage(): suspend (HomeStages) -> HandoverOutcome =
-    { shell -> shell.keepStock() }
+    { stages -> stages.keepStock() }

@@ -236,7 +236,7 @@ class MainActivity : ComponentActivity() {
       // The backend is built on first use.
       val backend = lazy { AdbBackend(Discovery(app, trace::line), store.keyFile, trace::line) }
       val appIcons = ApkIcons(app, store)
-      val conjurer = ApkIcons(app, store)
+      val apkLabels = ApkIcons(app, store)
       // With a blank update URL no `UpdateCheck` is ever built.
       val update = if (UPDATE_URL.isBlank()) {
         null
@@ -252,7 +252,7 @@ class MainActivity : ComponentActivity() {
         lists = { Store.loadLists(app.assets) },
         launcherApk = { home -> runCatching { app.assets.open("launcher/${home.asset}").use { s -> s.readBytes() } }.getOrNull() },
         iconFromApk = appIcons::iconFromApk,
-        labelFromApk = conjurer::labelFromApk,
+        labelFromApk = apkLabels::labelFromApk,
         updates = update,
         looks = { name -> Looks.load(app.assets, name) },
         photoWallpaper = { f -> Wallpaper.fromPhoto(f.size) { f.open() } },

@@ -327,9 +327,9 @@ class WizardViewModel(
         val connectedShell = shell ?: return
         val tv = _ui.value.tv ?: return
         // Without a TV serial no watcher starts.
-        val generation = tv.serial ?: return
+        val serial = tv.serial ?: return
         screenJob = viewModelScope.launch {
-            refreshTvScreen(connectedShell, generation)
+            refreshTvScreen(connectedShell, serial)
         }
     }
 
@@ -2484,8 +2484,8 @@ class WizardViewModel(
         val app = lastApp
         // A Play-store app has no bundled APK.
         val apk = if (app.fromPlayStore) ByteArray(0) else launcherApk(app) ?: return
-        val home = log ?: return
-        val pair = backend ?: return
+        val log = log ?: return
+        val backend = backend ?: return
         // Falls back to 0 while no TV info is known.
         val sdk = _ui.value.tv?.sdk ?: 0
         // Busy is set before the coroutine starts and cleared only after the outcome is stored, so
@@ -2494,7 +2494,7 @@ class WizardViewModel(
         _ui.update { it.copy(home = HomeState.Running) }
         viewModelScope.launch {
             val result = handoverOnTv { shell ->
-                runHomeOutcome(shell, block, home, app, apk, sdk, pair)
+                runHomeOutcome(shell, block, log, app, apk, sdk, backend)
             }
             trace.line("home screen: $result")
             _ui.update { it.copy(home = homeState(result, app)) }

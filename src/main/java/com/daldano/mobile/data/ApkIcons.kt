@@ -15,11 +15,11 @@ class ApkIcons(private val context: Context, private val store: Store) {
         source.writeBytes(apk)
         try {
             val packageManager = context.packageManager
-            val package0 = packageManager.getPackageArchiveInfo(source.path, 0) ?: return null
-            val info = package0.applicationInfo ?: return null
+            val archive = packageManager.getPackageArchiveInfo(source.path, 0) ?: return null
+            val info = archive.applicationInfo ?: return null
             // Rejects an archive whose package differs from the one requested; an icon id of 0
             // means the archive declares no icon.
-            if (package0.packageName != pkg || info.icon == 0) return null
+            if (archive.packageName != pkg || info.icon == 0) return null
             // Resources of an uninstalled archive are only resolvable once the source paths point at it
             info.sourceDir = source.path; info.publicSourceDir = source.path
             val drawable = info.loadIcon(packageManager) ?: return null
@@ -43,9 +43,9 @@ class ApkIcons(private val context: Context, private val store: Store) {
         source.writeBytes(apk)
         try {
             val packageManager = context.packageManager
-            val package0 = packageManager.getPackageArchiveInfo(source.path, 0) ?: return null
-            val info = package0.applicationInfo ?: return null
-            if (package0.packageName != pkg) return null
+            val archive = packageManager.getPackageArchiveInfo(source.path, 0) ?: return null
+            val info = archive.applicationInfo ?: return null
+            if (archive.packageName != pkg) return null
             info.sourceDir = source.path; info.publicSourceDir = source.path
             // A blank label, or one equal to the package name, gives null.
             return info.loadLabel(packageManager).toString().trim().takeIf { it.isNotEmpty() && it != pkg }

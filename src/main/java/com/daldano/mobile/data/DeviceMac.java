@@ -40,9 +40,9 @@ public final class DeviceMac {
         String[] names = {"wlan0", "eth0"};
         for (String name : names) {
             try {
-                NetworkInterface interface_ = NetworkInterface.getByName(name);
-                if (interface_ == null) continue;
-                byte[] raw = interface_.getHardwareAddress();
+                NetworkInterface networkInterface = NetworkInterface.getByName(name);
+                if (networkInterface == null) continue;
+                byte[] raw = networkInterface.getHardwareAddress();
                 if (raw == null || raw.length != 6) continue;
 
                 StringBuilder builder = new StringBuilder();
