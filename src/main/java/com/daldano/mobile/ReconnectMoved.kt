@@ -3,16 +3,14 @@ package com.daldano.mobile
 import com.daldano.core.flow.FoundTv
 import com.daldano.mobile.net.Backend
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.flow.first
 
 /**
  * Finds the TV again after it moved: the first scanned TV that matches the given
  * name or the remembered one.
  */
-internal suspend fun reconnectMoved(b: Backend, name: String, tv: Ref.ObjectRef<FoundTv>): FoundTv =
-    b.scan().first { r -> reconnectMatch(r.debug.nsdName, r.debug.serviceId, name, tv.element) }
+internal suspend fun reconnectMoved(b: Backend, name: String, tv: FoundTv): FoundTv =
+    b.scan().first { r -> reconnectMatch(r.debug.nsdName, r.debug.serviceId, name, tv) }
 
 /**
  * True for the scanned service that is the TV looked for: its service name is [name] or the one

@@ -74,7 +74,6 @@ import com.daldano.mobile.net.DemoBackend
 import java.io.File
 import java.io.InputStream
 import java.util.concurrent.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -958,7 +957,7 @@ class WizardViewModel(
                 // The lookup is capped at 6 s so it cannot stall the retry loop. On timeout or no
                 // match, the old host is kept.
                 val moved = withTimeoutOrNull(6_000) {
-                    reconnectMoved(b, name, Ref.ObjectRef<FoundTv>().also { it.element = target })
+                    reconnectMoved(b, name, target)
                 }
                 if (moved != null) {
                     target = target.copy(host = moved.host)
