@@ -64,7 +64,7 @@ class MainActivity : ComponentActivity() {
       sendFeedback = { draft, includeLog ->
         val attach = if (includeLog) {
           // If the export fails, the feedback is still sent, just without a log.
-          runCatching { vm.exportLogs(File(cacheDir, "share"), "3.7.4").readText() }.getOrNull()
+          runCatching { vm.exportLogs(File(cacheDir, "share"), BuildConfig.VERSION_NAME).readText() }.getOrNull()
         } else {
           null
         }
@@ -159,7 +159,7 @@ class MainActivity : ComponentActivity() {
   private val vm: WizardViewModel by viewModels { createVmFactory() }
 
   private val feedback: DaldaNoFeedback by lazy {
-    DaldaNoFeedback("3.7.4+20", "${Build.MANUFACTURER} ${Build.MODEL}", "Android ${Build.VERSION.RELEASE}", installId())
+    DaldaNoFeedback("${BuildConfig.VERSION_NAME}+${BuildConfig.VERSION_CODE}", "${Build.MANUFACTURER} ${Build.MODEL}", "Android ${Build.VERSION.RELEASE}", installId())
   }
 
   // Preferences holding the analytics opt-in and the test-traffic flag.
@@ -242,7 +242,7 @@ class MainActivity : ComponentActivity() {
         null
       } else {
         // Whether an update check is needed depends on which installer put this build here.
-        app.packageName.let { pkg -> if (UpdateCheck.needed(installerOf(pkg))) UpdateCheck(store.updateFile, "3.7.4", ::httpGet) else null }
+        app.packageName.let { pkg -> if (UpdateCheck.needed(installerOf(pkg))) UpdateCheck(store.updateFile, BuildConfig.VERSION_NAME, ::httpGet) else null }
       }
       WizardViewModel(
         store,
@@ -374,7 +374,7 @@ class MainActivity : ComponentActivity() {
         connectTimeout = 8000
         readTimeout = 8000
         setRequestProperty("Accept", "application/json")
-        setRequestProperty("User-Agent", "DaldaNo/3.7.4")
+        setRequestProperty("User-Agent", "DaldaNo/${BuildConfig.VERSION_NAME}")
       }
       try {
         // Only an exact 200 is read; other 2xx codes also give null.
@@ -400,7 +400,7 @@ class MainActivity : ComponentActivity() {
 
   // Export the log and hand it out via the share sheet.
   private fun shareLogs() {
-    val file = vm.exportLogs(File(cacheDir, "share"), "3.7.4")
+    val file = vm.exportLogs(File(cacheDir, "share"), BuildConfig.VERSION_NAME)
     val uri = FileProvider.getUriForFile(this, "$packageName.files", file)
     val send = Intent(Intent.ACTION_SEND).apply {
       type = "text/plain"

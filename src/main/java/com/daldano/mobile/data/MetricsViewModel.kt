@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Build
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.daldano.mobile.BuildConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import java.util.UUID
@@ -32,7 +33,7 @@ class MetricsViewModel(application: Application) : AndroidViewModel(application)
         // cleared.
         Analytics(
             scope = scope,
-            version = "3.7.4",
+            version = BuildConfig.VERSION_NAME,
             // Android API level.
             sdk = Build.VERSION.SDK_INT,
             post = Analytics.Companion::post,
