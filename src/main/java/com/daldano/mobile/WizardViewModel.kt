@@ -740,7 +740,7 @@ class WizardViewModel(
         // After 30 s on PressAllow (entered from Connecting), offer a retry.
         val enteredAllow = next is ConnectState.PressAllow
         // The 30 s timer starts only on the Connecting -> PressAllow step. Staying in PressAllow
-        // leaves it running, and any other state cancels it at 222.
+        // leaves it running, and any other state cancels it below.
         if (enteredAllow && current is ConnectState.Connecting) {
             allowTimer?.cancel()
             allowTimer = viewModelScope.launch { delay(30_000); connect(ConnectEvent.AllowRetryAvailable) }
@@ -1036,7 +1036,7 @@ class WizardViewModel(
         setPinned(RemoteBar.toggle(order, cur.pinned, pkg))
     }
 
-    // ---- Remote helper follow-on ----------------------------------------
+    // ---- Remote helper ----------------------------------------
 
     /** Move a pinned app by [delta] places and store the new pin order. */
     fun movePin(pkg: String, delta: Int) {

@@ -4,7 +4,7 @@ import android.content.res.AssetManager
 import com.daldano.core.ops.LookFiles
 import java.io.InputStream
 
-/** Темы из assets/themes/<id>/. */
+/** Looks from assets/themes/<id>/. */
 object Looks {
     /**
      * An exception while listing or opening a listed wallpaper also yields null rather than a

@@ -7,8 +7,8 @@ object RatingPolicy {
      */
     const val GAP_MS = 30L * 24 * 60 * 60 * 1000
 
-    /** Спрашивать только в удачный момент, когда не занято, пока не done,
-     *  меньше MAX_ASKS раз и не раньше чем через GAP_MS после прошлого запроса. */
+    /** Asks only at a good moment, when not busy, until done,
+     *  fewer than MAX_ASKS times and no sooner than GAP_MS after the last ask. */
     fun shouldAsk(state: RatingState, now: Long,
                   goodMoment: Boolean, busy: Boolean): Boolean =
         goodMoment && !busy && !state.done && state.asks < MAX_ASKS &&
