@@ -20,11 +20,10 @@ internal suspend fun WizardViewModel.retidyOutcome(
     lg: ActionLog,
     report: CheckReport,
 ): DebloatOutcome {
-    val repo = store
     // Taken and saved before the Debloater is built, so the backup exists before any package is
     // changed.
     val backup = TvReader.backup(shell, snap, System.currentTimeMillis())
-    repo.saveBackup(backup)
+    store.saveBackup(backup)
     // Packages the log shows were removed by this app.
     val ours = removedByUs(lg.records())
     // Waits between steps use the backend's saveWaitMs; with no backend the wait is zero.

@@ -1498,9 +1498,8 @@ class WizardViewModel(
     private fun fetchIcons(pkgs: List<String>) {
         // Without an icon source no icons are fetched.
         val fromApk = this.iconFromApk ?: return
-        val pending = iconJob
         // Any earlier icon job is cancelled, so only one fetch runs at a time.
-        pending?.cancel()
+        iconJob?.cancel()
         iconJob = viewModelScope.launch(Dispatchers.IO) {
             fetchIcons(pkgs, fromApk)
         }
