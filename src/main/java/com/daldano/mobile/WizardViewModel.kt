@@ -24,6 +24,7 @@ import com.daldano.core.lists.Grouping
 import com.daldano.core.lists.HomeApp
 import com.daldano.core.lists.Launchers
 import com.daldano.core.lists.ListCatalog
+import com.daldano.core.lists.ListEntry
 import com.daldano.core.lists.ModelMatcher
 import com.daldano.core.lists.Protected
 import com.daldano.core.lists.RemoteBar
@@ -73,7 +74,6 @@ import com.daldano.mobile.net.DemoBackend
 import java.io.File
 import java.io.InputStream
 import java.util.concurrent.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -106,9 +106,9 @@ class WizardViewModel(
     internal val labelFromApk: ((String, ByteArray) -> String?)? = null,
     private val updates: UpdateCheck? = null,
     /** The files for a look, by id, or null when this build has none. */
-    private val looks: (String) -> com.daldano.core.ops.LookFiles? = { null },
+    private val looks: (String) -> LookFiles? = { null },
     /** A picked photo turned into an image the TV can use. */
-    private val photoWallpaper: (PickedFile) -> com.daldano.mobile.data.WallpaperImage? = { null },
+    private val photoWallpaper: (PickedFile) -> WallpaperImage? = { null },
     private val imageWork: CoroutineDispatcher = Dispatchers.Default,
     private val desktopPreviewApk: () -> DesktopPreviewApk?,
     private val sourceProfiles: () -> SourceProfiles = {
@@ -248,7 +248,7 @@ class WizardViewModel(
         // A fresh DesktopState resets every other desktop field to its default before the
         // operation starts.
         _ui.update { it.copy(desktop = DesktopState()) }
-        desktopOperation(com.daldano.mobile.openDesktop())
+        desktopOperation(readDesktop())
     }
 
     /** The input-source profile matching the connected TV, or null without a snapshot. */
@@ -326,9 +326,9 @@ class WizardViewModel(
         val connectedShell = shell ?: return
         val tv = _ui.value.tv ?: return
         // Without a TV serial no watcher starts.
-        val generation = tv.serial ?: return
+        val serial = tv.serial ?: return
         screenJob = viewModelScope.launch {
-            refreshTvScreen(connectedShell, generation)
+            refreshTvScreen(connectedShell, serial)
         }
     }
 
@@ -740,7 +740,7 @@ class WizardViewModel(
         // After 30 s on PressAllow (entered from Connecting), offer a retry.
         val enteredAllow = next is ConnectState.PressAllow
         // The 30 s timer starts only on the Connecting -> PressAllow step. Staying in PressAllow
-        // leaves it running, and any other state cancels it at 222.
+        // leaves it running, and any other state cancels it below.
         if (enteredAllow && current is ConnectState.Connecting) {
             allowTimer?.cancel()
             allowTimer = viewModelScope.launch { delay(30_000); connect(ConnectEvent.AllowRetryAvailable) }
@@ -751,7 +751,7 @@ class WizardViewModel(
     // ---- discovery ----
     private suspend fun scanWindow() {
         // Each TV found goes through the connect machine, which merges repeat reports (Dedup).
-        real().scan().collect(StartScanCollector(this))
+        real().scan().collect(FoundTvCollector(this))
     }
 
     // Demo flavor: the demo TV joins the discovery list like a found one.
@@ -957,7 +957,7 @@ class WizardViewModel(
                 // The lookup is capped at 6 s so it cannot stall the retry loop. On timeout or no
                 // match, the old host is kept.
                 val moved = withTimeoutOrNull(6_000) {
-                    reconnectMoved(b, name, Ref.ObjectRef<FoundTv>().also { it.element = target })
+                    reconnectMoved(b, name, target)
                 }
                 if (moved != null) {
                     target = target.copy(host = moved.host)
@@ -978,7 +978,7 @@ class WizardViewModel(
                 remote = RemoteState(it.remote.apps, it.remote.pinned)
             )
         }
-        _ui.update { s -> s.copy(savedTvs = runCatching { store.knownTvs() }.getOrDefault(s.savedTvs).sortedWith(WizardViewModelEnterHubSortedByDescending<KnownTv>())) }
+        _ui.update { s -> s.copy(savedTvs = runCatching { store.knownTvs() }.getOrDefault(s.savedTvs).sortedWith(KnownTvRecentFirstComparator())) }
     }
 
     private fun remoteFor(s: TvShell): Remote {
@@ -1036,7 +1036,7 @@ class WizardViewModel(
         setPinned(RemoteBar.toggle(order, cur.pinned, pkg))
     }
 
-    // ---- Remote helper follow-on ----------------------------------------
+    // ---- Remote helper ----------------------------------------
 
     /** Move a pinned app by [delta] places and store the new pin order. */
     fun movePin(pkg: String, delta: Int) {
@@ -1208,7 +1208,7 @@ class WizardViewModel(
             trace.line("reboot test: restarting")
             // Worst case is about 15 s + 36 × 5 s = 195 s before giving up, plus the time each
             // connect takes.
-            kotlinx.coroutines.delay(15_000)
+            delay(15_000)
             // Poll every 5 s, up to 36 times, until the TV accepts a connection again.
             var back = false
             val attempts = 36
@@ -1220,7 +1220,7 @@ class WizardViewModel(
                 if (link != null && link.attempt == Attempt.CONNECTED && link.shell != null) {
                     shell = link.shell; back = true; break
                 }
-                kotlinx.coroutines.delay(5_000)
+                delay(5_000)
             }
             trace.line("reboot test: back=$back")
             if (back) runCatching { tvLock.withLock { shell?.let { snapshot = TvReader.snapshot(it) } } }
@@ -1498,9 +1498,8 @@ class WizardViewModel(
     private fun fetchIcons(pkgs: List<String>) {
         // Without an icon source no icons are fetched.
         val fromApk = this.iconFromApk ?: return
-        val pending = iconJob
         // Any earlier icon job is cancelled, so only one fetch runs at a time.
-        pending?.cancel()
+        iconJob?.cancel()
         iconJob = viewModelScope.launch(Dispatchers.IO) {
             fetchIcons(pkgs, fromApk)
         }
@@ -2155,7 +2154,7 @@ class WizardViewModel(
     fun applyLook(id: LookId) {
         // CLASSIC doesn't go through looks, so it is available in every build.
         val files = if (id == LookId.CLASSIC) {
-            com.daldano.core.ops.LookFiles("default", "{}")
+            LookFiles("default", "{}")
         } else {
             looks(id.id)
         }
@@ -2182,7 +2181,7 @@ class WizardViewModel(
         putLook("photo", done = null) {
             val image = photoWallpaper(file) ?: return@putLook null
             lastPhoto = image
-            com.daldano.core.ops.LookFiles(
+            LookFiles(
                 id = "photo",
                 config = """{"wallpaper": true, "background_color": "#000000", "dock_glass": true}""",
                 wallpaper = image.jpeg,
@@ -2193,7 +2192,7 @@ class WizardViewModel(
     /**
      * Lays a set of files down on the television and applies them.
      */
-    private fun putLook(id: String, done: String?, make: suspend () -> com.daldano.core.ops.LookFiles?) {
+    private fun putLook(id: String, done: String?, make: suspend () -> LookFiles?) {
         // Only one look is applied at a time. A second request while one is running is dropped,
         // not queued.
         val busy = (_ui.value.home as? HomeState.Look)?.look?.applying
@@ -2234,7 +2233,7 @@ class WizardViewModel(
 
     /** Says what was sent, so "is it my photo?" has an answer: the
      *  resolution, the size sent and, when known, the original size. */
-    private fun photoMessage(img: com.daldano.mobile.data.WallpaperImage?): String {
+    private fun photoMessage(img: WallpaperImage?): String {
         if (img == null) return "Your photo is on your TV."
         // An originalBytes of zero or less is treated as unknown and left out.
         val from = if (img.originalBytes > 0) ", from ${img.originalBytes.human()}" else ""
@@ -2270,14 +2269,14 @@ class WizardViewModel(
         val dock = snap.installed
             .filterNot { it in snap.disabled }
             .filter { pkg ->
-                com.daldano.core.lists.Grouping.groupOf(
-                    com.daldano.core.lists.ListEntry(pkg, "", ""),
-                ) == com.daldano.core.lists.Group.STREAMING
+                Grouping.groupOf(
+                    ListEntry(pkg, "", ""),
+                ) == Group.STREAMING
             }
             // An app already off the TV has nothing useful to sit in
             // the dock.
             .filterNot { pkg -> _ui.value.tidy.results[pkg]?.isOff == true }
-            .map { DockApp(it, com.daldano.core.lists.AppLabels.label(it)) }
+            .map { DockApp(it, AppLabels.label(it)) }
             .sortedBy { it.pkg }
 
         val available = HomeApp.entries.filter { app ->
@@ -2483,8 +2482,8 @@ class WizardViewModel(
         val app = lastApp
         // A Play-store app has no bundled APK.
         val apk = if (app.fromPlayStore) ByteArray(0) else launcherApk(app) ?: return
-        val home = log ?: return
-        val pair = backend ?: return
+        val log = log ?: return
+        val backend = backend ?: return
         // Falls back to 0 while no TV info is known.
         val sdk = _ui.value.tv?.sdk ?: 0
         // Busy is set before the coroutine starts and cleared only after the outcome is stored, so
@@ -2493,7 +2492,7 @@ class WizardViewModel(
         _ui.update { it.copy(home = HomeState.Running) }
         viewModelScope.launch {
             val result = handoverOnTv { shell ->
-                runHomeOutcome(shell, block, home, app, apk, sdk, pair)
+                runHomeOutcome(shell, block, log, app, apk, sdk, backend)
             }
             trace.line("home screen: $result")
             _ui.update { it.copy(home = homeState(result, app)) }
