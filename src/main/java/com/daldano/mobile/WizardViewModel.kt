@@ -49,6 +49,7 @@ import com.daldano.core.ops.RemoteKey
 import com.daldano.core.ops.RestoreOutcome
 import com.daldano.core.ops.Restorer
 import com.daldano.core.ops.SendResult
+import com.daldano.core.ops.SetupWraithGuard
 import com.daldano.core.ops.TextInput
 import com.daldano.core.ops.TvConnectionLost
 import com.daldano.core.ops.TvFacts
@@ -1200,7 +1201,7 @@ class WizardViewModel(
         viewModelScope.launch {
             // A failed reboot command is ignored, so the wait and reconnect still run.
             shell?.let { sh ->
-                runCatching { tvLock.withLock { sh.run("reboot") } }
+                runCatching { tvLock.withLock { sh.run(Commands.REBOOT) } }
             }
             // The old shell is closed and cleared before polling, so nothing uses it while the TV
             // is down.
@@ -2565,7 +2566,7 @@ class WizardViewModel(
         is HandoverOutcome.Done -> {
             val disabled = output.disabledStock
             val off = if (disabled != null) {
-                val want = listOf(disabled, "com.google.android.tungsten.setupwraith")
+                val want = listOf(disabled, SetupWraithGuard.WRAITH)
                 // This names only the apps the log records as disabled by us. If the log holds
                 // neither, it names the stock home alone. An id is labelled by its package before
                 // '/', so "a.b/.Main" looks up "a.b", and it shows an empty name when there is no
@@ -2636,7 +2637,7 @@ class WizardViewModel(
             val others = o.claimants
                 .filter {
                     it !in Launchers.KNOWN_STOCK &&
-                        it != "com.google.android.tungsten.setupwraith" &&
+                        it != SetupWraithGuard.WRAITH &&
                         it != "com.android.tv.settings"
                 }
                 .joinToString { c -> _ui.value.labels[c] ?: AppLabels.label(c) }

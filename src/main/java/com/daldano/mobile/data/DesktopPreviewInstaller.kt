@@ -1,5 +1,6 @@
 package com.daldano.mobile.data
 
+import com.daldano.core.ops.Commands
 import com.daldano.core.ops.LauncherLook
 import com.daldano.core.ops.TvShell
 import org.json.JSONObject
@@ -28,7 +29,7 @@ class DesktopPreviewInstaller(
         }
         // Unreadable or non-numeric output becomes 0, so the version check below fails with its
         // message instead of throwing a parse error.
-        val sdk = shell.run("getprop ro.build.version.sdk").trim().toIntOrNull() ?: 0
+        val sdk = shell.run(Commands.SDK).trim().toIntOrNull() ?: 0
         require(sdk >= 26) { "DaldaNo Home preview requires Android 8 or newer." }
         // A random name keeps concurrent installs apart, so the cleanup removes only this file.
         val path = "/data/local/tmp/daldano-desktop-preview-${UUID.randomUUID()}.apk"

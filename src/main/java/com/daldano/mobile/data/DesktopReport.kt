@@ -1,5 +1,6 @@
 package com.daldano.mobile.data
 
+import com.daldano.core.ops.Commands
 import com.daldano.core.ops.LogRedactor
 import com.daldano.core.ops.TvShell
 import org.json.JSONObject
@@ -10,7 +11,7 @@ class DesktopReport(private val shell: TvShell) {
         val model = clean(shell.run("getprop ro.product.model"))
         val android = clean(shell.run("getprop ro.build.version.release"))
         val firmware = clean(shell.run("getprop ro.build.display.id"))
-        val resolved = shell.run("cmd package resolve-activity --brief -a android.intent.action.MAIN -c android.intent.category.HOME")
+        val resolved = shell.run(Commands.RESOLVE_HOME)
         // Counts as installed only when some output line starts with package:, so empty output is
         // FAIL.
         val installed = shell.run("pm path com.daldano.tv").lineSequence().any { it.startsWith("package:") }
