@@ -17,24 +17,24 @@ import com.daldano.mobile.ui.DaldaNoPalette
  * Each lambda captures no state, so a single shared instance serves every use instead of one
  * allocated per composition.
  */
-internal object ComposableSingletonsAllAppsScreen {
+internal object AllAppsScreenTexts {
     /**
      * The clear icon carries a content description because it is actionable, while the search icon
      * below passes null as decoration next to the placeholder.
      */
-    val `lambda-1`: @Composable () -> Unit = { Icon(Icons.Rounded.Close, contentDescription = "Clear search", tint = DaldaNoPalette.muted) }
-    val `lambda-2`: @Composable () -> Unit = { AppText("Search apps", color = DaldaNoPalette.muted) }
-    val `lambda-3`: @Composable () -> Unit = { Icon(Icons.Rounded.Search, contentDescription = null, tint = DaldaNoPalette.muted) }
+    val clearSearchIcon: @Composable () -> Unit = { Icon(Icons.Rounded.Close, contentDescription = "Clear search", tint = DaldaNoPalette.muted) }
+    val searchPlaceholder: @Composable () -> Unit = { AppText("Search apps", color = DaldaNoPalette.muted) }
+    val searchIcon: @Composable () -> Unit = { Icon(Icons.Rounded.Search, contentDescription = null, tint = DaldaNoPalette.muted) }
     /**
      * The RowScope receiver lets these two labels fill row-based button content slots.
      */
-    val `lambda-4`: @Composable RowScope.() -> Unit = { AppText(text = "Uninstall for good", color = DaldaNoPalette.red, style = MaterialTheme.typography.titleMedium) }
-    val `lambda-5`: @Composable RowScope.() -> Unit = { AppText(text = "取消", color = DaldaNoPalette.blue, style = MaterialTheme.typography.titleMedium) }
-    val `lambda-6`: @Composable () -> Unit = { AppText(text = "Uninstall apps you installed?", color = DaldaNoPalette.ink, style = MaterialTheme.typography.titleLarge) }
+    val uninstallForGoodLabel: @Composable RowScope.() -> Unit = { AppText(text = "Uninstall for good", color = DaldaNoPalette.red, style = MaterialTheme.typography.titleMedium) }
+    val cancelLabel: @Composable RowScope.() -> Unit = { AppText(text = "取消", color = DaldaNoPalette.blue, style = MaterialTheme.typography.titleMedium) }
+    val uninstallTitle: @Composable () -> Unit = { AppText(text = "Uninstall apps you installed?", color = DaldaNoPalette.ink, style = MaterialTheme.typography.titleLarge) }
     /**
      * The ColumnScope receiver stacks the three Body paragraphs in the order given.
      */
-    val `lambda-7`: @Composable ColumnScope.() -> Unit = {
+    val turnOffOrUninstallNotes: @Composable ColumnScope.() -> Unit = {
         Body("Turn off hides the app and stops it. One tap brings it back.", DaldaNoPalette.ink)
         Body("Uninstall frees storage. Apps that came with the TV stay on its system part, so Restore reinstalls them.", DaldaNoPalette.ink)
         Body("Apps you installed always uninstall: that's the only way to remove them, and it's permanent.", DaldaNoPalette.ink)

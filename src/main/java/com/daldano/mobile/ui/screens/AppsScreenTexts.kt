@@ -11,16 +11,16 @@ import com.daldano.mobile.ui.AppText
 import com.daldano.mobile.ui.DaldaNoPalette
 
 /**
- * The three search-field lambdas match those of ComposableSingletonsAllAppsScreen, and each
+ * The three search-field lambdas match those of AllAppsScreenTexts, and each
  * captures no state.
  */
-internal object ComposableSingletonsAppsScreen {
-    val `lambda-1`: @Composable () -> Unit = { Icon(Icons.Rounded.Close, contentDescription = "Clear search", tint = DaldaNoPalette.muted) }
-    val `lambda-2`: @Composable () -> Unit = { AppText("Search apps", color = DaldaNoPalette.muted) }
-    val `lambda-3`: @Composable () -> Unit = { Icon(Icons.Rounded.Search, contentDescription = null, tint = DaldaNoPalette.muted) }
+internal object AppsScreenTexts {
+    val clearSearchIcon: @Composable () -> Unit = { Icon(Icons.Rounded.Close, contentDescription = "Clear search", tint = DaldaNoPalette.muted) }
+    val searchPlaceholder: @Composable () -> Unit = { AppText("Search apps", color = DaldaNoPalette.muted) }
+    val searchIcon: @Composable () -> Unit = { Icon(Icons.Rounded.Search, contentDescription = null, tint = DaldaNoPalette.muted) }
     /**
      * Only this label is tinted red. The next label passes no color.
      */
-    val `lambda-4`: @Composable RowScope.() -> Unit = { AppText("确认卸载", color = DaldaNoPalette.red) }
-    val `lambda-5`: @Composable RowScope.() -> Unit = { AppText("取消") }
+    val confirmUninstallLabel: @Composable RowScope.() -> Unit = { AppText("确认卸载", color = DaldaNoPalette.red) }
+    val cancelLabel: @Composable RowScope.() -> Unit = { AppText("取消") }
 }

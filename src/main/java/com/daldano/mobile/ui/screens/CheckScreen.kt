@@ -92,7 +92,7 @@ fun CheckScreen(
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Title("电视诊断", modifier = Modifier.weight(1f))
-            MoreInfo("电视诊断", content = moreInfoLambda)
+            MoreInfo("电视诊断", content = checkScreenNotes)
         }
 
         when {

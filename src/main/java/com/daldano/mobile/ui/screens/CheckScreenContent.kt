@@ -13,16 +13,16 @@ import com.daldano.mobile.ui.Spinner
  * A null content description gives screen readers no label for the icon. As a top-level value,
  * every caller shares this one lambda instance.
  */
-val restartIconLambda: @Composable () -> Unit = { Icon(Icons.Rounded.RestartAlt, null, tint = DaldaNoPalette.ink) }
+val restartIcon: @Composable () -> Unit = { Icon(Icons.Rounded.RestartAlt, null, tint = DaldaNoPalette.ink) }
 
 /**
  * The caller's ColumnScope stacks both paragraphs vertically in the order written.
  */
-val moreInfoLambda: @Composable ColumnScope.() -> Unit = {
+val checkScreenNotes: @Composable ColumnScope.() -> Unit = {
     Body("TV updates sometimes switch apps back on. This checks your TV against what DaldaNo turned off.", DaldaNoPalette.ink)
     Body("Restarting checks that everything stays off after a reboot. It takes about 2 minutes.", DaldaNoPalette.ink)
 }
 
-val spinnerLambda: @Composable () -> Unit = { Spinner() }
+val checkSpinnerFirst: @Composable () -> Unit = { Spinner() }
 
-val spinnerLambda2: @Composable () -> Unit = { Spinner() }
+val checkSpinnerSecond: @Composable () -> Unit = { Spinner() }

@@ -156,7 +156,7 @@ internal object DesktopScreenTexts {
      * has nothing to invalidate. The cast only narrows the returned lambda to the arity its slot
      * expects, which is why the unchecked-cast warning is suppressed.
      */
-    val `lambda$_525824205`: Function2<Composer, Int, Unit> =
+    val discardChangesTitle: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             key = -525824205,
             tracked = false,
@@ -166,13 +166,13 @@ internal object DesktopScreenTexts {
      * Function3 entries take the RowScope receiver first, then the Composer and the changed-flags
      * Int. The scope goes unused because Text needs no row-specific placement.
      */
-    val `lambda$_182596582`: Function3<RowScope, Composer, Int, Unit> =
+    val discardLabel: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             key = -182596582,
             tracked = false,
             block = @Composable { _: RowScope -> Text("Discard") },
         ).asRowContent()
-    val `lambda$2038137560`: Function3<RowScope, Composer, Int, Unit> =
+    val keepEditingLabel: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             key = 2038137560,
             tracked = false,
@@ -182,25 +182,25 @@ internal object DesktopScreenTexts {
      * Function2 entries are (Composer, changed-flags) slots such as dialog titles and text-field
      * labels. Keep each key distinct, since the key identifies this lambda's group.
      */
-    val `lambda$569723626`: Function2<Composer, Int, Unit> =
+    val newFolderTitle: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             key = 569723626,
             tracked = false,
             block = @Composable { Text("New folder") },
         ) as Function2<Composer, Int, Unit>
-    val `lambda$2002879791`: Function2<Composer, Int, Unit> =
+    val folderNameLabel: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             key = 2002879791,
             tracked = false,
             block = @Composable { Text("Folder name") },
         ) as Function2<Composer, Int, Unit>
-    val `lambda$_301012463`: Function3<RowScope, Composer, Int, Unit> =
+    val createLabel: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             key = -301012463,
             tracked = false,
             block = @Composable { _: RowScope -> Text("Create") },
         ).asRowContent()
-    val `lambda$_774248113`: Function3<RowScope, Composer, Int, Unit> =
+    val cancelLabel: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             key = -774248113,
             tracked = false,
@@ -210,91 +210,91 @@ internal object DesktopScreenTexts {
      * This has the same text as the Function2 entry above but is a separate instance. It fills a
      * RowScope button slot, so it cannot reuse the two-argument lambda.
      */
-    val `lambda$_2089220324`: Function3<RowScope, Composer, Int, Unit> =
+    val newFolderLabel: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             key = -2089220324,
             tracked = false,
             block = @Composable { _: RowScope -> Text("New folder") },
         ).asRowContent()
-    val `lambda$_1821110448`: Function3<RowScope, Composer, Int, Unit> =
+    val moveToFolderLabel: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             key = -1821110448,
             tracked = false,
             block = @Composable { _: RowScope -> Text("Move to folder / Home") },
         ).asRowContent()
-    val `lambda$915189224`: Function2<Composer, Int, Unit> =
+    val homeOutsideFoldersLabel: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             key = 915189224,
             tracked = false,
             block = @Composable { Text("Home (outside folders)") },
         ) as Function2<Composer, Int, Unit>
-    val `lambda$714209089`: Function3<RowScope, Composer, Int, Unit> =
+    val dissolveFolderLabel: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             key = 714209089,
             tracked = false,
             block = @Composable { _: RowScope -> Text("Dissolve folder; keep apps") },
         ).asRowContent()
-    val `lambda$187824038`: Function3<RowScope, Composer, Int, Unit> =
+    val chooseAppImageLabel: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             key = 187824038,
             tracked = false,
             block = @Composable { _: RowScope -> Text("Choose app image") },
         ).asRowContent()
-    val `lambda$1021448797`: Function3<RowScope, Composer, Int, Unit> =
+    val originalImageLabel: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             key = 1021448797,
             tracked = false,
             block = @Composable { _: RowScope -> Text("Original image") },
         ).asRowContent()
-    val `lambda$567118156`: Function2<Composer, Int, Unit> =
+    val appNameLabel: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             key = 567118156,
             tracked = false,
             block = @Composable { Text("App name") },
         ) as Function2<Composer, Int, Unit>
-    val `lambda$1588777875`: Function3<RowScope, Composer, Int, Unit> =
+    val moveEarlierLabel: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             key = 1588777875,
             tracked = false,
             block = @Composable { _: RowScope -> Text("Move earlier") },
         ).asRowContent()
-    val `lambda$_1285289782`: Function3<RowScope, Composer, Int, Unit> =
+    val moveLaterLabel: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             key = -1285289782,
             tracked = false,
             block = @Composable { _: RowScope -> Text("Move later") },
         ).asRowContent()
-    val `lambda$_631232502`: Function3<RowScope, Composer, Int, Unit> =
+    val useNameLabel: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             key = -631232502,
             tracked = false,
             block = @Composable { _: RowScope -> Text("Use name") },
         ).asRowContent()
-    val `lambda$686618178`: Function3<RowScope, Composer, Int, Unit> =
+    val originalNameLabel: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             key = 686618178,
             tracked = false,
             block = @Composable { _: RowScope -> Text("Original name") },
         ).asRowContent()
-    val `lambda$1300291699`: Function3<RowScope, Composer, Int, Unit> =
+    val importProfileLabel: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             key = 1300291699,
             tracked = false,
             block = @Composable { _: RowScope -> Text("Import profile") },
         ).asRowContent()
-    val `lambda$_941696292`: Function3<RowScope, Composer, Int, Unit> =
+    val exportProfileLabel: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             key = -941696292,
             tracked = false,
             block = @Composable { _: RowScope -> Text("Export profile") },
         ).asRowContent()
-    val `lambda$_1238666896`: Function3<RowScope, Composer, Int, Unit> =
+    val testedPassedLabel: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             key = -1238666896,
             tracked = false,
             block = @Composable { _: RowScope -> Text("I tested: passed") },
         ).asRowContent()
-    val `lambda$182232743`: Function3<RowScope, Composer, Int, Unit> =
+    val testedFailedLabel: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             key = 182232743,
             tracked = false,

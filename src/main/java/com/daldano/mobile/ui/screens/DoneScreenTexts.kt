@@ -13,7 +13,7 @@ object DoneScreenTexts {
      * With no contentDescription, screen readers skip this icon. Its fixed opaque tint ignores
      * theme colors.
      */
-    internal val `lambda$2067321670`: @Composable () -> Unit = {
+    internal val restoreIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Rounded.Restore, contentDescription = null, tint = Color(0xFF14213A))
     }
 }

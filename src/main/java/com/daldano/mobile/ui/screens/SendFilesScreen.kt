@@ -81,11 +81,11 @@ fun SendFilesScreen(
     // "Clear history" hides the finished items on this screen; the queue itself is not touched.
     var clearedIds by rememberSaveable { mutableStateOf(listOf<Int>()) }
     CompanionScreen(title = "应用投送", tvName = name, tab = 3, onNavigate = onNavigate, onBack = onToHub) {
-        if (navigation.reconnecting) CompanionCard(content = T.`lambda$_944806769`)
+        if (navigation.reconnecting) CompanionCard(content = T.reconnecting)
         navigation.message?.let { message ->
             CompanionCard {
                 AppText(message, color = C.text, fontSize = 13.sp)
-                TextButton(onClick = onDismissNotice, modifier = Modifier.align(Alignment.End), content = T.`lambda$_1876851533`)
+                TextButton(onClick = onDismissNotice, modifier = Modifier.align(Alignment.End), content = T.gotItLabel)
             }
         }
         if (catalogLoading) CompanionCard {
@@ -94,14 +94,14 @@ fun SendFilesScreen(
                     AppText("电视应用", color = C.text, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
                     AppText("读取电视上的可启动应用", color = C.muted, fontSize = 12.sp)
                 }
-                TextButton(onClick = onRefreshCatalog, content = T.`lambda$2138367109`)
-                TextButton(onClick = onRetryApps, content = T.`lambda$843964551`)
+                TextButton(onClick = onRefreshCatalog, content = T.syncLabel)
+                TextButton(onClick = onRetryApps, content = T.manageAppsLabel)
             }
             when {
-                navigation.loading -> Column(verticalArrangement = Arrangement.spacedBy(8.dp), content = T.`lambda$785709502`)
+                navigation.loading -> Column(verticalArrangement = Arrangement.spacedBy(8.dp), content = T.loadingApps)
                 navigation.apps.isEmpty() -> {
                     AppText("暂未读取到可启动应用", color = C.secondary, fontSize = 13.sp)
-                    TextButton(onClick = onRefreshCatalog, content = T.`lambda$_149458166`)
+                    TextButton(onClick = onRefreshCatalog, content = T.reloadLabel)
                 }
                 else -> {
                     AppText("可启动应用  ${navigation.apps.size} 款", color = C.secondary, fontSize = 13.sp)
@@ -117,7 +117,7 @@ fun SendFilesScreen(
             Column(
                 Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(C.raised)
                     .clickable { picker.launch(arrayOf("*/*")) },
-                content = T.`lambda$1259087887`,
+                content = T.pickFilesPrompt,
             )
             Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(8.dp)) {
                 CompanionButton("发送相册", { picker.launch(arrayOf("image/*")) }, Modifier.weight(1f))
@@ -135,33 +135,33 @@ fun SendFilesScreen(
                 TextButton(
                     onClick = { clearedIds = clearedIds + shown.filter { it.status.finished }.map { it.id } },
                     enabled = shown.any { it.status.finished },
-                    content = T.`lambda$2069630344`,
+                    content = T.clearHistoryLabel,
                 )
             }
-            if (shown.isEmpty()) Column(content = T.`lambda$2144696930`)
+            if (shown.isEmpty()) Column(content = T.noHistory)
             shown.asReversed().forEach { item -> SendRow(item, onCancel, onRetry) }
         }
     }
     if (typing) {
         AlertDialog(
             onDismissRequest = { typing = false },
-            title = T.`lambda$_1553853284`,
+            title = T.typeToTvTitle,
             text = {
                 OutlinedTextField(
                     value = text,
                     onValueChange = { text = it },
-                    label = T.`lambda$1805784033`,
-                    supportingText = T.`lambda$_109802188`,
+                    label = T.tvTextLabel,
+                    supportingText = T.selectFieldHint,
                 )
             },
             confirmButton = {
                 TextButton(
                     onClick = { typing = false; onType(text); text = "" },
                     enabled = text.isNotEmpty(),
-                    content = T.`lambda$1692097219`,
+                    content = T.sendLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { typing = false }, content = T.`lambda$_1913743359`) },
+            dismissButton = { TextButton(onClick = { typing = false }, content = T.cancelTypingLabel) },
         )
     }
 }
@@ -195,9 +195,9 @@ private fun SendRow(item: SendItem, onCancel: (Int) -> Unit, onRetry: (Int) -> U
                 )
             }
             when (item.status) {
-                SendStatus.WAITING -> TextButton(onClick = { onCancel(item.id) }, content = T.`lambda$1388744502`)
+                SendStatus.WAITING -> TextButton(onClick = { onCancel(item.id) }, content = T.cancelSendLabel)
                 SendStatus.NO_SPACE, SendStatus.FAILED, SendStatus.CANCELLED ->
-                    TextButton(onClick = { onRetry(item.id) }, content = T.`lambda$1145359405`)
+                    TextButton(onClick = { onRetry(item.id) }, content = T.retryLabel)
                 else -> Unit
             }
         }

@@ -33,26 +33,26 @@ internal object SendFilesScreenTexts {
     /**
      * With no progress value the indicator is indeterminate, since reconnect time is unknown.
      */
-    internal val `lambda$_944806769`: @Composable ColumnScope.() -> Unit = {
+    internal val reconnecting: @Composable ColumnScope.() -> Unit = {
         LinearProgressIndicator(
             modifier = Modifier.fillMaxWidth(),
         )
         AppText("正在重新连接电视…", color = CompanionColors.secondary)
     }
 
-    internal val `lambda$_1876851533`: @Composable RowScope.() -> Unit = {
+    internal val gotItLabel: @Composable RowScope.() -> Unit = {
         AppText("知道了")
     }
 
-    internal val `lambda$2138367109`: @Composable RowScope.() -> Unit = {
+    internal val syncLabel: @Composable RowScope.() -> Unit = {
         AppText("同步", fontSize = 12.sp)
     }
 
-    internal val `lambda$843964551`: @Composable RowScope.() -> Unit = {
+    internal val manageAppsLabel: @Composable RowScope.() -> Unit = {
         AppText("应用管理", fontSize = 12.sp)
     }
 
-    internal val `lambda$785709502`: @Composable ColumnScope.() -> Unit = {
+    internal val loadingApps: @Composable ColumnScope.() -> Unit = {
         LinearProgressIndicator(
             modifier = Modifier.fillMaxWidth(),
         )
@@ -63,14 +63,14 @@ internal object SendFilesScreenTexts {
         )
     }
 
-    internal val `lambda$_149458166`: @Composable RowScope.() -> Unit = {
+    internal val reloadLabel: @Composable RowScope.() -> Unit = {
         AppText("重新读取")
     }
 
     /**
      * (68 - 36) / 2 gives a 16dp ring of tinted circle around the icon on each side.
      */
-    internal val `lambda$1259087887`: @Composable ColumnScope.() -> Unit = {
+    internal val pickFilesPrompt: @Composable ColumnScope.() -> Unit = {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -119,11 +119,11 @@ internal object SendFilesScreenTexts {
         }
     }
 
-    internal val `lambda$2069630344`: @Composable RowScope.() -> Unit = {
+    internal val clearHistoryLabel: @Composable RowScope.() -> Unit = {
         AppText("清除记录", fontSize = 12.sp)
     }
 
-    internal val `lambda$2144696930`: @Composable ColumnScope.() -> Unit = {
+    internal val noHistory: @Composable ColumnScope.() -> Unit = {
         AppText("暂无传输记录", color = CompanionColors.muted, fontSize = 13.sp)
     }
 
@@ -131,31 +131,31 @@ internal object SendFilesScreenTexts {
      * The lambdas from here to 124 take no receiver, so they fit slots that are not tied to a Row
      * or Column.
      */
-    internal val `lambda$_1553853284`: @Composable () -> Unit = {
+    internal val typeToTvTitle: @Composable () -> Unit = {
         AppText("输入到电视")
     }
 
-    internal val `lambda$1805784033`: @Composable () -> Unit = {
+    internal val tvTextLabel: @Composable () -> Unit = {
         AppText("电视当前输入框中的文字")
     }
 
-    internal val `lambda$_109802188`: @Composable () -> Unit = {
+    internal val selectFieldHint: @Composable () -> Unit = {
         AppText("请先在电视上选中输入框。")
     }
 
-    internal val `lambda$1692097219`: @Composable RowScope.() -> Unit = {
+    internal val sendLabel: @Composable RowScope.() -> Unit = {
         AppText("发送")
     }
 
-    internal val `lambda$_1913743359`: @Composable RowScope.() -> Unit = {
+    internal val cancelTypingLabel: @Composable RowScope.() -> Unit = {
         AppText("取消")
     }
 
-    internal val `lambda$1388744502`: @Composable RowScope.() -> Unit = {
+    internal val cancelSendLabel: @Composable RowScope.() -> Unit = {
         AppText("取消")
     }
 
-    internal val `lambda$1145359405`: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         AppText("重试")
     }
 }

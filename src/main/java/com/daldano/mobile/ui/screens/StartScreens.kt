@@ -220,7 +220,7 @@ fun WelcomeScreen(
         if (savedTvs.isEmpty()) {
             ConnectBlock()
         }
-        ChipRow(centered = true, content = ComposableSingletonsStartScreens.infoChipsLambda)
+        ChipRow(centered = true, content = StartScreensTexts.infoChips)
     }
 }
 
@@ -267,7 +267,7 @@ fun UnsupportedScreen(onBack: () -> Unit, kind: TvKind? = null) {
     ) {
         // Samsung and LG come here too, and get their own explanation.
         if (kind == TvKind.SAMSUNG_LG) {
-            ComposableSingletonsStartScreens.unsupportedLambda(this)
+            StartScreensTexts.samsungLgUnsupported(this)
             return@ScreenFrame
         }
         AppText("DaldaNo can't set up a Fire TV directly", style = MaterialTheme.typography.headlineLarge)

@@ -24,33 +24,33 @@ import com.daldano.mobile.ui.Title
  * Each lambda is created once when this object initializes, so every caller gets the same instance
  * instead of a new lambda on each recomposition.
  */
-internal object ComposableSingletonsStartScreens {
+internal object StartScreensTexts {
   /**
    * A null content description leaves this icon unannounced by accessibility services.
    */
-  internal val tvIconLambda: @Composable () -> Unit = {
+  internal val tvIcon: @Composable () -> Unit = {
       Icon(Icons.Rounded.Tv, null, tint = Color(0xFF14213A))
     }
   /**
    * Unlike the TV icon, this one carries a description that accessibility services read aloud.
    */
-  internal val settingsIconLambda: @Composable () -> Unit = {
+  internal val settingsIcon: @Composable () -> Unit = {
           Icon(Icons.Outlined.Settings, "Settings", tint = DaldaNoPalette.muted)
         }
-  internal val titleLambda: @Composable () -> Unit = {
+  internal val whichTvTitle: @Composable () -> Unit = {
       AppText("Which TV is stuck?")
     }
   /**
    * A shared no-op for slots that need content but should show nothing.
    */
-  internal val emptyLambda: @Composable () -> Unit = {}
+  internal val empty: @Composable () -> Unit = {}
   /**
    * The RowScope receiver means this only fits slots whose content runs inside a row.
    */
-  internal val cancelLambda: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
       AppText("取消")
     }
-  internal val infoChipsLambda: @Composable () -> Unit = {
+  internal val infoChips: @Composable () -> Unit = {
           InfoChip(Icons.Rounded.Favorite, "免费使用", Color.Transparent, DaldaNoPalette.muted)
           InfoChip(Icons.Rounded.Shield, "安全可恢复", Color.Transparent, DaldaNoPalette.muted)
           InfoChip(Icons.Rounded.Backup, "操作前备份", Color.Transparent, DaldaNoPalette.muted)
@@ -58,7 +58,7 @@ internal object ComposableSingletonsStartScreens {
   /**
    * Runs in the caller's column, so these items stack top to bottom in this order.
    */
-  internal val unsupportedLambda: @Composable ColumnScope.() -> Unit = {
+  internal val samsungLgUnsupported: @Composable ColumnScope.() -> Unit = {
         HeroMascot(true)
         Title("Samsung and LG aren't supported")
         Body(
