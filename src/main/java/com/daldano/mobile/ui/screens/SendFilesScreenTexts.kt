@@ -128,7 +128,7 @@ internal object SendFilesScreenTexts {
     }
 
     /**
-     * The lambdas from here to 124 take no receiver, so they fit slots that are not tied to a Row
+     * The next three lambdas take no receiver, so they fit slots that are not tied to a Row
      * or Column.
      */
     internal val typeToTvTitle: @Composable () -> Unit = {
