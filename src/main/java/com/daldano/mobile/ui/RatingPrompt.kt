@@ -26,6 +26,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 
@@ -50,7 +51,7 @@ internal fun RatingPrompt(onRate: (Int) -> Unit, onLater: () -> Unit) {
                                 horizontalAlignment = Alignment.CenterHorizontally
                         ) {
                                 HeroMascot(mood = Mood.CHEER, size = 110.dp)
-                                AppText("Enjoying DaldaNo?", style = MaterialTheme.typography.headlineSmall, color = DaldaNoPalette.ink, textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+                                AppText("Enjoying DaldaNo?", style = MaterialTheme.typography.headlineSmall, color = DaldaNoPalette.ink, textAlign = TextAlign.Center)
                                 // This text repeats the HAPPY_STARS threshold of 4. If that
                                 // constant changes, this copy must change with it. Any routing by
                                 // star count is left to onRate.
@@ -58,7 +59,7 @@ internal fun RatingPrompt(onRate: (Int) -> Unit, onLater: () -> Unit) {
                                         "Choose a rating. 4–5 stars opens our official website; 1–3 stars opens feedback.",
                                         style = MaterialTheme.typography.bodyMedium,
                                         color = DaldaNoPalette.muted,
-                                        textAlign = androidx.compose.ui.text.style.TextAlign.Center
+                                        textAlign = TextAlign.Center
                                 )
                                 // Five 48dp stars with four 4dp gaps make the row 256dp wide.
                                 Row(

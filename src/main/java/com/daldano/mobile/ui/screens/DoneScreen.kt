@@ -224,7 +224,7 @@ fun DoneScreen(
 }
 
 /** People's own reversal path: each disabled app gets a one-tap re-enable. */
-@androidx.compose.runtime.Composable
+@Composable
 private fun OffApps(state: DoneState, labels: Map<String, String>, onTurnOn: (String) -> Unit) {
     // Home apps are left out, so the home screen is never offered as a single-app re-enable.
     val apps = state.records.offByUs().filter { !Launchers.isHomeApp(it) }
@@ -273,7 +273,7 @@ private fun OffApps(state: DoneState, labels: Map<String, String>, onTurnOn: (St
 }
 
 /** Steps to turn debugging off on the TV, plus the result of the last check. */
-@androidx.compose.runtime.Composable
+@Composable
 private fun DebuggingCard(check: DebugCheck, onCheck: () -> Unit) {
     Outline {
         AppText(
@@ -316,7 +316,7 @@ private fun DebuggingCard(check: DebugCheck, onCheck: () -> Unit) {
 }
 
 /** Recent finished actions, newest first, in plain words. */
-@androidx.compose.runtime.Composable
+@Composable
 private fun Activity(list: List<ActionRecord>, labels: Map<String, String>) {
     // Only finished actions count, and entries marked "was not off" are dropped. Reversing before
     // take(40) keeps the 40 newest, not the 40 oldest.

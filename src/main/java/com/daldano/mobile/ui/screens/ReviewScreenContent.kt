@@ -31,7 +31,7 @@ import com.daldano.mobile.ui.Spinner
  * A single paragraph that uses nothing from its receiver; the ColumnScope type only limits where
  * it can be invoked.
  */
-internal val backupSavedNote: @androidx.compose.runtime.Composable() (androidx.compose.foundation.layout.ColumnScope.() -> kotlin.Unit) =
+internal val backupSavedNote: @Composable() (ColumnScope.() -> Unit) =
     {
         Body("Your backup is saved, but DaldaNo only turns apps off from a list someone has checked on the same model. Nothing will be changed.", color = DaldaNoPalette.ink)
     }

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Storage
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
@@ -71,7 +72,7 @@ fun SpaceScreen(
                     containerColor = DaldaNoPalette.green,
                     enabled = !s.clearing && s.storage != null,
                     leadingIcon = if (s.clearing) {
-                        { androidx.compose.material3.CircularProgressIndicator(color = DaldaNoPalette.white, modifier = Modifier.size(20.dp), strokeWidth = 2.5.dp) }
+                        { CircularProgressIndicator(color = DaldaNoPalette.white, modifier = Modifier.size(20.dp), strokeWidth = 2.5.dp) }
                     } else null,
                 )
             }
