@@ -189,7 +189,7 @@ fun DaldaNoApp(
                 host.rating?.recordDone()
                 // Four or five stars goes to the store review. Lower ratings open a bug report
                 // that starts with the rating, for example "[2/5 stars] ".
-                if (stars >= 4) {
+                if (stars >= HAPPY_STARS) {
                     host.requestReview()
                 } else {
                     feedback.value = FeedbackRequest(FeedbackKind.BUG, "rating", "[$stars/5 stars] ")

@@ -1,15 +1,16 @@
 package com.daldano.mobile.ui.screens
 
 import androidx.compose.ui.graphics.Color
+import com.daldano.mobile.ui.CompanionColors
 
 internal object HomePalette {
-    val Background = Color(0xFF131315)
-    val Card = Color(0xFF222224)
-    val Text = Color(0xFFE5E1E4)
-    val Secondary = Color(0xFFC6C6CB)
-    val Muted = Color(0xFF9296A1)
-    val Blue = Color(0xFFAAC7FF)
-    val Green = Color(0xFF47E266)
+    val Background = CompanionColors.background
+    val Card = CompanionColors.card
+    val Text = CompanionColors.text
+    val Secondary = CompanionColors.secondary
+    val Muted = CompanionColors.muted
+    val Blue = CompanionColors.blue
+    val Green = CompanionColors.green
     /**
      * Border is white at 7.5% alpha, so it tints whatever surface lies beneath.
      */
