@@ -343,8 +343,8 @@ private fun StepScreen(step: Step, state: UiState, model: WizardViewModel?, onSh
             onOpenApp = remember(model) { { app -> model?.launchApp(app) } },
             onDismissNotice = remember(model) { { model?.dismissRemoteMessage() } },
             onToHub = remember(model) { { model?.toHub() } },
-            onToggleFlightDeck = remember(model) { { key -> model?.togglePin(key) } },
-            onMoveFlightDeck = remember(model) { { key, delta -> model?.movePin(key, delta) } },
+            onTogglePin = remember(model) { { key -> model?.togglePin(key) } },
+            onMovePin = remember(model) { { key, delta -> model?.movePin(key, delta) } },
             onNavigate = remember(model) { { tab -> model?.navigateMainTab(tab) } },
         )
 

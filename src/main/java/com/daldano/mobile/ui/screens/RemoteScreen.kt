@@ -89,7 +89,7 @@ import com.daldano.mobile.ui.screens.RemotePalette as P
 /**
  * Tab 1 of the companion screens. Taps, holds and the number pad go straight to [onPress]; typed
  * text goes to [onType]; the pin editor changes the app bar through
- * [onToggleFlightDeck] and [onMoveFlightDeck].
+ * [onTogglePin] and [onMovePin].
  */
 @Composable
 fun RemoteScreen(
@@ -100,8 +100,8 @@ fun RemoteScreen(
     onOpenApp: (RemoteApp) -> Unit,
     onDismissNotice: () -> Unit,
     onToHub: () -> Unit,
-    onToggleFlightDeck: (String) -> Unit,
-    onMoveFlightDeck: (String, Int) -> Unit,
+    onTogglePin: (String) -> Unit,
+    onMovePin: (String, Int) -> Unit,
     onNavigate: (Int) -> Unit,
 ) {
     // The remote keeps the bars' icons light on its dark backdrop; the flags it found come back
@@ -196,7 +196,7 @@ fun RemoteScreen(
         AlertDialog(
             onDismissRequest = { editPins = false },
             title = { AppText("遥控器上的应用") },
-            text = { PinEditor(state, onToggleFlightDeck, onMoveFlightDeck) },
+            text = { PinEditor(state, onTogglePin, onMovePin) },
             confirmButton = { TextButton(onClick = { editPins = false }, content = remoteOkLabel) },
         )
     }
