@@ -47,26 +47,26 @@ import com.daldano.mobile.ui.screens.HomePalette as H
 
 /**
  * Tab 0 of the companion screens. Its bottom tabs go to the remote (1), the device list
- * ([onGoApps], 2) and apps & files ([onGoSettings], 3). [hasGoogleTv] is true for a Fire TV,
+ * ([onGoDevices], 2) and apps & files ([onGoAppsAndFiles], 3). [isFireTv] is true for a Fire TV,
  * whose home screen DaldaNo does not change, so the home-screen tile is left out.
  */
 @Composable
 fun HubScreen(
     tv: TvSummary?,
     tidiedCount: Int,
-    hasGoogleTv: Boolean,
+    isFireTv: Boolean,
     onTidy: () -> Unit,
     onRemote: () -> Unit,
     onFiles: () -> Unit,
     onSetHome: () -> Unit,
     onRescue: () -> Unit,
-    onGoApps: () -> Unit,
+    onGoDevices: () -> Unit,
     onCheckup: () -> Unit,
     onClearSpace: () -> Unit,
     onBlockAds: () -> Unit,
     onManageApps: () -> Unit,
     onDesktop: () -> Unit,
-    onGoSettings: () -> Unit,
+    onGoAppsAndFiles: () -> Unit,
     onOpenSettings: () -> Unit,
     screen: Bitmap?,
     onRefreshScreen: () -> Unit,
@@ -80,8 +80,8 @@ fun HubScreen(
         onNavigate = { tab ->
             when (tab) {
                 1 -> onRemote()
-                2 -> onGoApps()
-                3 -> onGoSettings()
+                2 -> onGoDevices()
+                3 -> onGoAppsAndFiles()
             }
         },
     ) {
@@ -100,7 +100,7 @@ fun HubScreen(
                 }
                 IconButton(onClick = onOpenSettings, content = hubSettingsIcon)
             }
-            TextButton(onClick = onGoApps) { AppText(if (tv != null) "切换设备" else "选择电视", fontSize = 13.sp) }
+            TextButton(onClick = onGoDevices) { AppText(if (tv != null) "切换设备" else "选择电视", fontSize = 13.sp) }
         }
         HubCard {
             AppText("当前电视画面", color = H.Secondary, fontSize = 13.sp)
@@ -123,7 +123,7 @@ fun HubScreen(
         }
         HubCard {
             HubTile(GenIcons.Clean, "应用精简", if (tidiedCount > 0) "已停用 $tidiedCount 项" else "选择需要停用的应用", onTidy)
-            if (!hasGoogleTv) HubTile(GenIcons.Home, "电视桌面", null, onSetHome)
+            if (!isFireTv) HubTile(GenIcons.Home, "电视桌面", null, onSetHome)
             HubTile(GenIcons.Home, "桌面整理", "排序、改名与外观", onDesktop)
         }
         Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {

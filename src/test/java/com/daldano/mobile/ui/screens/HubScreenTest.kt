@@ -19,10 +19,10 @@ class HubScreenTest {
         val opened = mutableListOf<String>()
         compose.setContent {
             HubScreen(
-                tv = null, tidiedCount = 3, hasGoogleTv = false,
+                tv = null, tidiedCount = 3, isFireTv = false,
                 onTidy = { opened += "tidy" }, onRemote = {}, onFiles = {}, onSetHome = {}, onRescue = {},
-                onGoApps = {}, onCheckup = { opened += "check" }, onClearSpace = {}, onBlockAds = {},
-                onManageApps = {}, onDesktop = {}, onGoSettings = {}, onOpenSettings = {},
+                onGoDevices = {}, onCheckup = { opened += "check" }, onClearSpace = {}, onBlockAds = {},
+                onManageApps = {}, onDesktop = {}, onGoAppsAndFiles = {}, onOpenSettings = {},
                 screen = null, onRefreshScreen = { opened += "screen" },
             )
         }
