@@ -317,18 +317,18 @@ public fun HeroMascot(worried: Boolean = false, mood: Mood = if (worried) Mood.W
 
             val stemPaint = Color(0xFF86868B)
             // This is the bottom edge of the tile, where the stem starts.
-            val tvctr = tileY + tileH
+            val tileBottom = tileY + tileH
             drawLine(
                 color = stemPaint,
-                start = Offset(size.width * 0.50f, tvctr + 2f),
-                end = Offset(size.width * 0.50f, tvctr + size.height * 0.09f),
+                start = Offset(size.width * 0.50f, tileBottom + 2f),
+                end = Offset(size.width * 0.50f, tileBottom + size.height * 0.09f),
                 strokeWidth = 6f,
             )
             // The base spans 0.39 to 0.61 of the width, so it is centred under the stem at 0.50.
             // The drawing ends at 85% of the height plus 5px.
             drawRoundRect(
                 color = stemPaint,
-                topLeft = Offset(size.width * 0.39f, tvctr + size.height * 0.09f),
+                topLeft = Offset(size.width * 0.39f, tileBottom + size.height * 0.09f),
                 size = Size(size.width * 0.22f, 5f),
                 cornerRadius = CornerRadius(3f, 3f),
             )

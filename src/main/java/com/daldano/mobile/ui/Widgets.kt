@@ -310,7 +310,7 @@ fun ProgressBar(progress: Float, color: Color) {
 
 /** A block of an info sheet: a small label, a heading and the text. */
 @Composable
-fun SInfo(title: String, heading: String, body: String) {
+fun InfoSheetBlock(title: String, heading: String, body: String) {
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         if (title != heading) AppText(title, color = DaldaNoPalette.muted, style = MaterialTheme.typography.labelMedium)
         AppText(heading, color = DaldaNoPalette.ink, style = MaterialTheme.typography.titleMedium)

@@ -92,11 +92,11 @@ fun DiscoveryScreen(
     var ipAddress by rememberSaveable { mutableStateOf("") }
     // Recomputed from ipAddress on every recomposition. It drives the confirm button, the error
     // flag and the submit guard together, so they always agree.
-    val ValidIp = ConnectMachine.isIp(ipAddress)
+    val validIp = ConnectMachine.isIp(ipAddress)
     // Both the confirm button and the keyboard Go action go through this lambda. Invalid text is
     // silently ignored, and the dialog is closed before the TypedIp event is sent.
     val submitManualIp: () -> Unit = {
-        if (ValidIp) {
+        if (validIp) {
             ipDialog = false
             onEvent(ConnectEvent.TypedIp(ipAddress))
         }
@@ -130,14 +130,14 @@ fun DiscoveryScreen(
         if (currentTv != null) {
             // Wraps the current TvSummary in a FoundTv so it can share the card layout. Only host,
             // title and model are passed, so every other FoundTv field takes its declared default.
-            val demoTv = FoundTv(
+            val currentAsFound = FoundTv(
                 host = currentTv.host,
                 name = currentTv.title,
                 model = currentTv.model,
             )
             // Tapping the current TV opens tab 0 instead of sending Pick, so it is never re-picked
             // from here.
-            DeviceDiscoveryCard(demoTv, true) { onNavigate(0) }
+            DeviceDiscoveryCard(currentAsFound, true) { onNavigate(0) }
         }
         // Uses the same host filter as the count above, so the number in the header matches the
         // cards below it.
@@ -190,13 +190,13 @@ fun DiscoveryScreen(
                                 keyboardType = KeyboardType.Decimal,
                                 imeAction = ImeAction.Go,
                             ),
-                            isError = ipAddress.count { it == '.' } == 3 && !ValidIp,
+                            isError = ipAddress.count { it == '.' } == 3 && !validIp,
                             keyboardActions = KeyboardActions(onGo = { submitManualIp() }),
                         )
                     }
                 },
                 confirmButton = {
-                    TextButton(onClick = submitManualIp, enabled = ValidIp) { AppText("连接") }
+                    TextButton(onClick = submitManualIp, enabled = validIp) { AppText("连接") }
                 },
                 dismissButton = {
                     TextButton(onClick = { ipDialog = false }) { AppText("取消") }

@@ -41,7 +41,7 @@ import com.daldano.mobile.ui.DaldaNoPalette
 import com.daldano.mobile.ui.InfoChip
 import com.daldano.mobile.ui.MoreInfo
 import com.daldano.mobile.ui.Note
-import com.daldano.mobile.ui.SInfo
+import com.daldano.mobile.ui.InfoSheetBlock
 import com.daldano.mobile.ui.ScreenFrame
 import com.daldano.mobile.ui.Spinner
 import com.daldano.mobile.ui.Title
@@ -102,7 +102,7 @@ fun LookScreen(
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Title("Pick a look", Modifier.weight(1f))
-            MoreInfo("Looks") { SInfo("How looks work", "How looks work", "Looks are the backgrounds and colors your TV shows while it is on the home screen or asleep. Pick one to change it. A photo of yours is made TV-sized and used in the same way.") }
+            MoreInfo("Looks") { InfoSheetBlock("How looks work", "How looks work", "Looks are the backgrounds and colors your TV shows while it is on the home screen or asleep. Pick one to change it. A photo of yours is made TV-sized and used in the same way.") }
         }
         look.message?.let { msg ->
             if (msg.ok) InfoChip(Icons.Rounded.CheckCircle, msg.message) else Note(msg.message)
