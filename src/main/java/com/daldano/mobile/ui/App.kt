@@ -102,14 +102,14 @@ fun DaldaNoApp(
     // LocalAppActions rather than from the model.
     CompositionLocalProvider(LocalAppActions provides actions) {
         if (showSettings.value) {
-            val cu = s.settingsUpdate
+            val settingsUpdate = s.settingsUpdate
             // Remembered per vm, so SettingsScreen gets the same function reference across
             // recompositions.
             val checkUpdate = remember(vm) { vm::checkForUpdates }
             val openUrl = host.openUrl
             // Keyed on s, so on closing, the screen is recorded from the current step rather than
             // the one open when Settings was entered. An open desktop is recorded as "desktop".
-            val flow: () -> Unit = remember(showSettings, host, s) {
+            val closeSettings: () -> Unit = remember(showSettings, host, s) {
                 {
                     showSettings.value = false
                     // Locale.ROOT keeps the lowercased step name the same in every device locale,
@@ -118,14 +118,14 @@ fun DaldaNoApp(
                     host.recordScreen(screen)
                 }
             }
-            val tell: () -> Unit = remember { { feedback.value = FeedbackRequest(FeedbackKind.FEATURE, "settings") } }
+            val openFeedback: () -> Unit = remember { { feedback.value = FeedbackRequest(FeedbackKind.FEATURE, "settings") } }
             // This reads host.selfUpdate at tap time. Without a self-update host, the tap does
             // nothing.
-            val inst: (UpdateInfo) -> Unit = remember(host) { { info: UpdateInfo -> host.selfUpdate?.download(info) } }
+            val downloadUpdate: (UpdateInfo) -> Unit = remember(host) { { info: UpdateInfo -> host.selfUpdate?.download(info) } }
             SettingsScreen(
-                cu, flow, checkUpdate, openUrl, tell, host.analyticsEnabled(),
+                settingsUpdate, closeSettings, checkUpdate, openUrl, openFeedback, host.analyticsEnabled(),
                 host.analyticsTestTraffic(), host.setAnalyticsTestTraffic,
-                host.setAnalyticsEnabled, onDownloadUpdate = inst,
+                host.setAnalyticsEnabled, onDownloadUpdate = downloadUpdate,
             )
         } else {
             // Only the step is animated. Opening or closing the desktop within the same step swaps
