@@ -248,10 +248,9 @@ private fun BackupHeader(backup: BackupStatus, onRetry: () -> Unit) {
 @Composable
 private fun FewFoundCard(foundCount: Int, onShowMore: () -> Unit) {
     CardBox(tint = DaldaNoPalette.blueSoft) {
-        val count = foundCount
         // 1 gives the singular sentence, and any other count, including 0, gives "We found N
         // apps…".
-        val found = if (count == 1) "We found 1 app we're sure about" else "We found $count apps we're sure about"
+        val found = if (foundCount == 1) "We found 1 app we're sure about" else "We found $foundCount apps we're sure about"
         AppText(found, style = MaterialTheme.typography.titleMedium, color = DaldaNoPalette.ink)
         Spacer(Modifier.heightIn(min = 10.dp))
         BigButton("查看更多应用", onShowMore, Modifier, DaldaNoPalette.grey, DaldaNoPalette.ink)
