@@ -106,9 +106,9 @@ internal fun DesktopScreen(
         title = { ExitDialogTitle() }
     )
     // Reset whenever the snapshot changes, like configText; a successful import also clears
-    // folderTarget.
-    val folderTarget = remember(snapshot) { mutableStateOf<String?>(null) }
-    val folderName = remember(snapshot) { mutableStateOf("") }
+    // selectedId.
+    val selectedId = remember(snapshot) { mutableStateOf<String?>(null) }
+    val nameDraft = remember(snapshot) { mutableStateOf("") }
     // Parsed from the draft on every recomposition, so any edit to configText changes folders,
     // order and hidden right away.
     val config = JSONObject(configText.value)
@@ -156,14 +156,14 @@ internal fun DesktopScreen(
             notice.value = null
         }.onFailure { notice.value = "Could not use image: ${it.message}" }
     }
-    val importMode = remember { mutableStateOf(false) }
-    val importText = remember { mutableStateOf("") }
-    if (importMode.value) AlertDialog(
-        onDismissRequest = { importMode.value = false },
-        confirmButton = { ImportConfirmButton(configText, folderTarget, folderName, importText, importMode, notice) },
-        dismissButton = { ImportDismissButton(importMode) },
-        title = { ImportDialogTitle() },
-        text = { ImportDialogText(importText) }
+    val showNewFolder = remember { mutableStateOf(false) }
+    val newFolderName = remember { mutableStateOf("") }
+    if (showNewFolder.value) AlertDialog(
+        onDismissRequest = { showNewFolder.value = false },
+        confirmButton = { NewFolderConfirmButton(configText, selectedId, nameDraft, newFolderName, showNewFolder, notice) },
+        dismissButton = { NewFolderDismissButton(showNewFolder) },
+        title = { NewFolderDialogTitle() },
+        text = { NewFolderDialogText(newFolderName) }
     )
     val importPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         uri ?: return@rememberLauncherForActivityResult
@@ -190,7 +190,7 @@ internal fun DesktopScreen(
             // Replaces the whole draft, so the screen reports it as dirty until it matches the
             // saved config.
             configText.value = imported.toString()
-            folderTarget.value = null
+            selectedId.value = null
             notice.value = null
         }.onFailure { notice.value = "Could not import this profile: ${it.message}" }
     }
@@ -198,7 +198,7 @@ internal fun DesktopScreen(
         { DesktopHeader(state, dirty, onClose, exitConfirm) },
         { DesktopActions(source, configText, order, onSave, state) },
         body = {
-            DesktopContent(state, source, onRead, onInstallPreview, folders, order, config, configText, onUndo, onReport, notice, importedProfile, importText, importMode, savedOrder, labels, folderTarget, folderName, folderIds, hidden, imagePicker, imageTarget, importPicker, context, onEvidence)
+            DesktopContent(state, source, onRead, onInstallPreview, folders, order, config, configText, onUndo, onReport, notice, importedProfile, newFolderName, showNewFolder, savedOrder, labels, selectedId, nameDraft, folderIds, hidden, imagePicker, imageTarget, importPicker, context, onEvidence)
         }
     )
 }
@@ -208,7 +208,7 @@ internal fun DesktopScreen(
  * Helpers for a desktop editing screen that keeps the layout as JSON text in a MutableState and
  * changes it only by parsing, editing and re-serializing it through edit. Reordering, folder
  * creation and saving all read or write that shared text. Leaving goes through close, and the
- * dialog buttons only flip flags such as editorOpen.
+ * dialog buttons only flip flags such as exitConfirm.
  */
 // Leaving with unsaved changes asks for confirmation instead of going back right away.
 private fun close(state: DesktopState, hasChanges: Boolean, onHome: () -> Unit, setShowLeaveConfirm: MutableState<Boolean>) {
@@ -222,8 +222,8 @@ private fun ExitConfirmButton(onLeave: () -> Unit) {
 }
 
 @Composable
-private fun ExitDismissButton(editorOpen: MutableState<Boolean>) {
-    TextButton(onClick = remember { { editorOpen.value = false } }) { Text("Keep editing") }
+private fun ExitDismissButton(exitConfirm: MutableState<Boolean>) {
+    TextButton(onClick = remember { { exitConfirm.value = false } }) { Text("Keep editing") }
 }
 
 // Parses the desktop JSON, lets the block change it and writes it back to the state.
@@ -236,8 +236,8 @@ private fun edit(jsonText: MutableState<String>, block: (JSONObject) -> Unit) {
 
 private fun moveItem(
     order: List<String>,
-    apps: List<String>,
-    folderApps: Map<String, String>,
+    savedOrder: List<String>,
+    labels: Map<String, String>,
     jsonText: MutableState<String>,
     appId: String,
     to: Int,
@@ -249,56 +249,56 @@ private fun moveItem(
     // The target index is clamped to the shortened list, so moving c to 9 in [a, b, c] gives [a,
     // b] and then inserts at 2, giving [a, b, c].
     next.add(to.coerceIn(0, next.size), appId)
-    // Apps outside any folder are put back near their position in the app list.
-    for (id in apps.filter { !folderApps.containsKey(it) && !DesktopFolders.isFolder(it) }) {
-        // Each index is capped at the current size; with apps [x, y] and next [a], x goes to 0 and
+    // Saved ids without a label, other than folders, are put back near their saved position.
+    for (id in savedOrder.filter { !labels.containsKey(it) && !DesktopFolders.isFolder(it) }) {
+        // Each index is capped at the current size; with saved [x, y] and next [a], x goes to 0 and
         // y to min(1, 2) = 1.
-        next.add(apps.indexOf(id).coerceAtMost(next.size), id)
+        next.add(savedOrder.indexOf(id).coerceAtMost(next.size), id)
     }
     edit(jsonText) { it.put("order", JSONArray(next)) }
 }
 
 @Composable
-private fun ImportDialogText(folderName: MutableState<String>) {
+private fun NewFolderDialogText(newFolderName: MutableState<String>) {
     OutlinedTextField(
-        value = folderName.value,
-        onValueChange = remember { { value: String -> folderName.value = value.take(60) } },
+        value = newFolderName.value,
+        onValueChange = remember { { value: String -> newFolderName.value = value.take(60) } },
         label = { Text("Folder name") },
         singleLine = true)
 }
 
 @Composable
-private fun ImportConfirmButton(
+private fun NewFolderConfirmButton(
     jsonText: MutableState<String>,
     createdFolderId: MutableState<String?>,
     trimmedFolderName: MutableState<String>,
-    folderName: MutableState<String>,
-    editorOpen: MutableState<Boolean>,
+    newFolderName: MutableState<String>,
+    showNewFolder: MutableState<Boolean>,
     error: MutableState<String?>
 ) {
     TextButton(
         onClick = remember(jsonText, createdFolderId, trimmedFolderName) { {
             runCatching {
                 edit(jsonText) { o ->
-                    val id = DesktopFolders.create(o, folderName.value)
+                    val id = DesktopFolders.create(o, newFolderName.value)
                     // The id is stored before the JSON is written back, and only if create returns
                     // without throwing.
                     createdFolderId.value = id
                 }
                 // If anything above throws, this and the closing are skipped, the message goes to
                 // error and the editor stays open.
-                trimmedFolderName.value = folderName.value.trim()
-                editorOpen.value = false
+                trimmedFolderName.value = newFolderName.value.trim()
+                showNewFolder.value = false
             }.onFailure { error.value = it.message }
         } },
-        enabled = !folderName.value.isBlank(),
+        enabled = !newFolderName.value.isBlank(),
         content = {Text("Use as tile")},
     )
 }
 
 @Composable
-private fun ImportDismissButton(editorOpen: MutableState<Boolean>) {
-    TextButton(onClick = remember { { editorOpen.value = false } }) {Text("Cancel")}
+private fun NewFolderDismissButton(showNewFolder: MutableState<Boolean>) {
+    TextButton(onClick = remember { { showNewFolder.value = false } }) {Text("Cancel")}
 }
 
 @Composable
@@ -353,14 +353,14 @@ internal fun ColumnScope.DesktopContent(
     settings: JSONObject?,
     onReadTv: () -> Unit,
     onInstallPreview: (() -> Unit)?,
-    apps: JSONObject,
+    folders: JSONObject,
     order: List<String>,
     overrides: JSONObject,
     draft: MutableState<String>,
     onUndo: () -> Unit,
     onCreateReport: () -> Unit,
-    statusNote: MutableState<String?>,
-    errorNote: MutableState<String?>,
+    notice: MutableState<String?>,
+    importedProfile: MutableState<String?>,
     newFolderName: MutableState<String>,
     showNewFolder: MutableState<Boolean>,
     originalOrder: List<String>,
@@ -380,8 +380,8 @@ internal fun ColumnScope.DesktopContent(
     Title("Organize DaldaNo Home")
     Body("Arrange apps and name your HDMI devices. Changes stay in this draft until you save.")
     state.message?.let { Note(it) }
-    statusNote.value?.let { Note(it) }
-    errorNote.value?.let { Note(it) }
+    notice.value?.let { Note(it) }
+    importedProfile.value?.let { Note(it) }
     // The spinner appears whenever busy, even alongside settings that are already loaded.
     if (state.busy) Spinner(26.dp)
     // The read button appears only before any settings have loaded and never while busy, so a
@@ -401,10 +401,10 @@ internal fun ColumnScope.DesktopContent(
     }
     settings?.let { current ->
         val capabilities = current.optJSONArray("capabilities").strings()
-        // The folder button needs the "folders" capability and is disabled once apps holds 30 or
+        // The folder button needs the "folders" capability and is disabled once folders holds 30 or
         // more keys. It clears the name field before it opens the folder dialog, so a name left
         // from an earlier attempt does not carry over.
-        if ("folders" in capabilities) TextButton({ newFolderName.value = ""; showNewFolder.value = true }, enabled = !state.busy && apps.length() < 30) { Text("New folder") }
+        if ("folders" in capabilities) TextButton({ newFolderName.value = ""; showNewFolder.value = true }, enabled = !state.busy && folders.length() < 30) { Text("New folder") }
         // The hint describes both ways to move a tile: a long-press drag and the move buttons on
         // the selected tile.
         Text("Hold and drag a tile to reorder, or select it and use the move buttons.", color = DaldaNoPalette.muted)
@@ -507,13 +507,13 @@ internal fun ColumnScope.DesktopContent(
                         Text(label, color = DaldaNoPalette.ink, style = MaterialTheme.typography.titleSmall)
                         // The parent is the first folder whose "apps" array contains this id.
                         // getJSONObject and getJSONArray throw if a folder id in folderIds has no
-                        // entry in apps or no "apps" array.
-                        val parent = folderIds.firstOrNull { folder -> apps.getJSONObject(folder).getJSONArray("apps").strings().contains(id) }
+                        // entry in folders or no "apps" array.
+                        val parent = folderIds.firstOrNull { folder -> folders.getJSONObject(folder).getJSONArray("apps").strings().contains(id) }
                         // The status line is checked in priority order: hidden, then inside a
                         // folder, then being a folder, then the plain position. Index 0 shows "1 ·
                         // On Home", because the position is index + 1.
                         Text(
-                            if (id in hidden) "Hidden from Home" else if (parent != null) "In ${apps.getJSONObject(parent).getString("name")}" else if (id in folderIds) "Folder · ${apps.getJSONObject(id).getJSONArray("apps").length()} apps" else "${index + 1} · On Home",
+                            if (id in hidden) "Hidden from Home" else if (parent != null) "In ${folders.getJSONObject(parent).getString("name")}" else if (id in folderIds) "Folder · ${folders.getJSONObject(id).getJSONArray("apps").length()} apps" else "${index + 1} · On Home",
                             color = DaldaNoPalette.muted,
                         )
                     }
@@ -564,16 +564,16 @@ internal fun ColumnScope.DesktopContent(
                             onClick = openNewFolder,
                         )
                         // One item is shown per folder id, labelled with that folder's "name" in
-                        // apps. Assignment and the status note are handled by assignToFolder,
+                        // folders. Assignment and the status note are handled by assignToFolder,
                         // which also gets the menu's column scope.
                         folderIds.forEach { folderId ->
                             val moveIntoFolder = remember(this, draft, selected, folderId, menuOpen) {
                                 {
-                                    assignToFolder(this, selected, folderId, draft, statusNote, menuOpen)
+                                    assignToFolder(this, selected, folderId, draft, notice, menuOpen)
                                 }
                             }
                             DropdownMenuItem(
-                                text = { Text(apps.getJSONObject(folderId).getString("name")) },
+                                text = { Text(folders.getJSONObject(folderId).getString("name")) },
                                 onClick = moveIntoFolder,
                             )
                         }
@@ -939,50 +939,50 @@ internal fun ColumnScope.DesktopContent(
 /*
  * Offers small actions for the desktop screen that update profile JSON held in state, reorder
  * items, record picker or folder choices, and share reports or profiles through the system share
- * sheet. Profile edits go through edit on the profileSeed string. Move actions turn a
+ * sheet. Profile edits go through edit on the draft string. Move actions turn a
  * relative step into a target index for moveItem.
  */
 // Helpers of the desktop screen: folder assignment, move and remove actions, share intents,
 // the effect label, and a JSON string list reader.
 private fun setError(state: MutableState<String?>, v: String?) { state.value = v }
 
-private fun <O> pickImage(uri: String, launcher: ManagedActivityResultLauncher<Array<String>, O>, imageUri: MutableState<String?>) {
-    // The uri is stored before the picker launches, so it is already set when a result comes back.
-    imageUri.value = uri
+private fun <O> pickImage(id: String, launcher: ManagedActivityResultLauncher<Array<String>, O>, pendingImage: MutableState<String?>) {
+    // The id is stored before the picker launches, so it is already set when a result comes back.
+    pendingImage.value = id
     launcher.launch(arrayOf("image/*"))
 }
 
-private fun moveUp(id: String, desktops: List<String>, order: List<String>, labels: Map<String, String>, error: MutableState<String>) {
+private fun moveUp(id: String, order: List<String>, savedOrder: List<String>, labels: Map<String, String>, draft: MutableState<String>) {
     // When id is missing, indexOf gives -1, so moveUp passes -2 and moveDown passes 0.
-    moveItem(desktops, order, labels, error, id, desktops.indexOf(id) - 1)
+    moveItem(order, savedOrder, labels, draft, id, order.indexOf(id) - 1)
 }
 
-private fun moveDown(id: String, desktops: List<String>, order: List<String>, labels: Map<String, String>, error: MutableState<String>) {
-    moveItem(desktops, order, labels, error, id, desktops.indexOf(id) + 1)
+private fun moveDown(id: String, order: List<String>, savedOrder: List<String>, labels: Map<String, String>, draft: MutableState<String>) {
+    moveItem(order, savedOrder, labels, draft, id, order.indexOf(id) + 1)
 }
 
 // Moves the item by an offset relative to the index it had when the action was created.
-private fun moveByOffset(id: String, index: Int, desktops: List<String>, order: List<String>, labels: Map<String, String>, error: MutableState<String>, offset: Int) {
-    moveItem(desktops, order, labels, error, id, index + offset)
+private fun moveByOffset(id: String, index: Int, order: List<String>, savedOrder: List<String>, labels: Map<String, String>, draft: MutableState<String>, offset: Int) {
+    moveItem(order, savedOrder, labels, draft, id, index + offset)
 }
 
-private fun resetName(labels: Map<String, String>, id: String, profileSeed: MutableState<String>, alias: MutableState<String>) {
-    // Deletes the id's entry only when a "names" object exists, then sets the alias back to the
-    // label, or to empty when there is none.
-    edit(profileSeed) { it.optJSONObject("names")?.remove(id) }
-    alias.value = labels[id].orEmpty()
+private fun resetName(labels: Map<String, String>, id: String, draft: MutableState<String>, nameDraft: MutableState<String>) {
+    // Deletes the id's entry only when a "names" object exists, then sets the name draft back to
+    // the label, or to empty when there is none.
+    edit(draft) { it.optJSONObject("names")?.remove(id) }
+    nameDraft.value = labels[id].orEmpty()
 }
 
-private fun assignToFolder(scope: ColumnScope, value: String, id: String, profileSeed: MutableState<String>, error: MutableState<String?>, manageFolders: MutableState<Boolean>) {
-    // A failed assignment puts its message in error, and the folder manager is closed on success
+private fun assignToFolder(scope: ColumnScope, appId: String, folderId: String, draft: MutableState<String>, error: MutableState<String?>, menuOpen: MutableState<Boolean>) {
+    // A failed assignment puts its message in error, and the folder menu is closed on success
     // or failure.
-    runCatching { edit(profileSeed) { DesktopFolders.assign(it, value, id) } }.onFailure { setError(error, it.message) }
-    manageFolders.value = false
+    runCatching { edit(draft) { DesktopFolders.assign(it, appId, folderId) } }.onFailure { setError(error, it.message) }
+    menuOpen.value = false
 }
 
-private fun selectTile(name: String, nextAlias: String, displayName: MutableState<String?>, alias: MutableState<String>) {
-    displayName.value = name
-    alias.value = nextAlias
+private fun selectTile(id: String, label: String, selectedId: MutableState<String?>, nameDraft: MutableState<String>) {
+    selectedId.value = id
+    nameDraft.value = label
 }
 
 private fun JSONArray?.strings(): List<String> =
@@ -992,10 +992,10 @@ private fun shareReport(context: Context, report: String) {
     context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, report).putExtra(Intent.EXTRA_SUBJECT, "DaldaNo desktop verification"), "Share report"))
 }
 
-private fun exportProfile(order: List<String>, context: Context, profileSeed: MutableState<String>) {
-    // Parsing builds a new object, so the shared profileSeed text is left unchanged, and "schema"
+private fun exportProfile(order: List<String>, context: Context, draft: MutableState<String>) {
+    // Parsing builds a new object, so the shared draft text is left unchanged, and "schema"
     // is always overwritten with 2.
-    val out = JSONObject(profileSeed.value).put("schema", 2)
+    val out = JSONObject(draft.value).put("schema", 2)
     // The order already stored in the profile takes priority over the current list.
     if (!out.has("order")) out.put("order", JSONArray(order))
     context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, out.toString(2)).putExtra(Intent.EXTRA_SUBJECT, "DaldaNo desktop profile"), "Share profile"))
@@ -1050,6 +1050,6 @@ private fun ExitDialogTitle() {
 }
 
 @Composable
-private fun ImportDialogTitle() {
+private fun NewFolderDialogTitle() {
     Text("New folder")
 }
