@@ -946,7 +946,7 @@ internal fun ColumnScope.DesktopContent(
 // the effect label, and a JSON string list reader.
 private fun setError(state: MutableState<String?>, v: String?) { state.value = v }
 
-private fun <O> pickImage(id: String, launcher: ManagedActivityResultLauncher<Array<String>, O>, pendingImage: MutableState<String?>) {
+private fun pickImage(id: String, launcher: ManagedActivityResultLauncher<Array<String>, Uri?>, pendingImage: MutableState<String?>) {
     // The id is stored before the picker launches, so it is already set when a result comes back.
     pendingImage.value = id
     launcher.launch(arrayOf("image/*"))
