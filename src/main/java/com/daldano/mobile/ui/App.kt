@@ -102,14 +102,14 @@ fun DaldaNoApp(
     // LocalAppActions rather than from the model.
     CompositionLocalProvider(LocalAppActions provides actions) {
         if (showSettings.value) {
-            val cu = s.settingsUpdate
+            val settingsUpdate = s.settingsUpdate
             // Remembered per vm, so SettingsScreen gets the same function reference across
             // recompositions.
             val checkUpdate = remember(vm) { vm::checkForUpdates }
             val openUrl = host.openUrl
             // Keyed on s, so on closing, the screen is recorded from the current step rather than
             // the one open when Settings was entered. An open desktop is recorded as "desktop".
-            val flow: () -> Unit = remember(showSettings, host, s) {
+            val closeSettings: () -> Unit = remember(showSettings, host, s) {
                 {
                     showSettings.value = false
                     // Locale.ROOT keeps the lowercased step name the same in every device locale,
@@ -118,14 +118,14 @@ fun DaldaNoApp(
                     host.recordScreen(screen)
                 }
             }
-            val tell: () -> Unit = remember { { feedback.value = FeedbackRequest(FeedbackKind.FEATURE, "settings") } }
+            val openFeedback: () -> Unit = remember { { feedback.value = FeedbackRequest(FeedbackKind.FEATURE, "settings") } }
             // This reads host.selfUpdate at tap time. Without a self-update host, the tap does
             // nothing.
-            val inst: (UpdateInfo) -> Unit = remember(host) { { info: UpdateInfo -> host.selfUpdate?.download(info) } }
+            val downloadUpdate: (UpdateInfo) -> Unit = remember(host) { { info: UpdateInfo -> host.selfUpdate?.download(info) } }
             SettingsScreen(
-                cu, flow, checkUpdate, openUrl, tell, host.analyticsEnabled(),
+                settingsUpdate, closeSettings, checkUpdate, openUrl, openFeedback, host.analyticsEnabled(),
                 host.analyticsTestTraffic(), host.setAnalyticsTestTraffic,
-                host.setAnalyticsEnabled, onDownloadUpdate = inst,
+                host.setAnalyticsEnabled, onDownloadUpdate = downloadUpdate,
             )
         } else {
             // Only the step is animated. Opening or closing the desktop within the same step swaps
@@ -189,7 +189,7 @@ fun DaldaNoApp(
                 host.rating?.recordDone()
                 // Four or five stars goes to the store review. Lower ratings open a bug report
                 // that starts with the rating, for example "[2/5 stars] ".
-                if (stars >= 4) {
+                if (stars >= HAPPY_STARS) {
                     host.requestReview()
                 } else {
                     feedback.value = FeedbackRequest(FeedbackKind.BUG, "rating", "[$stars/5 stars] ")
@@ -317,19 +317,19 @@ private fun StepScreen(step: Step, state: UiState, model: WizardViewModel?, onSh
         Step.HUB -> HubScreen(
             tv = state.tv,
             tidiedCount = state.done.records.offByUs().count { !Launchers.isHomeApp(it) },
-            hasGoogleTv = state.wizard.kind == TvKind.FIRE_TV,
+            isFireTv = state.wizard.kind == TvKind.FIRE_TV,
             onTidy = remember(model) { { model?.openTidy() } },
             onRemote = remember(model) { { model?.openRemote() } },
             onFiles = remember(model) { { model?.openFiles() } },
             onSetHome = remember(model) { { model?.openHomeScreen() } },
             onRescue = remember(model) { { model?.openRestore() } },
-            onGoApps = remember(model) { { model?.navigateMainTab(2) } },
+            onGoDevices = remember(model) { { model?.navigateMainTab(2) } },
             onCheckup = remember(model) { { model?.openCheck() } },
             onClearSpace = remember(model) { { model?.openSpace() } },
             onBlockAds = remember(model) { { model?.openAds() } },
             onManageApps = remember(model) { { model?.openApps() } },
             onDesktop = remember(model) { { model?.openDesktop() } },
-            onGoSettings = remember(model) { { model?.navigateMainTab(3) } },
+            onGoAppsAndFiles = remember(model) { { model?.navigateMainTab(3) } },
             onOpenSettings = LocalAppActions.current.settings,
             screen = state.tvScreen,
             onRefreshScreen = remember(model) { { model?.refreshTvScreen() } },
@@ -343,8 +343,8 @@ private fun StepScreen(step: Step, state: UiState, model: WizardViewModel?, onSh
             onOpenApp = remember(model) { { app -> model?.launchApp(app) } },
             onDismissNotice = remember(model) { { model?.dismissRemoteMessage() } },
             onToHub = remember(model) { { model?.toHub() } },
-            onToggleFlightDeck = remember(model) { { key -> model?.togglePin(key) } },
-            onMoveFlightDeck = remember(model) { { key, delta -> model?.movePin(key, delta) } },
+            onTogglePin = remember(model) { { key -> model?.togglePin(key) } },
+            onMovePin = remember(model) { { key, delta -> model?.movePin(key, delta) } },
             onNavigate = remember(model) { { tab -> model?.navigateMainTab(tab) } },
         )
 
