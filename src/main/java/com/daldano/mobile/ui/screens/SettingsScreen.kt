@@ -24,6 +24,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
+import com.daldano.mobile.BuildConfig
 import com.daldano.mobile.data.Analytics
 import com.daldano.mobile.data.UpdateInfo
 import com.daldano.mobile.data.UpdateStatus
@@ -124,7 +125,7 @@ fun SettingsScreen(
             AppText("Updates", color = DaldaNoPalette.ink, style = MaterialTheme.typography.titleLarge)
             Spacer(Modifier.height(12.dp))
             AppText("Current version", color = DaldaNoPalette.muted, style = MaterialTheme.typography.bodyMedium)
-            AppText("3.7.4", color = DaldaNoPalette.ink, style = MaterialTheme.typography.titleLarge, translate = false)
+            AppText(BuildConfig.VERSION_NAME, color = DaldaNoPalette.ink, style = MaterialTheme.typography.titleLarge, translate = false)
             Spacer(Modifier.height(16.dp))
             // The button is disabled while a check is in progress, so onCheck cannot start a
             // second check until the status leaves Checking.
